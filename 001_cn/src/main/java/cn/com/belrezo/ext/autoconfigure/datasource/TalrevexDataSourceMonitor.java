@@ -1,0 +1,138 @@
+package cn.com.belrezo.ext.autoconfigure.datasource;
+
+import cn.com.belrezo.ext.autoconfigure.perftest.PerfTestRoutingDataSource;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.context.ApplicationContext;
+
+public class TalrevexDataSourceMonitor implements DisposableBean {
+    /**
+     * Set before the empty check, so a context with no pools never starts the thread, even on a
+     * later refresh.
+     */
+    private boolean initted = false;// 是否已初始化，防止刷新上下文重复start
+    private Map<String, BasicDataSource> dataSourceMap;
+    private Map<String, PerfTestRoutingDataSource> routingDataSourceMap;
+    private Thread talrevexDataSourceMonitorThread;
+    private static final long RETENTION_TIME = 30 * 60 * 1000;
+
+    private Map<String, Map<Long, MonitorObj>> secondMonitorMap = new ConcurrentHashMap<String, Map<Long, MonitorObj>>();
+
+    protected synchronized String getSecondMonitorJson() {
+        return JSON.toJSONString(secondMonitorMap);
+    }
+
+    public synchronized void startMonitorThread(ApplicationContext context) {
+        if (!initted) {
+            initted = true;
+
+            dataSourceMap = context.getBeansOfType(BasicDataSource.class);
+            routingDataSourceMap = context.getBeansOfType(PerfTestRoutingDataSource.class);
+            if (dataSourceMap.isEmpty() && routingDataSourceMap.isEmpty()) {
+                return;
+            }
+
+            // Samples every pool about once per second. A routing data source is sampled twice,
+            // and its shade pool is stored under key + "_shade". An interrupt from destroy ends
+            // the loop.
+            talrevexDataSourceMonitorThread = new Thread() {
+                @Override
+                public void run() {
+                    do {
+                        for (Map.Entry<String, BasicDataSource> entry : dataSourceMap.entrySet()) {
+                            scanDataSource(entry.getKey(), entry.getValue());
+                        }
+
+                        for (Map.Entry<String, PerfTestRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
+                            scanDataSource(entry.getKey(), entry.getValue().getOriginalDataSource());
+                            scanDataSource(entry.getKey() + "_shade", entry
+                                .getValue().getShadeDataSource());
+                        }
+
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    } while (!Thread.currentThread().isInterrupted());
+                }
+            };
+            talrevexDataSourceMonitorThread.start();
+        }
+    }
+
+    private synchronized void scanDataSource(String key, BasicDataSource ds) {
+        if (ds == null || ds.isClosed()) {
+            return;
+        }
+
+        int numIdleConnections = ds.getNumIdle();
+        int numActiveConnections = ds.getNumActive();
+        int maxTotal = ds.getMaxTotal();// 有可能被修改过，每次都拿出
+
+        Map<Long, MonitorObj> dbSecondMonitorMap = secondMonitorMap.get(key);
+        if (dbSecondMonitorMap == null) {
+            // Entries are in insertion order, which is time order. Each put can evict the eldest
+            // sample once it is older than 30 minutes, so the history holds about 1800 samples per
+            // key.
+            dbSecondMonitorMap = new LinkedHashMap<Long, MonitorObj>() {
+                @Override
+                protected boolean removeEldestEntry(Map.Entry<Long, MonitorObj> eldest) {
+                    return eldest.getKey() < System.currentTimeMillis() - RETENTION_TIME;
+                }
+            };
+            // putIfAbsent keeps any map that is already stored; the local variable is not read
+            // back, but all callers are synchronized on this monitor.
+            secondMonitorMap.putIfAbsent(key, dbSecondMonitorMap);
+        }
+
+        dbSecondMonitorMap.put(System.currentTimeMillis(), new MonitorObj(numIdleConnections, numActiveConnections,
+            maxTotal));
+    }
+
+    @Override
+    public synchronized void destroy() throws Exception {
+        if (talrevexDataSourceMonitorThread != null) {
+            talrevexDataSourceMonitorThread.interrupt();
+        }
+    }
+
+    public static class MonitorObj {
+        private short numActive;
+        private short numAllocated;
+        private short maxTotal;
+
+        /**
+         * Values are narrowed to short, so counts above 32767 wrap around. numAllocated is active
+         * plus idle, e.g. 3 active and 5 idle gives 8.
+         */
+        public MonitorObj(int numIdleConnections, int numActiveConnections, int maxTotal) {
+            this.numActive = (short) numActiveConnections;
+            this.maxTotal = (short) maxTotal;
+            this.numAllocated = (short) (numActiveConnections + numIdleConnections);
+        }
+
+        public MonitorObj() {
+            super();
+        }
+
+        public short getNumActive() {
+            return numActive;
+        }
+
+        public short getNumAllocated() {
+            return numAllocated;
+        }
+
+        public short getMaxTotal() {
+            return maxTotal;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package cn.com.belrezo.ext.autoconfigure.monitor.rpc;
+
+import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcConsumerEndpoint;
+import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcProviderEndpoint;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class RpcMonitorAutoConfiguration {
+
+    /**
+     * Static so this post-processor can be created without instantiating the configuration class
+     * early.
+     */
+    @Bean
+    public static RpcConsumerBeanDefinitionRegistryPostProcessor rpcConsumerBeanDefinitionRegistryPostProcessor() {
+        return new RpcConsumerBeanDefinitionRegistryPostProcessor();
+    }
+
+    @Bean
+    public RpcConsumerEndpoint rpcConsumerEndpoint() {
+        return new RpcConsumerEndpoint();
+    }
+
+    @Bean
+    public RpcProviderEndpoint rpcProviderEndpoint() {
+        return new RpcProviderEndpoint();
+    }
+}

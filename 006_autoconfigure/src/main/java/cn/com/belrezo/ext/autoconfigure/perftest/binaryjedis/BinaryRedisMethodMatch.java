@@ -1,0 +1,32 @@
+package cn.com.belrezo.ext.autoconfigure.perftest.binaryjedis;
+
+import net.bytebuddy.description.method.MethodDescription;
+import net.bytebuddy.matcher.ElementMatcher;
+import net.bytebuddy.matcher.ElementMatchers;
+
+import redis.clients.jedis.AdvancedBinaryJedisCommands;
+import redis.clients.jedis.BinaryJedisCommands;
+import redis.clients.jedis.BinaryScriptingCommands;
+import redis.clients.jedis.MultiKeyBinaryCommands;
+
+import static net.bytebuddy.matcher.ElementMatchers.isOverriddenFrom;
+
+/**
+ * Matches any method that implements one of the four binary Jedis command interfaces, plus any
+ * method named flushDB on any type, whatever its parameters.
+ */
+public enum BinaryRedisMethodMatch {
+
+    INSTANCE;
+
+    public ElementMatcher<MethodDescription> getJedisMethodMatcher() {
+        return isOverriddenFrom(BinaryJedisCommands.class)
+                .or(isOverriddenFrom(MultiKeyBinaryCommands.class).
+                        or(isOverriddenFrom(BinaryScriptingCommands.class)))
+                .or(isOverriddenFrom(AdvancedBinaryJedisCommands.class))
+                .or(ElementMatchers.named("flushDB"))
+                ;
+    }
+
+
+}

@@ -1,0 +1,71 @@
+package cn.com.belrezo.ext.autoconfigure.batch;
+
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeoutException;
+
+import javax.annotation.Resource;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.StringUtils;
+
+@Aspect()
+public class ReqInterceptor {
+
+    @Resource
+    private BatchProperties properties;
+    @Resource
+    private ReqBucket reqBucket;
+
+    /**
+     * Falls back to a normal direct call whenever merging is disabled, unconfigured or rejected by
+     * the bucket.
+     */
+    @Around("@annotation(cn.com.belrezo.ext.autoconfigure.batch.MergeRequest)")
+    public Object merge(ProceedingJoinPoint joinPoint) throws Throwable {
+        if (!properties.isEnable()) {
+            return joinPoint.proceed();
+        }
+        MethodSignature signature = (MethodSignature) joinPoint.getSignature();
+        MergeRequest merge = AnnotationUtils.getAnnotation(signature.getMethod(), MergeRequest.class);
+        if (merge == null) {
+            return joinPoint.proceed();
+        }
+        if (StringUtils.isEmpty(merge.method())) {
+            return joinPoint.proceed();
+        }
+
+        ReqContext req = new ReqContext(joinPoint.getArgs(), joinPoint.getTarget(), merge);
+        try {
+            Object ret = submitRequest(req);
+            return ret;
+        } catch (RejectedExecutionException e) {
+            // A full or stale queue degrades to running this call on the caller's thread.
+            return joinPoint.proceed();
+        }
+    }
+
+    private Object submitRequest(ReqContext req) throws Throwable {
+        reqBucket.submit(req);
+        if (req.getAnnotation().oneway()) {
+            return null;
+        }
+
+        // Notification may happen before wait starts; the state check afterwards catches a
+        // finished result even then, otherwise the caller waits the full timeout.
+        synchronized (req) {
+            req.wait(req.getAnnotation().timeout());
+        }
+        // If the wait ends before state 2, the request may still run in a later batch even though
+        // the caller saw a timeout.
+        if (req.getState() != 2) {
+            throw new TimeoutException(req.getFullMethodName() + " " + req.getAnnotation().timeout() + "ms");
+        }
+        // When the batch failed, the result holds the exception object and is returned instead of
+        // thrown.
+        return req.getResult();
+    }
+}
