@@ -1,7 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.initserver;
 
 import cn.com.talrevex.wolf.threadpool.NamedThreadFactory;
-import cn.com.belrezo.ext.autoconfigure.core.DubboSpecifiedBeanPostProcessor;
+import cn.com.belrezo.ext.autoconfigure.dubbo.core.DubboSpecifiedBeanPostProcessor;
 
 import java.util.Map;
 import java.util.Map.Entry;

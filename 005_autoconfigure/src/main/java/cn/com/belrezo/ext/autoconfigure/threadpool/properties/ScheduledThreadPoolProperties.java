@@ -1,5 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.threadpool.properties;
 
+import cn.com.belrezo.ext.autoconfigure.threadpool.ThreadPoolProperties;
+
 /**
  * Subclass of ThreadPoolProperties that only adds the bean name the scheduled pool is registered
  * under.
