@@ -76,7 +76,7 @@ public final class PerfTestContext {
         protected final static TransmittableThreadLocal<PerfTestContext> threadLocal2PressureTest
                 = new TransmittableThreadLocal<PerfTestContext>(){
             @Override
-            protected PerfTestContext copy(PerfTestContext parentValue) {
+            public PerfTestContext copy(PerfTestContext parentValue) {
                 // A shallow copy: the stack trace array is shared between copies, not cloned.
                 return parentValue != null ? parentValue.copy() : null;
             }
