@@ -76,7 +76,7 @@ public class LeastActiveServerListFilter implements RibbonServerListFilter {
     }
 
     @Override
-    public List<Server> filter(List<Server> serverList) {
+    public List<Server> filter(List<Server> serverList, Object loadBalancerKey) {
         if (!StringUtils.equals(loadBalanceType, TALREVEX_RIBBON_LOADBANCE_TYPE_LEAST_ACTIVE)) {
             return serverList;
         }

@@ -10,9 +10,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.beans.BeansException;
-import org.springframework.boot.context.embedded.EmbeddedServletContainerInitializedEvent;
+import org.springframework.boot.web.context.WebServerInitializedEvent;
 import org.springframework.cloud.netflix.eureka.serviceregistry.EurekaAutoServiceRegistration;
-import org.springframework.context.event.EventListener;
 
 /**
  * 延迟注册eureka特性：在web container可用时代理EurekaAutoServiceRegistration，使isAutoStartup返回false，不自动注册
@@ -37,18 +36,12 @@ public class EurekaAutoServiceRegistrationPostProcessor implements
     // returned unchanged.
     boolean canAop = true;
     try {
-      //check EmbeddedServletContainerInitializedEvent exists
-      Class.forName("org.springframework.boot.context.embedded.EmbeddedServletContainerInitializedEvent");
+      //check WebServerInitializedEvent exists
+      Class.forName("org.springframework.boot.web.context.WebServerInitializedEvent");
       //servlet
       Class.forName("javax.servlet.Servlet");
-      //check method
-      Method method = EurekaAutoServiceRegistration.class.getDeclaredMethod("onApplicationEvent",new Class[]{EmbeddedServletContainerInitializedEvent.class});
-      EventListener el = method.getAnnotation(EventListener.class);
-      // The listener must name exactly that one event type. The delayed registration relies on
-      // this listener firing once the web container is initialized.
-      if (el == null || el.value() == null || el.value().length != 1 || !el.value()[0].equals(EmbeddedServletContainerInitializedEvent.class)) {
-        canAop = false;
-      }
+      //check method: the registration listens to the web server initialized event
+      EurekaAutoServiceRegistration.class.getDeclaredMethod("onApplicationEvent",new Class[]{WebServerInitializedEvent.class});
     } catch (NoSuchMethodException | ClassNotFoundException e) {
       canAop = false;
     }

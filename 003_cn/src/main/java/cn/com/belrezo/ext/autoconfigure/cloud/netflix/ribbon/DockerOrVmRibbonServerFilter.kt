@@ -11,7 +11,7 @@ data class DockerOrVmRibbonServerFilter(
     var isCurrentRunInDocker: Boolean
 ) : RibbonServerListFilter {
 
-    override fun filter(serverList: List<Server>): List<Server> {
+    override fun filter(serverList: List<Server>, loadBalancerKey: Any?): List<Server> {
         // If any server lacks discovery metadata the list is returned unchanged, so mixed lists
         // are never partially filtered.
         val allMatch = serverList.all { it is DiscoveryEnabledServer }

@@ -43,6 +43,11 @@ public class EurekaClientPostProcessorAutoConfiguration {
   public static EurekaClientBeanDefinitionRegistryPostProcessor eurekaClientBeanDefinitionRegistryPostProcessor() {
     return new EurekaClientBeanDefinitionRegistryPostProcessor();
   }
+
+  @Bean
+  public static EurekaAutoServiceRegistrationPostProcessor eurekaAutoServiceRegistrationPostProcessor() {
+    return new EurekaAutoServiceRegistrationPostProcessor();
+  }
   
   // The official EurekaRegistration is replaced here, with the health check handler optional.
   @Bean
