@@ -157,7 +157,6 @@ public class RibbonPing extends AbstractLoadBalancerPing {
     public void initWithNiwsConfig(IClientConfig clientConfig) {
     }
 
-    @Override
     public void destroy() {
         try {
             // The client is static and shared by all instances, so destroying any one of them

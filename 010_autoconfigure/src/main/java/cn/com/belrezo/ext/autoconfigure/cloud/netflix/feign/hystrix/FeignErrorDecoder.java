@@ -46,7 +46,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
         }
         final Date retryAfter = retryAfterDecoder.apply((String) firstOrNull(response.headers(), "Retry-After"));
         if (retryAfter != null) {
-            return new RetryableException(((Exception)o).getMessage(), (Throwable)o, retryAfter);
+            return new RetryableException(response.status(), ((Exception)o).getMessage(), response.request().httpMethod(), (Throwable)o, retryAfter, response.request());
         }
         return (Exception)o;
     }
@@ -71,7 +71,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
         			isInMethodIgnoreExceptions(RpcContext.getContext().getMethod(),exceptionClass)) {
         		    	o = new HystrixBadRequestException(((Exception)o).getMessage(), (Throwable)o);
         		} else if(RejectedExecutionException.class.isAssignableFrom(exceptionClass)) {
-        			o = new RetryableException(((Exception)o).getMessage(), new RejectedExecutionException(((Exception)o).getMessage(), (Throwable)o), null);
+        			o = new RetryableException(response.status(), ((Exception)o).getMessage(), response.request().httpMethod(), new RejectedExecutionException(((Exception)o).getMessage(), (Throwable)o), null, response.request());
         		}
         	} else {
         		o = genFeignException(response.status(), methodKey, body.toJSONString());
