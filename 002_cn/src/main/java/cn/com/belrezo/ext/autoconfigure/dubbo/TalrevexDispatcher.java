@@ -1,5 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.dubbo;
 
+import cn.com.belrezo.ext.autoconfigure.dubbo.dispatcher.TalrevexChannelHandler;
+
 import org.apache.dubbo.common.URL;
 import org.apache.dubbo.remoting.ChannelHandler;
 import org.apache.dubbo.remoting.Dispatcher;
