@@ -1,5 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
+import cn.com.talrevex.boot.perftest.PerfTestContext;
+
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.google.common.collect.ImmutableList;
 

@@ -1,5 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
+import cn.com.talrevex.boot.perftest.PerfTestContext;
+
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.google.common.collect.ImmutableList;
 
@@ -63,9 +65,8 @@ public class RedisClientPerfAspect {
             }
             lastJedisConnectionProxyClass = newConnection.getClass();
 
-            // The flag may be unset (null), so it is checked before unboxing; only an explicit
-            // true marks this thread as a pressure test, and isPerf is never reset to false here.
-            if (PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get() != null && PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get()) {
+            // Only a perf-test thread sets the flag, and isPerf is never reset to false here.
+            if (PerfTestContext.isCurrentInPerfTestMode()) {
                 isPerf.set(true);
             }
             return newConnection;

@@ -14,7 +14,7 @@ import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactor
 
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.google.common.base.Throwables;
-import com.mongodb.MongoClientURI;
+import com.mongodb.ConnectionString;
 import com.netflix.hystrix.HystrixCommand;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -396,7 +396,7 @@ public class PerfTestAutoConfiguration {
                     // the map key, and a second MongoProperties bean with the same database name
                     // replaces the earlier entry. getUri returning null, or a malformed URI, fails
                     // here at startup.
-                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new MongoClientURI(bean.getUri()).getDatabase(),bean.getUri());
+                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new ConnectionString(bean.getUri()).getDatabase(),bean.getUri());
                     return bean;
                 }
             };
@@ -446,8 +446,8 @@ public class PerfTestAutoConfiguration {
     )
     public static class PerfTestRedisCachePluginConfiguration{
         @Bean
-        public PerfTestRedisCachePlugin perfTestRedisCachePlugin(){
-            return new PerfTestRedisCachePlugin();
+        public RedisClientPerfAspect perfTestRedisCachePlugin(){
+            return new RedisClientPerfAspect();
         }
     }
     @Configuration
@@ -459,8 +459,8 @@ public class PerfTestAutoConfiguration {
     })
     public static class PerfTestSpringDataRedisPluginConfiguration{
         @Bean
-        public PerfTestSpringDataRedisPlugin perfTestSpringDataRedisPlugin(){
-            return new PerfTestSpringDataRedisPlugin();
+        public JedisPerfAspect perfTestSpringDataRedisPlugin(){
+            return new JedisPerfAspect();
         }
     }
     @Configuration

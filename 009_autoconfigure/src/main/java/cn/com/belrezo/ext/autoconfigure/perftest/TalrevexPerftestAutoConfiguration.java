@@ -14,10 +14,8 @@ import cn.com.belrezo.ext.autoconfigure.perftest.filter.ReactivePerfTestFootFilt
 import cn.com.belrezo.ext.autoconfigure.perftest.hazelcast.PerfTestEurekaHazelcastGroupKey;
 import cn.com.belrezo.ext.autoconfigure.perftest.httpclient.PerfTestHttpAsyncClientBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.perftest.httpclient.PerfTestHttpClientBeanPostProcessor;
-import cn.com.belrezo.ext.autoconfigure.perftest.redis.jedis.PerfTestRedisCachePlugin;
-import cn.com.belrezo.ext.autoconfigure.perftest.redis.jedis.PerfTestSpringDataRedisPlugin;
 import cn.com.belrezo.ext.autoconfigure.perftest.redis.lettuce.LettuceConnectionFactoryBeanPostProcessor;
-import cn.com.belrezo.ext.autoconfigure.perftest.redis.lettuce.LettuceConnectionFactoryMethodInterceptor;
+import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactoryMethodInterceptor;
 
 import com.hazelcast.core.HazelcastInstance;
 import com.netflix.appinfo.EurekaInstanceConfig;
@@ -224,8 +222,8 @@ public class TalrevexPerftestAutoConfiguration {
     static class PerfTestRedisCachePluginConfiguration {
 
         @Bean
-        public PerfTestRedisCachePlugin newPerfTestRedisCachePlugin() {
-            return new PerfTestRedisCachePlugin();
+        public RedisClientPerfAspect newPerfTestRedisCachePlugin() {
+            return new RedisClientPerfAspect();
         }
 
     }
@@ -237,8 +235,8 @@ public class TalrevexPerftestAutoConfiguration {
     static class PerfTestSpringDataRedisPluginConfiguration {
 
         @Bean
-        public PerfTestSpringDataRedisPlugin newPerfTestSpringDataRedisPlugin() {
-            return new PerfTestSpringDataRedisPlugin();
+        public JedisPerfAspect newPerfTestSpringDataRedisPlugin() {
+            return new JedisPerfAspect();
         }
 
     }

@@ -4,10 +4,10 @@ import net.bytebuddy.description.method.MethodDescription;
 import net.bytebuddy.matcher.ElementMatcher;
 import net.bytebuddy.matcher.ElementMatchers;
 
-import redis.clients.jedis.AdvancedBinaryJedisCommands;
-import redis.clients.jedis.BinaryJedisCommands;
-import redis.clients.jedis.BinaryScriptingCommands;
-import redis.clients.jedis.MultiKeyBinaryCommands;
+import redis.clients.jedis.commands.AdvancedBinaryJedisCommands;
+import redis.clients.jedis.commands.BinaryJedisCommands;
+import redis.clients.jedis.commands.BinaryScriptingCommands;
+import redis.clients.jedis.commands.MultiKeyBinaryCommands;
 
 import static net.bytebuddy.matcher.ElementMatchers.isOverriddenFrom;
 

@@ -4,10 +4,10 @@ import net.bytebuddy.description.method.MethodDescription;
 import net.bytebuddy.matcher.ElementMatcher;
 import net.bytebuddy.matcher.ElementMatchers;
 
-import redis.clients.jedis.AdvancedJedisCommands;
-import redis.clients.jedis.JedisCommands;
-import redis.clients.jedis.MultiKeyCommands;
-import redis.clients.jedis.ScriptingCommands;
+import redis.clients.jedis.commands.AdvancedJedisCommands;
+import redis.clients.jedis.commands.JedisCommands;
+import redis.clients.jedis.commands.MultiKeyCommands;
+import redis.clients.jedis.commands.ScriptingCommands;
 
 import static net.bytebuddy.matcher.ElementMatchers.isOverriddenFrom;
 
