@@ -28,7 +28,7 @@ public class AttachAgentListener implements SpringApplicationRunListener {
     }
 
     @Override
-    public void started() {
+    public void started(ConfigurableApplicationContext context) {
         starting();
     }
 
@@ -58,7 +58,7 @@ public class AttachAgentListener implements SpringApplicationRunListener {
     }
 
     @Override
-    public void finished(ConfigurableApplicationContext context, Throwable exception) {
+    public void failed(ConfigurableApplicationContext context, Throwable exception) {
 
     }
 }
