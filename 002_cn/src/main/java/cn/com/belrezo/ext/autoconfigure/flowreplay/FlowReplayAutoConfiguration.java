@@ -3,7 +3,7 @@ package cn.com.belrezo.ext.autoconfigure.flowreplay;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.RecordResultBuilder;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.RecordTraceWriter;
-import cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop.RecordCustomizeFlowReplaySpanPlugin;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop.RecordCustomizeFlowReplaySpanAspect;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop.RecordExcludeHandlerInterceptor;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop.RecordMybatisPlugin;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop.RecordRedisTemplatePlugin;
@@ -14,6 +14,7 @@ import cn.com.belrezo.ext.autoconfigure.flowreplay.record.endpoint.RecordMvcEndp
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.endpoint.RecordResultMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.endpoint.RecordStopMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.record.sampler.PercentageBasedRecordSampler;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.record.sampler.RecordSamplerProperties;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.ReplayContextHolder;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.ReplayResultBuilder;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.ReplayTraceLoader;
@@ -28,6 +29,7 @@ import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplayMvcEndp
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplayResultMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplayStopMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplaySysTimeMvcEndpoint;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplayTimeInitMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.replayer.ConcreateReplayer;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.replayer.RemoteServiceReplayer;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.replayer.Replayer;
@@ -58,6 +60,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.cloud.client.loadbalancer.RestTemplateCustomizer;
 import org.springframework.context.ApplicationListener;
@@ -90,6 +93,7 @@ public class FlowReplayAutoConfiguration {
      */
     @Configuration
     @Conditional(AgentNormalCondition.class)
+    @EnableConfigurationProperties(RecordSamplerProperties.class)
     static class RecordConfiguration {
 
         /**
@@ -129,8 +133,8 @@ public class FlowReplayAutoConfiguration {
         }
 
         @Bean
-        public RecordCustomizeFlowReplaySpanPlugin recordCustomizeFlowReplaySpanPlugin() {
-            return new RecordCustomizeFlowReplaySpanPlugin();
+        public RecordCustomizeFlowReplaySpanAspect recordCustomizeFlowReplaySpanPlugin() {
+            return new RecordCustomizeFlowReplaySpanAspect();
         }
 
         @Bean
@@ -380,6 +384,11 @@ public class FlowReplayAutoConfiguration {
         @Bean
         public ReplaySysTimeMvcEndpoint replaySysTimeMvcEndpoint() {
             return new ReplaySysTimeMvcEndpoint();
+        }
+
+        @Bean
+        public ReplayTimeInitMvcEndpoint replayTimeInitMvcEndpoint() {
+            return new ReplayTimeInitMvcEndpoint();
         }
 
         @Bean

@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.flowreplay.replay.config;
 
 import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayUtils;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.ReplayMockSupport;
 
 import com.google.common.annotations.VisibleForTesting;
 
@@ -34,6 +35,8 @@ public class FlowReplayEnvironmentPostProcessor implements EnvironmentPostProces
         if (!FlowReplayUtils.isReplayEnv()) {
             return;
         }
+        // 启动时即装好回归的时钟mock: 应用运行起来后JMockit已找不到可附加字段的JRE类
+        ReplayMockSupport.setOffsetMillis(0);
 
         // The map holds only the overrides, so unrelated properties still resolve from the lower
         // sources.

@@ -1,8 +1,8 @@
 package cn.com.belrezo.ext.autoconfigure.flowreplay.record.aop;
 
 import cn.com.talrevex.boot.flowreplay.FlowReplayCustomizeSpan;
-import cn.com.belrezo.ext.autoconfigure.flowreplay.CustomizeFlowReplaySpan;
-import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayTrace;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.span.CustomizeFlowReplaySpan;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.span.FlowReplayTrace;
 
 import java.lang.reflect.Method;
 
@@ -36,7 +36,7 @@ public class RecordCustomizeFlowReplaySpanAspect {
         Object obj = joinPoint.getTarget();
         // Marking before proceeding makes nested annotated calls on this thread skip recording, so
         // only the outermost call yields a span.
-        IgnoreSubInvokesContext.instMark(obj, method, parameterValues);
+        IgnoreSubInvokesContext.instMark(obj, method.getName(), parameterValues);
         Object ret;
         try {
             ret = joinPoint.proceed();

@@ -4,7 +4,6 @@ import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayException;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayUtils;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.JsonResult;
 
-import org.springframework.boot.actuate.endpoint.mvc.AbstractNamedMvcEndpoint;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -23,13 +22,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
  * }
  * </pre>
  */
-public class ReplayTimeInitMvcEndpoint extends AbstractNamedMvcEndpoint {
-
-    public ReplayTimeInitMvcEndpoint() {
-        // The third argument marks the endpoint as sensitive; the first is its id and the second
-        // its mapped path, which must match the path callers post to.
-        super("flow/replay/timeInit", "/flow/replay/timeInit", true);
-    }
+@RequestMapping("/flow/replay/timeInit")
+public class ReplayTimeInitMvcEndpoint {
 
     @ResponseBody
     @RequestMapping(method = RequestMethod.POST)
