@@ -1,15 +1,14 @@
 package cn.com.belrezo.ext.autoconfigure.config;
 
-import cn.com.belrezo.ext.autoconfigure.etcd.cloud.EtcdConfigProperties;
-import cn.com.belrezo.ext.autoconfigure.etcd.cloud.EtcdPropertySourceLocator;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.RestEtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.config.EtcdPropertySourceLocator;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.properties.EtcdProperties;
 
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 
-import java.net.URI;
-import java.util.stream.Collectors;
-
-import mousio.etcd4j.EtcdClient;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -57,12 +56,9 @@ public class EtcdEnvironmentLoadListener implements SmartApplicationListener {
             if (!Strings.isNullOrEmpty(uri)) {
                 cacheEtcdUri = uri;
                 try {
-                    EtcdConfigProperties etcdConfigProperties = new EtcdConfigProperties();
-                    URI[] list = Splitter.on(",").splitToList(uri).stream()
-                            .map(URI::create)
-                            .collect(Collectors.toList())
-                            .toArray(new URI[0]);
-                    EtcdClient etcdClient = new EtcdClient(list);
+                    EtcdProperties etcdConfigProperties = new EtcdProperties();
+                    List<String> list = Splitter.on(",").splitToList(uri);
+                    EtcdKVClientDelegate etcdClient = new RestEtcdKVClientDelegate(list);
                     EtcdPropertySourceLocator etcdPropertySourceLocator = new EtcdPropertySourceLocator
                             (etcdClient, etcdConfigProperties);
                     PropertySource<?> propertySource = etcdPropertySourceLocator.

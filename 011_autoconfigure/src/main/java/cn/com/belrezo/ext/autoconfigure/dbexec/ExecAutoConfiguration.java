@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.dbexec;
 
 import org.springframework.boot.actuate.autoconfigure.endpoint.condition.ConditionalOnAvailableEndpoint;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -11,11 +12,18 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ConditionalOnWebApplication
+@EnableConfigurationProperties(TalrevexExtExecProperties.class)
 public class ExecAutoConfiguration {
 
     @Bean
     @ConditionalOnAvailableEndpoint
     public ExecMvcEndpoint execMvcEndpoint() {
         return new ExecMvcEndpoint();
+    }
+
+    @Bean
+    @ConditionalOnAvailableEndpoint
+    public AsyncProfilerEndpoint asyncProfilerEndpoint() {
+        return new AsyncProfilerEndpoint();
     }
 }
