@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
@@ -27,6 +29,30 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
 
     protected synchronized String getSecondMonitorJson() {
         return JSON.toJSONString(secondMonitorMap);
+    }
+
+    /**
+     * The settings of each monitored pool, the password left out.
+     */
+    protected synchronized Map<String, Map<String, Object>> getDataSourceConfig() {
+        Map<String, Map<String, Object>> config = new LinkedHashMap<>();
+        if (dataSourceMap == null) {
+            return config;
+        }
+        for (Map.Entry<String, BasicDataSource> entry : dataSourceMap.entrySet()) {
+            BasicDataSource ds = entry.getValue();
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("url", ds.getUrl());
+            item.put("username", ds.getUsername());
+            item.put("driverClassName", ds.getDriverClassName());
+            item.put("initialSize", ds.getInitialSize());
+            item.put("maxTotal", ds.getMaxTotal());
+            item.put("maxIdle", ds.getMaxIdle());
+            item.put("minIdle", ds.getMinIdle());
+            item.put("maxWaitMillis", ds.getMaxWaitMillis());
+            config.put(entry.getKey(), item);
+        }
+        return config;
     }
 
     public synchronized void startMonitorThread(ApplicationContext context) {
@@ -68,10 +94,11 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
         }
     }
 
-    private synchronized void scanDataSource(String key, BasicDataSource ds) {
-        if (ds == null || ds.isClosed()) {
+    private synchronized void scanDataSource(String key, DataSource dataSource) {
+        if (!(dataSource instanceof BasicDataSource) || ((BasicDataSource) dataSource).isClosed()) {
             return;
         }
+        BasicDataSource ds = (BasicDataSource) dataSource;
 
         int numIdleConnections = ds.getNumIdle();
         int numActiveConnections = ds.getNumActive();

@@ -45,6 +45,14 @@ public class TalrevexDataSourceAutoConfiguration {
     private ApplicationContext applicationContext;
 
     /**
+     * Registers a data source bean for each talrevex.datasource.&lt;name&gt; entry.
+     */
+    @Bean
+    public static DataSourceBeanDefinitionRegistryPostProcessor dataSourceBeanDefinitionRegistryPostProcessor() {
+        return new DataSourceBeanDefinitionRegistryPostProcessor();
+    }
+
+    /**
      * 处理Hikari的数据源
      */
     @Configuration

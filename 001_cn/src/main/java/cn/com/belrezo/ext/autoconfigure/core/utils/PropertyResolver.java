@@ -2,11 +2,11 @@ package cn.com.belrezo.ext.autoconfigure.core.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.springframework.boot.bind.PropertySourcesPropertyValues;
-import org.springframework.boot.bind.RelaxedDataBinder;
+import org.springframework.boot.context.properties.bind.Bindable;
+import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.ConfigurationPropertySources;
 import org.springframework.core.env.AbstractEnvironment;
 import org.springframework.core.env.PropertySources;
-import org.springframework.validation.DataBinder;
 
 /**
  * 依照SpringBoot方式的配置文件转换器
@@ -28,15 +28,20 @@ public class PropertyResolver {
      * camel-case and underscore keys all match.
      */
     public void bindToJson(final JSONObject json) {
-        DataBinder binder = new RelaxedDataBinder(json, this.prefix);
-        binder.bind(new PropertySourcesPropertyValues(this.propertySources));
+        new Binder(ConfigurationPropertySources.from(this.propertySources)).bind(this.prefix, Bindable.ofInstance(json));
     }
     /**
      * Returns the same instance that was passed in, after binding, so the call can be chained.
      */
     public <T> T bindToConfig(final T config) {
-        DataBinder binder = new RelaxedDataBinder(config, this.prefix);
-        binder.bind(new PropertySourcesPropertyValues(this.propertySources));
+        new Binder(ConfigurationPropertySources.from(this.propertySources)).bind(this.prefix, Bindable.ofInstance(config));
         return config;
+    }
+
+    /**
+     * Binds into a new instance of the type; with nothing under the prefix it keeps its defaults.
+     */
+    public <T> T bindToConfig(final Class<T> type) {
+        return bindToConfig(org.springframework.beans.BeanUtils.instantiateClass(type));
     }
 }
