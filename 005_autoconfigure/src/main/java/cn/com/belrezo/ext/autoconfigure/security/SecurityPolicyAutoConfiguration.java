@@ -1,0 +1,48 @@
+package cn.com.belrezo.ext.autoconfigure.security;
+
+import cn.com.belrezo.ext.autoconfigure.security.config.SecurityPolicyProperties;
+import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.FileUploudDefensivePolicy;
+import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.XssDefensivePolicy;
+
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Servlet applications get the defensive policies (XSS, file upload; CSRF when
+ * talrevex.security.csrf.enable=true) and the SecurityFilter that runs them.
+ */
+@Configuration
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+@EnableConfigurationProperties(SecurityPolicyProperties.class)
+public class SecurityPolicyAutoConfiguration {
+
+    @Bean
+    public XssDefensivePolicy xssDefensivePolicy() {
+        return new XssDefensivePolicy();
+    }
+
+    @Bean
+    public FileUploudDefensivePolicy fileUploudDefensivePolicy() {
+        return new FileUploudDefensivePolicy();
+    }
+
+    @Bean
+    public SecurityFilter securityFilter() {
+        return new SecurityFilter();
+    }
+
+    @Bean
+    public FilterRegistrationBean<SecurityFilter> securityFilterRegistration(SecurityFilter securityFilter) {
+        FilterRegistrationBean<SecurityFilter> registrationBean = new FilterRegistrationBean<>(securityFilter);
+        registrationBean.addUrlPatterns("/*");
+        registrationBean.setDispatcherTypes(EnumSet.of(DispatcherType.REQUEST));
+        return registrationBean;
+    }
+}
