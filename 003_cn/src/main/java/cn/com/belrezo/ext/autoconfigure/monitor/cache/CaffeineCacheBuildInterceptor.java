@@ -1,7 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.monitor.cache;
 
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.InstanceMethodsAroundInterceptor;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.MethodInterceptResult;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceMethodsAroundInterceptor;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.MethodInterceptResult;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 

@@ -1,6 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.monitor.elasticjob;
 
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.InstanceConstructorInterceptor;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceConstructorInterceptor;
 
 import io.elasticjob.lite.config.LiteJobConfiguration;
 

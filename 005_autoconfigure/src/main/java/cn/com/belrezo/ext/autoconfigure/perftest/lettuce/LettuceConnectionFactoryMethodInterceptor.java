@@ -1,7 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.lettuce;
 
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.InstanceConstructorInterceptor;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceConstructorInterceptor;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

@@ -1,8 +1,8 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.guava;
 
 import cn.com.talrevex.boot.perftest.PerfTestContext;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.InstanceMethodsAroundInterceptor;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.MethodInterceptResult;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceMethodsAroundInterceptor;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.MethodInterceptResult;
 
 import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;

@@ -1,8 +1,8 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.caffeine;
 
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.InstanceMethodsAroundInterceptor;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.MethodInterceptResult;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceMethodsAroundInterceptor;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.MethodInterceptResult;
 
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
 import com.github.benmanes.caffeine.cache.Cache;

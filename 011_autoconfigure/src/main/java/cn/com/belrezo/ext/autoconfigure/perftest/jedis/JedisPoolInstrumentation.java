@@ -1,10 +1,10 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.jedis;
 
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.ConstructorInterceptPoint;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.InstanceMethodsInterceptPoint;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.interceptor.enhance.ClassInstanceMethodsEnhancePluginDefine;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.match.ClassMatch;
-import cn.com.belrezo.ext.autoconfigure.javaagent.core.match.NameMatch;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
+import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassInstanceMethodsEnhancePluginDefine;
+import cn.com.belrezo.ext.autoconfigure.plugin.match.ClassMatch;
+import cn.com.belrezo.ext.autoconfigure.plugin.match.NameMatch;
 
 import net.bytebuddy.description.method.MethodDescription;
 import net.bytebuddy.matcher.ElementMatcher;

@@ -11,6 +11,6 @@ public interface InstanceConstructorInterceptor {
      * @param objInst       被增强实例 (this)
      * @param allArguments  拦截的构造方法的参数
      */
-    void onConstruct(EnhancedInstance objInst, Object[] allArguments);
+    void onConstruct(Object objInst, Object[] allArguments);
 
 }

@@ -18,10 +18,11 @@ public interface InstanceMethodsAroundInterceptor {
      * @param argumentsTypes     被拦截方法的参数类型列表
      * @param result change this result, if you want to truncate the method.
      */
-    void beforeMethod(EnhancedInstance objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes,
+    void beforeMethod(Object objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes,
                       MethodInterceptResult result) throws Throwable;
 
     /**
+     * @param zuperCall          再次调用被拦截方法的 {@link java.util.concurrent.Callable}
      * @param objInst            被拦截实例 (this)
      * @param method             被拦截方法
      * @param allArguments       被拦截方法的参数列表
@@ -29,7 +30,7 @@ public interface InstanceMethodsAroundInterceptor {
      * @param ret                被代理的方法执行的返回值
      * @return 方法的返回值
      */
-    Object afterMethod(EnhancedInstance objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes,
+    Object afterMethod(Object zuperCall, Object objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes,
                        Object ret) throws Throwable;
 
     /**
@@ -41,6 +42,6 @@ public interface InstanceMethodsAroundInterceptor {
      * @param argumentsTypes     被拦截方法的参数类型列表
      * @param t                  方法异常
      */
-    void handleMethodException(EnhancedInstance objInst, Method method, Object[] allArguments,
+    void handleMethodException(Object objInst, Method method, Object[] allArguments,
                                Class<?>[] argumentsTypes, Throwable t);
 }
