@@ -42,7 +42,7 @@ public class SleuthDubboFilter implements Filter {
     static {
         boolean hasClass = true;
         try {
-            Class.forName("org.springframework.cloud.sleuth.Tracer");
+            Class.forName("brave.Tracer");
         } catch (ClassNotFoundException ex) {
             hasClass = false;
         }

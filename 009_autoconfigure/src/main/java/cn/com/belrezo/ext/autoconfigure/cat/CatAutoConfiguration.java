@@ -2,9 +2,10 @@ package cn.com.belrezo.ext.autoconfigure.cat;
 
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.wolf.cache.XMemcacheClient;
+import cn.com.talrevex.catmonitor.mybatis.CatMybatisPlugin;
 import cn.com.talrevex.wolf.redis.RedisClient;
 import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransactionAspect;
-import cn.com.belrezo.ext.autoconfigure.cat.context.CatInstance;
+import cn.com.talrevex.catmonitor.CatInstance;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.utils.CatUtils;
 import cn.com.belrezo.ext.autoconfigure.threadpool.wrapper.ThreadPoolExecutorWrapper;

@@ -2,7 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.flowreplay.replay;
 
 import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 import cn.com.talrevex.wolf.utils.DateUtils;
-import cn.com.belrezo.ext.autoconfigure.cat.context.CatInstance;
+import cn.com.talrevex.catmonitor.CatInstance;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayException;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.FlowReplayFileComponent;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.endpoint.ReplayConfigDto;

@@ -11,6 +11,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
@@ -22,6 +23,7 @@ import org.springframework.core.annotation.Order;
  *  http://host:port/resource 开启采样模式
  * </pre>
  */
+@ConditionalOnClass(name = "brave.Tracer")
 @Order(Ordered.HIGHEST_PRECEDENCE + 4)
 public class TalrevexTraceFilter implements Filter {
     public static final String ZIPKIN_MODEL = "_traceMode";

@@ -19,9 +19,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
+@ConditionalOnClass(name = "brave.Tracer")
 @Order(Ordered.HIGHEST_PRECEDENCE + 6)
 public class TalrevexTraceSecondFilter implements Filter {
     private Pattern skipPattern = Pattern.compile("/api-docs.*|/swagger.*|.*\\.png|.*\\.css|.*\\.js|.*\\.html|/favicon.ico|/hystrix.stream");

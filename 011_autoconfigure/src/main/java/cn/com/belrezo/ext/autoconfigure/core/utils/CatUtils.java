@@ -1,10 +1,11 @@
 package cn.com.belrezo.ext.autoconfigure.core.utils;
 
 import cn.com.talrevex.boot.cat.CatTools;
-import cn.com.belrezo.ext.autoconfigure.cat.context.CatInstance;
+import cn.com.talrevex.catmonitor.CatInstance;
 
 import com.dianping.cat.Cat;
 import com.dianping.cat.message.Transaction;
+import com.dianping.cat.message.internal.DefaultTransaction;
 import com.dianping.cat.message.spi.MessageTree;
 
 import org.slf4j.Logger;
@@ -108,7 +109,7 @@ public class CatUtils {
                 return null;
             } else {
                 Transaction t = Cat.getProducer().newTransaction(type, name);
-                t.setDurationStart(startNanoTime);
+                ((DefaultTransaction) t).setDurationStart(startNanoTime);
                 t.setStatus("0");
                 t.addData("Thread", Thread.currentThread().getName());
                 t.complete();
