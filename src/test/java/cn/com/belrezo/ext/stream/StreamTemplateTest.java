@@ -34,6 +34,7 @@ class StreamTemplateTest {
     static void start() {
         context = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE).run(
                 "--spring.main.banner-mode=off", "--eureka.client.enabled=false",
+                "--spring.autoconfigure.exclude=cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration",
                 "--spring.cloud.stream.bindings.orders.binder=loop",
                 "--spring.cloud.stream.bindings.orders.producer.enable=true",
                 "--spring.cloud.stream.bindings.orders.producer.default-topic=order-topic",
