@@ -1,16 +1,9 @@
 package cn.com.talrevex.wolf.utils;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.springframework.cglib.beans.BeanCopier;
-
 /**
- * 基于 cglib BeanCopier 的属性拷贝工具，按同名且类型相同的 getter/setter 拷贝
+ * 属性拷贝工具：按同名属性（getter 与 setter 类型兼容）拷贝
  */
 public final class BeanUtils {
-
-    private static final Map<String, BeanCopier> COPIERS = new ConcurrentHashMap<>();
 
     private BeanUtils() {
     }
@@ -22,15 +15,8 @@ public final class BeanUtils {
         if (source == null) {
             return null;
         }
-        T target;
-        try {
-            target = targetClass.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("can not instantiate " + targetClass.getName(), e);
-        }
-        String key = source.getClass().getName() + "->" + targetClass.getName();
-        BeanCopier copier = COPIERS.computeIfAbsent(key, k -> BeanCopier.create(source.getClass(), targetClass, false));
-        copier.copy(source, target, null);
+        T target = org.springframework.beans.BeanUtils.instantiateClass(targetClass);
+        org.springframework.beans.BeanUtils.copyProperties(source, target);
         return target;
     }
 }
