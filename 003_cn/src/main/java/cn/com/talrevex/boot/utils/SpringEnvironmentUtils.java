@@ -35,7 +35,7 @@ public final class SpringEnvironmentUtils {
     }
 
     /**
-     * 当前环境，即主容器的第一个 active profile；容器未就绪或没有 active profile 时返回null
+     * 当前环境，即主容器的第一个 active profile，没有 active profile 时为第一个 default profile（通常是default）；容器未就绪时返回null
      */
     public static String getCurrentEnv() {
         ApplicationContext context = MainApplicationContextHolder.getApplicationContext();
@@ -43,6 +43,9 @@ public final class SpringEnvironmentUtils {
             return null;
         }
         String[] profiles = context.getEnvironment().getActiveProfiles();
+        if (profiles.length == 0) {
+            profiles = context.getEnvironment().getDefaultProfiles();
+        }
         return profiles.length > 0 ? profiles[0] : null;
     }
 
