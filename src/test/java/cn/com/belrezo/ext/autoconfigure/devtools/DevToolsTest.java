@@ -1,0 +1,68 @@
+package cn.com.belrezo.ext.autoconfigure.devtools;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import javax.servlet.Filter;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.context.event.ApplicationStartingEvent;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+class DevToolsTest {
+
+    private static JSONObject get(Filter filter, String uri, MockFilterChain chain) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        filter.doFilter(request, response, chain);
+        return response.getContentLength() == 0 && response.getContentAsString().isEmpty()
+                ? null : JSON.parseObject(response.getContentAsString());
+    }
+
+    @Test
+    void checkEndpointTellsWhyHotRestartIsOffAndOtherPathsPassOn() {
+        new WebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(DevToolsAutoConfiguration.class))
+                .withPropertyValues("spring.devtools.restart.enabled=false")
+                .run(context -> {
+                    Filter filter = context.getBean("bootDevToolsFilterConfigurer", FilterRegistrationBean.class).getFilter();
+                    JSONObject check = get(filter, "/devtools/check", new MockFilterChain());
+                    assertThat(check.getBoolean("canHotRestart")).isFalse();
+                    assertThat(check.getString("message")).contains("spring.devtools.restart.enabled=false");
+                    assertThat(get(filter, "/devtools/restart", new MockFilterChain()).getBoolean("hotRestarting")).isFalse();
+
+                    MockFilterChain chain = new MockFilterChain();
+                    assertThat(get(filter, "/devtools/other", chain)).isNull();
+                    assertThat(chain.getRequest()).isNotNull();
+                });
+    }
+
+    @Test
+    void startingListenerSwitchesRestartOffUnlessAlreadySet() {
+        String key = "spring.devtools.restart.enabled";
+        String old = System.getProperty(key);
+        ApplicationStartingEvent event = new ApplicationStartingEvent(new SpringApplication(), new String[0]);
+        try {
+            System.clearProperty(key);
+            new DevToolsApplicationStartingListener().onApplicationEvent(event);
+            assertThat(System.getProperty(key)).isEqualTo("false");
+            System.setProperty(key, "true");
+            new DevToolsApplicationStartingListener().onApplicationEvent(event);
+            assertThat(System.getProperty(key)).isEqualTo("true");
+        } finally {
+            if (old == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, old);
+            }
+        }
+    }
+}
