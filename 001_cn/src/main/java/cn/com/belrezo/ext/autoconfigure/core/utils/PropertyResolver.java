@@ -37,4 +37,11 @@ public class PropertyResolver {
         new Binder(ConfigurationPropertySources.from(this.propertySources)).bind(this.prefix, Bindable.ofInstance(config));
         return config;
     }
+
+    /**
+     * Binds into a new instance of the type; with nothing under the prefix it keeps its defaults.
+     */
+    public <T> T bindToConfig(final Class<T> type) {
+        return bindToConfig(org.springframework.beans.BeanUtils.instantiateClass(type));
+    }
 }
