@@ -7,11 +7,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Only active when Brave's Tracer is on the classpath; the plugin and the consume hook are
- * registered together because the plugin injects the hook.
+ * Only active when Brave's Tracer and the RocketMQ client are on the classpath; the plugin and the
+ * consume hook are registered together because the plugin injects the hook.
  */
 @Configuration
-@ConditionalOnClass(value = {Tracer.class})
+@ConditionalOnClass(value = {Tracer.class}, name = "org.apache.rocketmq.client.hook.ConsumeMessageHook")
 public class RocketmqSleuthConfiguration {
 
     @Bean

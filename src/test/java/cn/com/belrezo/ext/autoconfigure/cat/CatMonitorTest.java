@@ -1,0 +1,193 @@
+package cn.com.belrezo.ext.autoconfigure.cat;
+
+import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransaction;
+import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransactionAspect;
+
+import com.dianping.cat.Cat;
+import com.dianping.cat.message.Event;
+import com.dianping.cat.message.Message;
+import com.dianping.cat.message.Transaction;
+
+import io.searchbox.action.Action;
+import io.searchbox.client.JestClient;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.mock.env.MockEnvironment;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.server.MockServerWebExchange;
+import org.springframework.web.servlet.HandlerMapping;
+import reactor.core.publisher.Mono;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+/**
+ * Each test runs inside a root CAT transaction; what the job records shows as its children.
+ */
+class CatMonitorTest {
+
+    private Transaction root;
+
+    @BeforeEach
+    void openRoot() {
+        System.setProperty("CAT_HOME", "target/cat/");
+        root = Cat.newTransaction("Test", "root");
+    }
+
+    @AfterEach
+    void closeRoot() {
+        root.complete();
+    }
+
+    /** The messages recorded under the root, each followed by its own children. */
+    private List<String> recorded() {
+        return flatten(root).skip(1).collect(Collectors.toList());
+    }
+
+    private static Stream<String> flatten(Message m) {
+        Stream<String> self = Stream.of(m.getType() + "|" + m.getName() + "|" + m.getStatus() + (m instanceof Event ? "|event" : ""));
+        return m instanceof Transaction
+                ? Stream.concat(self, ((Transaction) m).getChildren().stream().flatMap(CatMonitorTest::flatten)) : self;
+    }
+
+    public static class Service {
+        @CatTransaction(type = "Biz", name = "work")
+        public String work(boolean fail) {
+            if (fail) {
+                throw new IllegalStateException("boom");
+            }
+            return "done";
+        }
+    }
+
+    @Test
+    void catTransactionAnnotationRecordsTheCallAndItsFailure() {
+        AspectJProxyFactory factory = new AspectJProxyFactory(new Service());
+        factory.addAspect(new CatTransactionAspect());
+        Service service = factory.getProxy();
+
+        assertThat(service.work(false)).isEqualTo("done");
+        assertThatThrownBy(() -> service.work(true)).hasMessage("boom");
+        assertThat(recorded()).contains("Biz|work|" + Message.SUCCESS, "Biz|work|" + IllegalStateException.class.getName());
+    }
+
+    @Test
+    void handlerInterceptorRecordsTheMatchedPatternAsUrl() throws Exception {
+        CatHandlerInterceptor interceptor = new CatHandlerInterceptor(new CatProperties());
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/users/7");
+        request.setAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE, "/users/{id}");
+        interceptor.preHandle(request, new MockHttpServletResponse(), null);
+        interceptor.afterCompletion(request, new MockHttpServletResponse(), null, new IllegalArgumentException());
+
+        assertThat(recorded()).contains("URL|/users/{id}|" + IllegalArgumentException.class.getName());
+    }
+
+    @Test
+    void reactiveWebFilterRecordsUrlButSkipsRpcCalls() {
+        CatReactiveWebFilter filter = new CatReactiveWebFilter();
+        filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/orders")), exchange -> Mono.empty()).block();
+        filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/rpc").header("X-Rpc", "true")),
+                exchange -> Mono.empty()).block();
+
+        assertThat(recorded()).containsExactly("URL|/orders|" + Message.SUCCESS);
+    }
+
+    @Test
+    void httpClientInterceptorNamesTheTransactionByHostAndMarksFailures() throws Exception {
+        HttpClient target = mock(HttpClient.class);
+        when(target.execute(any(HttpGet.class))).thenReturn(null).thenThrow(new IllegalStateException());
+        ProxyFactory factory = new ProxyFactory(target);
+        factory.addAdvice(new CatHttpClientMethodInterceptor());
+        HttpClient client = (HttpClient) factory.getProxy();
+
+        client.execute(new HttpGet("http://svc.local/a"));
+        assertThatThrownBy(() -> client.execute(new HttpGet("http://svc.local/b"))).isInstanceOf(IllegalStateException.class);
+        assertThat(recorded()).containsExactly("HttpClient|svc.local|0", "HttpClient|svc.local(failed)|0");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void httpAsyncClientWrapperRecordsWhenTheCallbackCompletes() {
+        CloseableHttpAsyncClient original = mock(CloseableHttpAsyncClient.class);
+        CloseableHttpAsyncClient client = (CloseableHttpAsyncClient) new CatHttpAsyncClientPostProcessor()
+                .postProcessAfterInitialization(original, "asyncClient");
+        FutureCallback<org.apache.http.HttpResponse> callback = mock(FutureCallback.class);
+        client.execute(new HttpGet("http://svc.local/a"), callback);
+
+        ArgumentCaptor<FutureCallback<org.apache.http.HttpResponse>> wrapped = ArgumentCaptor.forClass(FutureCallback.class);
+        verify(original).execute(any(HttpGet.class), wrapped.capture());
+        wrapped.getValue().failed(new RuntimeException());
+        verify(callback).failed(any());
+        assertThat(recorded()).containsExactly("HttpAsyncClient|svc.local(failed)|0");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void jestPluginRecordsExecute() throws Exception {
+        AspectJProxyFactory factory = new AspectJProxyFactory(mock(JestClient.class));
+        factory.addAspect(new CatJestElasticSearchPlugin());
+        JestClient client = factory.getProxy();
+        client.execute(mock(Action.class));
+
+        assertThat(recorded()).containsExactly("Jest|execute|0");
+    }
+
+    @Test
+    void lettucePluginRecordsCommandsAndMisses() {
+        LettuceConnectionFactory target = mock(LettuceConnectionFactory.class);
+        when(target.getConnection()).thenReturn(mock(RedisConnection.class));
+        AspectJProxyFactory factory = new AspectJProxyFactory(target);
+        factory.setProxyTargetClass(true);
+        factory.addAspect(new CatSpringDataLettucePlugin());
+        LettuceConnectionFactory connectionFactory = factory.getProxy();
+
+        connectionFactory.getConnection().get("k".getBytes());
+        assertThat(recorded()).containsExactly("Cache.Lettuce|get:get|0", "Cache.Lettuce|get:missed|0|event");
+    }
+
+    @Test
+    void hbaseAspectRecordsDataCallsOnly() throws Exception {
+        Connection target = mock(Connection.class);
+        when(target.getTable(any(TableName.class))).thenReturn(mock(Table.class));
+        AspectJProxyFactory factory = new AspectJProxyFactory(target);
+        factory.addAspect(new CatApacheHbaseConnectAspect());
+        Table table = ((Connection) factory.getProxy()).getTable(TableName.valueOf("t"));
+
+        table.get(new Get("r".getBytes()));
+        table.getName();
+        assertThat(recorded()).containsExactly("Hbase|get|0");
+    }
+
+    @Test
+    void envPreparerPublishesTheApplicationNameForTheCatClient() {
+        new CatEnvPreparer(new SpringApplication(), new String[0])
+                .environmentPrepared(new MockEnvironment().withProperty("spring.application.name", "cat-test-app"));
+        assertThat(System.getProperty("cat.app.name")).isEqualTo("cat-test-app");
+    }
+}
