@@ -1,0 +1,197 @@
+package cn.com.belrezo.ext.autoconfigure.cat;
+
+import brave.ErrorParser;
+import brave.ScopedSpan;
+import brave.Tracer;
+import brave.Tracing;
+import brave.baggage.BaggageField;
+import brave.baggage.BaggagePropagation;
+import brave.baggage.BaggagePropagationConfig.SingleBaggageField;
+import brave.propagation.B3Propagation;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.spi.FilterReply;
+
+import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceFilter;
+import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceSecondFilter;
+import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.ZipkinLogTurboFilter;
+import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.dubbo.common.URL;
+import org.apache.dubbo.rpc.Invocation;
+import org.apache.dubbo.rpc.Invoker;
+import org.apache.dubbo.rpc.Result;
+import org.apache.dubbo.rpc.RpcContext;
+import org.apache.hadoop.hbase.client.HTableInterfaceFactory;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.data.redis.connection.jedis.JedisConnection;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import zipkin2.Span;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+/**
+ * Spans are reported in-process to a list.
+ */
+class SleuthTracingTest {
+
+    private final List<Span> spans = new CopyOnWriteArrayList<>();
+
+    private final Tracing tracing = Tracing.newBuilder().localServiceName("test")
+            .propagationFactory(BaggagePropagation.newFactoryBuilder(B3Propagation.FACTORY)
+                    .add(SingleBaggageField.remote(BaggageField.create("x-b3-flags"))).build())
+            .spanReporter(spans::add).build();
+
+    private final Tracer tracer = tracing.tracer();
+
+    @AfterEach
+    void close() {
+        tracing.close();
+    }
+
+    private <T> T aspectProxy(Object target, Object aspect) {
+        ReflectionTestUtils.setField(aspect, "tracer", tracer);
+        ReflectionTestUtils.setField(aspect, "errorParser", new ErrorParser());
+        AspectJProxyFactory factory = new AspectJProxyFactory(target);
+        factory.setProxyTargetClass(true);
+        factory.addAspect(aspect);
+        return factory.getProxy();
+    }
+
+    @Test
+    void traceFiltersTurnOnDebugModeAndLetDebugLogsThrough() throws Exception {
+        new TalrevexTraceSecondFilter().setTracer(tracer);
+        ZipkinLogTurboFilter turboFilter = new ZipkinLogTurboFilter();
+        ch.qos.logback.classic.Logger logger = new LoggerContext().getLogger("x");
+        AtomicReference<HttpServletRequest> passed = new AtomicReference<>();
+        AtomicReference<FilterReply> replyInRequest = new AtomicReference<>();
+
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/orders");
+        request.setParameter(TalrevexTraceFilter.ZIPKIN_MODEL, "DEBUG");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new TalrevexTraceFilter().doFilter(request, response, (req, res) -> passed.set((HttpServletRequest) req));
+        assertThat(passed.get().getHeader("X-B3-Flags")).isEqualTo("1");
+
+        ScopedSpan span = tracer.startScopedSpan("request");
+        try {
+            new TalrevexTraceSecondFilter().doFilter(passed.get(), response, (req, res) ->
+                    replyInRequest.set(turboFilter.decide(null, logger, Level.DEBUG, "m", null, null)));
+        } finally {
+            span.finish();
+        }
+        assertThat(replyInRequest.get()).isEqualTo(FilterReply.ACCEPT);
+        assertThat(response.getHeader("X-B3-TraceId")).isEqualTo(span.context().traceIdString());
+        assertThat(turboFilter.decide(null, logger, Level.DEBUG, "m", null, null)).isEqualTo(FilterReply.NEUTRAL);
+
+        MockHttpServletRequest plain = new MockHttpServletRequest("GET", "/orders");
+        new TalrevexTraceFilter().doFilter(plain, new MockHttpServletResponse(), (req, res) -> passed.set((HttpServletRequest) req));
+        assertThat(passed.get().getHeader("X-B3-Flags")).isNull();
+    }
+
+    @Test
+    void springDataRedisPluginTracesCommandsOnlyUnderASpan() {
+        JedisConnectionFactory target = mock(JedisConnectionFactory.class);
+        when(target.getConnection()).thenReturn(mock(JedisConnection.class));
+        JedisConnectionFactory factory = aspectProxy(target, new SleuthSpringDataRedisPlugin());
+
+        factory.getConnection().get("untraced".getBytes());
+        ScopedSpan parent = tracer.startScopedSpan("parent");
+        try {
+            factory.getConnection().get("k1".getBytes());
+        } finally {
+            parent.finish();
+        }
+        assertThat(spans).extracting(Span::name).containsExactly("redis:/get", "parent");
+        assertThat(spans.get(0).tags()).containsEntry("redis.key", "k1");
+        assertThat(spans.get(0).parentId()).isEqualTo(spans.get(1).id());
+    }
+
+    @Test
+    void lettucePluginTracesCommandsUnderTheCurrentSpan() {
+        org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory target =
+                mock(org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory.class);
+        when(target.getConnection()).thenReturn(mock(org.springframework.data.redis.connection.RedisConnection.class));
+        SleuthSpringDataLettucePlugin plugin = new SleuthSpringDataLettucePlugin();
+        ReflectionTestUtils.setField(plugin, "tracing", tracing);
+        org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory factory = aspectProxy(target, plugin);
+
+        ScopedSpan parent = tracer.startScopedSpan("parent");
+        try {
+            factory.getConnection().set("k".getBytes(), "v".getBytes());
+        } finally {
+            parent.finish();
+        }
+        assertThat(spans).extracting(Span::name).containsExactly("redis:/set", "parent");
+    }
+
+    @Test
+    void hbasePluginTracesDataCallsOnTablesItHandsOut() throws Exception {
+        HTableInterfaceFactory target = mock(HTableInterfaceFactory.class);
+        when(target.createHTableInterface(any(), any())).thenReturn(mock(org.apache.hadoop.hbase.client.HTableInterface.class));
+        HTableInterfaceFactory factory = aspectProxy(target, new SleuthHbasePlugin());
+        Table table = (Table) factory.createHTableInterface(null, "t".getBytes());
+
+        ScopedSpan parent = tracer.startScopedSpan("parent");
+        try {
+            table.put(new Put("r".getBytes()));
+            table.getName();
+        } finally {
+            parent.finish();
+        }
+        assertThat(spans).extracting(Span::name).containsExactly("hbase:/put", "parent");
+    }
+
+    @Test
+    void dubboFilterCarriesTheTraceFromConsumerToProvider() {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean(Tracer.class, () -> tracer);
+        context.registerBean(Tracing.class, () -> tracing);
+        context.registerBean(ErrorParser.class, ErrorParser::new);
+        context.refresh();
+        MainApplicationContextHolder._setApplicationContext(context);
+        try {
+            Invocation invocation = mock(Invocation.class);
+            when(invocation.getMethodName()).thenReturn("run");
+            SleuthDubboFilter filter = new SleuthDubboFilter();
+
+            filter.invoke(invoker("consumer"), invocation);
+            RpcContext.getContext().getObjectAttachments().putAll(RpcContext.getClientAttachment().getObjectAttachments());
+            filter.invoke(invoker("provider"), invocation);
+        } finally {
+            MainApplicationContextHolder._setApplicationContext(null);
+            RpcContext.removeContext();
+            context.close();
+        }
+        assertThat(spans).extracting(Span::name).containsOnly("dubbo:/runnable/run");
+        assertThat(spans).extracting(Span::kind).containsExactly(Span.Kind.CLIENT, Span.Kind.SERVER);
+        assertThat(spans.get(1).traceId()).isEqualTo(spans.get(0).traceId());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Invoker<?> invoker(String side) {
+        Invoker invoker = mock(Invoker.class);
+        when(invoker.getUrl()).thenReturn(URL.valueOf("dubbo://localhost:20880/Runnable?side=" + side));
+        when(invoker.getInterface()).thenReturn(Runnable.class);
+        when(invoker.invoke(any())).thenReturn(mock(Result.class));
+        return invoker;
+    }
+}
