@@ -8,6 +8,7 @@ import javax.annotation.Resource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * 录制结束后上传用例集文件并生成录制结果
@@ -16,6 +17,10 @@ public class RecordResultBuilder {
 
     private static final Logger log = LoggerFactory.getLogger(RecordResultBuilder.class);
 
+    /**
+     * 只在结束时上传用到, 延迟到那时再取
+     */
+    @Lazy
     @Resource
     private FlowReplayFileComponent flowReplayFileComponent;
 

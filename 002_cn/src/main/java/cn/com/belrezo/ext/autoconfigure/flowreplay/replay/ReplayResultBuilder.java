@@ -18,6 +18,7 @@ import javax.annotation.Resource;
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Lazy;
 
 /**
  * 生成单个用例结果的摘要, 以及回归结束后的回归结果
@@ -26,6 +27,10 @@ public class ReplayResultBuilder {
 
     private static final Logger log = LoggerFactory.getLogger(ReplayResultBuilder.class);
 
+    /**
+     * 只在结束时上传用到, 延迟到那时再取
+     */
+    @Lazy
     @Resource
     private FlowReplayFileComponent flowReplayFileComponent;
 
