@@ -5,6 +5,8 @@ import ch.qos.logback.classic.Level;
 import cn.com.talrevex.boot.utils.NetUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.EurekaInstanceChangedEvent;
 import cn.com.belrezo.ext.autoconfigure.core.EarlyClose;
+import cn.com.belrezo.ext.autoconfigure.rocketmq.grouping.MessageListenerConcurrentlyWrapper;
+import cn.com.belrezo.ext.autoconfigure.rocketmq.grouping.MessageListenerOrderlyWrapper;
 
 import com.netflix.appinfo.InstanceInfo;
 import com.netflix.discovery.EurekaClient;

@@ -7,7 +7,7 @@ import brave.Tracing;
 import brave.propagation.TraceContext;
 import brave.propagation.TraceContextOrSamplingFlags;
 
-import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupUtils;
+import cn.com.talrevex.boot.grouping.ServiceGroupUtils;
 
 import java.util.Collections;
 import java.util.Iterator;
