@@ -3,6 +3,10 @@ package cn.com.belrezo.ext.autoconfigure.cat;
 import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransaction;
 import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransactionAspect;
 
+import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
+import cn.com.talrevex.boot.exception.BizException;
+import cn.com.talrevex.catmonitor.CatInstance;
+
 import com.dianping.cat.Cat;
 import com.dianping.cat.message.Event;
 import com.dianping.cat.message.Message;
@@ -30,6 +34,9 @@ import org.mockito.ArgumentCaptor;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.mock.env.MockEnvironment;
@@ -37,6 +44,7 @@ import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.server.MockServerWebExchange;
+import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerMapping;
 import reactor.core.publisher.Mono;
 
@@ -189,5 +197,44 @@ class CatMonitorTest {
         new CatEnvPreparer(new SpringApplication(), new String[0])
                 .environmentPrepared(new MockEnvironment().withProperty("spring.application.name", "cat-test-app"));
         assertThat(System.getProperty("cat.app.name")).isEqualTo("cat-test-app");
+    }
+    @FeignClient("orders")
+    public interface OrderApi {
+        String find(String id);
+    }
+
+    public static class OrderController implements OrderApi {
+        @Override
+        public String find(String id) {
+            return id;
+        }
+    }
+
+    @Test
+    void rpcInterceptorNamesTheServerTransactionAfterTheFeignInterface() throws Exception {
+        CatRpcHandlerInterceptor interceptor = new CatRpcHandlerInterceptor();
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/find");
+        request.addHeader("X-Rpc", "true");
+        HandlerMethod handler = new HandlerMethod(new OrderController(), "find", String.class);
+        interceptor.preHandle(request, new MockHttpServletResponse(), handler);
+        interceptor.afterCompletion(request, new MockHttpServletResponse(), handler, new BizException("no such order"));
+
+        assertThat(recorded()).startsWith("PigeonService|OrderApi.find|0")
+                .anyMatch(m -> m.startsWith("BizException|BizException(message:no such order"));
+    }
+
+    @Test
+    void autoConfigurationSwitchesCatWithTheEnabledProperty() {
+        new WebApplicationContextRunner().withConfiguration(AutoConfigurations.of(CatAutoConfiguration.class))
+                .withPropertyValues("spring.application.name=cat-test-app", "cat.enabled=false")
+                .run(context -> {
+                    assertThat(context).hasSingleBean(CatTransactionAspect.class).hasSingleBean(CatRpcHandlerInterceptor.class);
+                    try {
+                        context.publishEvent(new MainContextRefreshedEvent(context));
+                        assertThat(CatInstance.isEnable()).isFalse();
+                    } finally {
+                        CatInstance.enable();
+                    }
+                });
     }
 }
