@@ -21,6 +21,7 @@ import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -62,6 +63,10 @@ public class LeastActiveServerListFilter implements RibbonServerListFilter {
         // Reaches private fields through reflection: client connManager, then pool, then
         // AbstractConnPool.routeToPool. A field rename in the library fails bean injection with
         // NoSuchFieldException.
+        Object target = AopProxyUtils.getSingletonTarget(httpClient);
+        if (target instanceof HttpClient) {
+            httpClient = (HttpClient) target;
+        }
         Field field = httpClient.getClass().getDeclaredField("connManager");
         field.setAccessible(true);
         PoolingHttpClientConnectionManager cm = (PoolingHttpClientConnectionManager) field.get(httpClient);

@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 
 import javax.annotation.Resource;
 
+import org.apache.http.pool.LeastActiveServerListFilter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -36,6 +37,7 @@ import org.springframework.cloud.openfeign.CustomFeignClientsRegistrar;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Profile;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
@@ -45,6 +47,7 @@ import org.springframework.util.ReflectionUtils;
 import org.springframework.web.context.WebApplicationContext;
 
 @Configuration
+@Import(LeastActiveServerListFilter.class)
 @ConditionalOnClass({IPing.class, IRule.class, ILoadBalancer.class, IPingStrategy.class})
 public class RibbonCustomAutoConfiguration {
     private static final Logger logger = LoggerFactory.getLogger(RibbonCustomAutoConfiguration.class);

@@ -4,6 +4,7 @@ import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixCommand;
 import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixProperty;
 import cn.com.talrevex.boot.netflix.feign.hystrix.conf.HystrixPropertiesManager;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.HystrixStreamEndpointPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
 
@@ -138,6 +139,12 @@ public class HystrixFeignConfiguration {
     }
 
     @Bean
+    @ConditionalOnClass(name = "org.springframework.cloud.netflix.hystrix.HystrixStreamEndpoint")
+    public static HystrixStreamEndpointPostProcessor hystrixStreamEndpointPostProcessor() {
+        return new HystrixStreamEndpointPostProcessor();
+    }
+
+    @Bean
     public ErrorDecoder feignErrorDecoder() {
         return new FeignErrorDecoder();
     }
@@ -236,7 +243,7 @@ public class HystrixFeignConfiguration {
     @ConditionalOnClass({Service.class, ApplicationModel.class})
     public static class DubboHystrixInfoConfiguration {
 
-        @Value("${spring.application.name}")
+        @Value("${spring.application.name:}")
         private String springApplicationName;
 
         /**

@@ -1,0 +1,73 @@
+package org.springframework.cloud.openfeign;
+
+import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.PropertyValue;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.core.type.AnnotationMetadata;
+
+/**
+ * feign客户端注册器：在spring-cloud的注册之外记下已启用的feign客户端名（供ribbon提前初始化），
+ * 并支持从包上的{@link AdvancedFeignClient}读取提供接口的应用名。
+ */
+public class CustomFeignClientsRegistrar extends FeignClientsRegistrar {
+
+    private static final Set<String> ENABLED_FEIGN_CLIENT_NAMES = ConcurrentHashMap.newKeySet();
+
+    @Override
+    public void registerFeignClients(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {
+        Set<String> before = new HashSet<>();
+        Collections.addAll(before, registry.getBeanDefinitionNames());
+        super.registerFeignClients(metadata, registry);
+        for (String beanName : registry.getBeanDefinitionNames()) {
+            if (before.contains(beanName)) {
+                continue;
+            }
+            BeanDefinition definition = registry.getBeanDefinition(beanName);
+            if (FeignClientFactoryBean.class.getName().equals(definition.getBeanClassName())) {
+                PropertyValue name = definition.getPropertyValues().getPropertyValue("name");
+                if (name != null && name.getValue() != null) {
+                    ENABLED_FEIGN_CLIENT_NAMES.add(String.valueOf(name.getValue()));
+                }
+            }
+        }
+    }
+
+    /**
+     * 已注册的feign客户端名（即提供接口的应用名）
+     */
+    public static Set<String> getEnabledFeignClientNames() {
+        return Collections.unmodifiableSet(ENABLED_FEIGN_CLIENT_NAMES);
+    }
+
+    /**
+     * 从该包或其上级包的package-info上的{@link AdvancedFeignClient}读取应用名，并记为已启用的客户端名；
+     * 都没有标注时返回null，标注了但没有写应用名时抛出IllegalStateException。
+     */
+    public static String searchAndSetClientNameFromPackageInfo(String packageName) {
+        for (String pkg = packageName; pkg != null; pkg = pkg.contains(".") ? StringUtils.substringBeforeLast(pkg, ".") : null) {
+            try {
+                Class.forName(pkg + ".package-info");
+            } catch (ClassNotFoundException ignore) {
+                // 没有package-info
+            }
+            Package p = Package.getPackage(pkg);
+            AdvancedFeignClient client = p == null ? null : p.getAnnotation(AdvancedFeignClient.class);
+            if (client != null) {
+                if (StringUtils.isBlank(client.value())) {
+                    throw new IllegalStateException("@AdvancedFeignClient on package " + pkg + " has no application name");
+                }
+                ENABLED_FEIGN_CLIENT_NAMES.add(client.value());
+                return client.value();
+            }
+        }
+        return null;
+    }
+}
