@@ -1,0 +1,34 @@
+package cn.com.belrezo.example;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Host endpoints for the discovery and Feign example: /instance names this instance, /call asks
+ * an instance picked through Eureka and Ribbon to name itself.
+ */
+@RestController
+@EnableFeignClients(clients = SelfClient.class)
+public class SelfCallController {
+
+    private final SelfClient selfClient;
+
+    @Value("${server.port}")
+    private int port;
+
+    public SelfCallController(SelfClient selfClient) {
+        this.selfClient = selfClient;
+    }
+
+    @GetMapping("/instance")
+    public String instance() {
+        return "port " + port;
+    }
+
+    @GetMapping("/call")
+    public String call() {
+        return selfClient.instance();
+    }
+}
