@@ -133,14 +133,6 @@ public class RibbonCustomAutoConfiguration {
     }
 
 
-    /**
-     * 压测环境的服务过滤器
-     */
-    @Bean
-    public PerfTestRibbonServerListFilter perfTestRibbonServerListFilter() {
-        return new PerfTestRibbonServerListFilter();
-    }
-
     @Bean
     @RefreshScope
     public IpAffinityServerListFilter ipAffinityServerListFilter() {
