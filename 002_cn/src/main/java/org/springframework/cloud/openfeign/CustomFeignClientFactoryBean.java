@@ -48,7 +48,7 @@ public class CustomFeignClientFactoryBean extends FeignClientFactoryBean {
     private String springApplicationName;
 
     @Override
-    public Object getObject() throws Exception {
+    public Object getObject() {
         Class classType = super.getObjectType();
         //super.getObject()获的代理的实现类
         Object feignClient = super.getObject();

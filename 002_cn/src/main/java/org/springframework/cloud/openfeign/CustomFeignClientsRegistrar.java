@@ -3,35 +3,35 @@ package org.springframework.cloud.openfeign;
 import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.PropertyValue;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
 import org.springframework.core.type.AnnotationMetadata;
 
 /**
- * feign客户端注册器：在spring-cloud的注册之外记下已启用的feign客户端名（供ribbon提前初始化），
- * 并支持从包上的{@link AdvancedFeignClient}读取提供接口的应用名。
+ * feign客户端注册器：把{@link EnableFeignClients}注册的feign客户端换成{@link CustomFeignClientFactoryBean}（cat埋点、rpc上下文），
+ * 记下已启用的feign客户端名（供ribbon提前初始化），并支持从包上的{@link AdvancedFeignClient}读取提供接口的应用名。
+ * 与{@link EnableFeignClients}标注在同一个类上：{@code @Import(CustomFeignClientsRegistrar.class)}。
  */
-public class CustomFeignClientsRegistrar extends FeignClientsRegistrar {
+public class CustomFeignClientsRegistrar implements ImportBeanDefinitionRegistrar {
 
     private static final Set<String> ENABLED_FEIGN_CLIENT_NAMES = ConcurrentHashMap.newKeySet();
 
     @Override
-    public void registerFeignClients(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {
-        Set<String> before = new HashSet<>();
-        Collections.addAll(before, registry.getBeanDefinitionNames());
-        super.registerFeignClients(metadata, registry);
+    public void registerBeanDefinitions(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {
         for (String beanName : registry.getBeanDefinitionNames()) {
-            if (before.contains(beanName)) {
-                continue;
-            }
             BeanDefinition definition = registry.getBeanDefinition(beanName);
             if (FeignClientFactoryBean.class.getName().equals(definition.getBeanClassName())) {
+                definition.setBeanClassName(CustomFeignClientFactoryBean.class.getName());
+                if (definition instanceof AbstractBeanDefinition) {
+                    ((AbstractBeanDefinition) definition).setBeanClass(CustomFeignClientFactoryBean.class);
+                }
                 PropertyValue name = definition.getPropertyValues().getPropertyValue("name");
                 if (name != null && name.getValue() != null) {
                     ENABLED_FEIGN_CLIENT_NAMES.add(String.valueOf(name.getValue()));

@@ -1,7 +1,9 @@
 package cn.com.belrezo.example;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cloud.openfeign.CustomFeignClientsRegistrar;
 import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.context.annotation.Import;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -11,6 +13,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @EnableFeignClients(clients = SelfClient.class)
+@Import(CustomFeignClientsRegistrar.class)
 public class SelfCallController {
 
     private final SelfClient selfClient;
