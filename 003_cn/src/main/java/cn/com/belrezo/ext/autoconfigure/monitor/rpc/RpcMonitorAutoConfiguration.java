@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.monitor.rpc;
 
 import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcConsumerEndpoint;
 import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcProviderEndpoint;
+import cn.com.belrezo.ext.autoconfigure.monitor.rpc.scan.endpoint.RpcMonitorEndpoint;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -26,5 +27,10 @@ public class RpcMonitorAutoConfiguration {
     @Bean
     public RpcProviderEndpoint rpcProviderEndpoint() {
         return new RpcProviderEndpoint();
+    }
+
+    @Bean
+    public RpcMonitorEndpoint rpcMonitorEndpoint() {
+        return new RpcMonitorEndpoint();
     }
 }

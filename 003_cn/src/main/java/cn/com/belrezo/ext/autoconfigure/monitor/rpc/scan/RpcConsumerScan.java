@@ -41,6 +41,15 @@ public class RpcConsumerScan {
         RPC_CONSUMER_CONFIG = new ConcurrentHashMap<>();
     }
 
+    /**
+     * Adds the given inject annotations, then scans.
+     */
+    public static void scanAndStore(ConfigurableListableBeanFactory beanFactory, List<Class> injectClassList,
+                                    String applicationName) {
+        registerInjectClass(injectClassList);
+        scanAndStore(beanFactory, applicationName);
+    }
+
     public static void scanAndStore(ConfigurableListableBeanFactory beanFactory,
                                     String applicationName) {
         List<String> scanPackageList = AutoConfigurationPackages.get(beanFactory);

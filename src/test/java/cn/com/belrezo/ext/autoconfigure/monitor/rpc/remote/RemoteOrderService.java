@@ -1,0 +1,7 @@
+package cn.com.belrezo.ext.autoconfigure.monitor.rpc.remote;
+
+import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
+
+@AdvancedFeignClient
+public interface RemoteOrderService {
+}

@@ -1,0 +1,4 @@
+@AdvancedFeignClient("order-service")
+package cn.com.belrezo.ext.autoconfigure.monitor.rpc.remote;
+
+import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
