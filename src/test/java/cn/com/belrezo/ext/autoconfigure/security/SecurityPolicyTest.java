@@ -1,5 +1,10 @@
 package cn.com.belrezo.ext.autoconfigure.security;
 
+import cn.com.belrezo.ext.autoconfigure.security.exception.TalrevexSecurityException;
+import cn.com.belrezo.ext.autoconfigure.web.login.LoginSuccessEvent;
+
+import javax.servlet.http.Cookie;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.autoconfigure.endpoint.EndpointAutoConfiguration;
@@ -11,6 +16,8 @@ import org.springframework.boot.actuate.autoconfigure.web.servlet.ServletManagem
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.MultipartAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.web.servlet.WebMvcTest;
+import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPart;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
@@ -20,13 +27,16 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 @WebMvcTest(controllers = SecurityPolicyTest.App.class, properties = {
-        "management.endpoints.web.exposure.include=health", "talrevex.security.upload.whiteSuffixs=HTML"})
+        "management.endpoints.web.exposure.include=health", "talrevex.security.upload.whiteSuffixs=HTML",
+        "talrevex.security.csrf.enable=true"})
 @ImportAutoConfiguration({SecurityPolicyAutoConfiguration.class, MultipartAutoConfiguration.class, EndpointAutoConfiguration.class,
         WebEndpointAutoConfiguration.class, HealthContributorAutoConfiguration.class, HealthEndpointAutoConfiguration.class,
         ManagementContextAutoConfiguration.class, ServletManagementContextAutoConfiguration.class})
@@ -48,6 +58,9 @@ class SecurityPolicyTest {
 
     @Autowired
     private MockMvc mvc;
+
+    @Autowired
+    private ApplicationEventPublisher publisher;
 
     @Test
     void xssPolicyEscapesMarkupInParameters() throws Exception {
@@ -71,5 +84,19 @@ class SecurityPolicyTest {
         mvc.perform(get("/actuator/health")).andExpect(status().isOk());
         mvc.perform(get("/actuator/health").header("X-Forwarded-For", "203.0.113.7, 10.0.0.1"))
                 .andExpect(status().isForbidden());
+    }
+
+    @Test
+    void csrfTokenCookieIsSetAtLoginAndMustComeBackInTheHeader() throws Exception {
+        MockHttpServletResponse loginResponse = new MockHttpServletResponse();
+        publisher.publishEvent(new LoginSuccessEvent(this, loginResponse, 600));
+        Cookie token = loginResponse.getCookie("csrf_token");
+        assertThat(token).isNotNull();
+        assertThat(token.getMaxAge()).isEqualTo(600);
+
+        mvc.perform(get("/echo").param("q", "a").cookie(token).header("X-Csrf-Token", token.getValue()))
+                .andExpect(status().isOk());
+        assertThatThrownBy(() -> mvc.perform(get("/echo").param("q", "a").cookie(token).header("X-Csrf-Token", "forged")))
+                .hasRootCauseInstanceOf(TalrevexSecurityException.class);
     }
 }

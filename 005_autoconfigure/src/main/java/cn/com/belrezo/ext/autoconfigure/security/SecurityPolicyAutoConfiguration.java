@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.security;
 
 import cn.com.belrezo.ext.autoconfigure.security.config.SecurityPolicyProperties;
+import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.CsrfDefensivePolicy;
 import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.FileUploudDefensivePolicy;
 import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.XssDefensivePolicy;
 
@@ -8,11 +9,14 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
  * Servlet applications get the defensive policies (XSS, file upload; CSRF when
@@ -36,6 +40,21 @@ public class SecurityPolicyAutoConfiguration {
     @Bean
     public SecurityFilter securityFilter() {
         return new SecurityFilter();
+    }
+
+    @Configuration
+    @ConditionalOnProperty(name = "talrevex.security.csrf.enable", havingValue = "true")
+    public static class CsrfConfiguration implements WebMvcConfigurer {
+
+        @Bean
+        public CsrfDefensivePolicy csrfDefensivePolicy() {
+            return new CsrfDefensivePolicy();
+        }
+
+        @Override
+        public void addInterceptors(InterceptorRegistry registry) {
+            registry.addInterceptor(csrfDefensivePolicy());
+        }
     }
 
     @Bean
