@@ -118,8 +118,8 @@ public class LoggerAutoConfiguration {
                     for (Map.Entry<String, PerfTestRoutingDataSource> entry : routingdataSourceMap.entrySet()) {
                         // A routing data source is watched as two pools, its original and its
                         // shade data source, reported under the bean name with a suffix.
-                        scanDataSource(entry.getKey() + "_original", entry.getValue().getOriginalDataSource());
-                        scanDataSource(entry.getKey() + "_shade", entry.getValue().getShadeDataSource());
+                        scanDataSource(entry.getKey() + "_original", dbcp2Pool(entry.getValue().getOriginalDataSource()));
+                        scanDataSource(entry.getKey() + "_shade", dbcp2Pool(entry.getValue().getShadeDataSource()));
                     }
                     try {
                         Thread.sleep(10000);
@@ -129,6 +129,11 @@ public class LoggerAutoConfiguration {
                         Thread.currentThread().interrupt();
                     }
                 } while (!Thread.currentThread().isInterrupted());
+            }
+
+            // The routing data source holds any pool type; only dbcp2 pools are watched.
+            private static BasicDataSource dbcp2Pool(javax.sql.DataSource ds) {
+                return ds instanceof BasicDataSource ? (BasicDataSource) ds : null;
             }
 
             private void scanDataSource(String key, BasicDataSource ds) {

@@ -15,6 +15,7 @@ import com.dianping.cat.Cat;
 import com.dianping.cat.message.Transaction;
 import com.dianping.cat.message.internal.DefaultTransaction;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -196,7 +197,7 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             }
 
             // Compressed once and shared by every matched topic.
-            byte[] compressedData = DeflateUtils.compress(eventData);
+            byte[] compressedData = DeflateUtils.compress(eventData.getBytes(StandardCharsets.UTF_8));
             routingData.data = compressedData;
             return routingData;
         } else {
