@@ -5,22 +5,31 @@ import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 import org.springframework.context.ApplicationContext;
 
 /**
- * 部署环境，由主容器激活的profile（dev、test、prepub、prod）决定，未激活其中任何一个时为PROD
+ * 部署环境，取自主容器的active profiles：dev、test，以prod开头的为prod。
  */
 public enum DeployEnvironment {
-    DEV, TEST, PREPUB, PROD;
 
+    DEV, TEST, PROD;
+
+    /**
+     * 主容器尚未就绪或没有对应的profile时返回null。
+     */
     public static DeployEnvironment getCurrentEnvironment() {
         ApplicationContext context = MainApplicationContextHolder.getApplicationContext();
-        if (context != null) {
-            for (String profile : context.getEnvironment().getActiveProfiles()) {
-                for (DeployEnvironment e : values()) {
-                    if (e.name().equalsIgnoreCase(profile)) {
-                        return e;
-                    }
-                }
+        if (context == null) {
+            return null;
+        }
+        for (String profile : context.getEnvironment().getActiveProfiles()) {
+            if ("dev".equals(profile)) {
+                return DEV;
+            }
+            if ("test".equals(profile)) {
+                return TEST;
+            }
+            if (profile != null && profile.startsWith("prod")) {
+                return PROD;
             }
         }
-        return PROD;
+        return null;
     }
 }
