@@ -35,6 +35,8 @@ import org.apache.hadoop.hbase.client.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.data.redis.connection.jedis.JedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
@@ -193,5 +195,14 @@ class SleuthTracingTest {
         when(invoker.getInterface()).thenReturn(Runnable.class);
         when(invoker.invoke(any())).thenReturn(mock(Result.class));
         return invoker;
+    }
+    @Test
+    void autoConfigurationRegistersThePluginsForTheClientsOnTheClasspath() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(SleuthAutoConfiguration.class))
+                .withBean(Tracer.class, () -> tracer).withBean(Tracing.class, () -> tracing)
+                .withBean(ErrorParser.class, ErrorParser::new)
+                .run(context -> assertThat(context).hasSingleBean(SleuthSpringDataRedisPlugin.class)
+                        .hasSingleBean(SleuthSpringDataLettucePlugin.class).hasSingleBean(SleuthHbasePlugin.class)
+                        .hasSingleBean(SleuthMybatisPlugin.class).hasSingleBean(SleuthJestElasticSearchPlugin.class));
     }
 }
