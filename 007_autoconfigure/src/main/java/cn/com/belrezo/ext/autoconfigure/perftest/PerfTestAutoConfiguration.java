@@ -4,7 +4,7 @@ import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
 import cn.com.talrevex.boot.utils.AopTargetUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.DiscoveryMetadataRegister;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
-import cn.com.belrezo.ext.autoconfigure.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestRejectProperties;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.ReactivePerfTestFilter;

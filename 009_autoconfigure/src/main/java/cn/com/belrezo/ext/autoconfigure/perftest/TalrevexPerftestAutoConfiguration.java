@@ -3,7 +3,7 @@ package cn.com.belrezo.ext.autoconfigure.perftest;
 import cn.com.talrevex.boot.perftest.PerfTestUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.DiscoveryMetadataRegister;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
-import cn.com.belrezo.ext.autoconfigure.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestEnvCondition;
 import cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker;
 import cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestProperties;

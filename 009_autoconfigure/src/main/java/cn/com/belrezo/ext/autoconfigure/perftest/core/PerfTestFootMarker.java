@@ -1,7 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.core;
 
 import cn.com.talrevex.boot.perftest.PerfTestUtils;
-import cn.com.belrezo.ext.autoconfigure.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;

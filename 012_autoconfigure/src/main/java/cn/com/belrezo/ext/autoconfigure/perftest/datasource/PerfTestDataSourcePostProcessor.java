@@ -189,9 +189,11 @@ public class PerfTestDataSourcePostProcessor implements SpecifiedBeanPostProcess
 			field.setAccessible(true);
 			ContextManager contextManager = (ContextManager) ReflectionUtils.getField(field, ds);
 
-			// The schema name is read from the original bean, while the context manager comes from
-			// the unwrapped target.
-			Map<String, DataSource> dataSourceMap = contextManager.getDataSourceMap(((ShardingSphereDataSource) bean).getSchemaName());
+			// The database name is read from the unwrapped target too; this ShardingSphere release
+			// has no getter for it.
+			Field nameField = ReflectionUtils.findField(ShardingSphereDataSource.class, "databaseName");
+			nameField.setAccessible(true);
+			Map<String, DataSource> dataSourceMap = contextManager.getDataSourceMap((String) ReflectionUtils.getField(nameField, ds));
 			for (Map.Entry<String, DataSource> entry : dataSourceMap.entrySet()) {
 				DataSource innerDs = entry.getValue();
 

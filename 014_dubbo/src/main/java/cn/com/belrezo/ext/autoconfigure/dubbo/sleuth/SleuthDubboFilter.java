@@ -166,7 +166,7 @@ public class SleuthDubboFilter implements Filter {
             // invoke returns, otherwise its duration would miss the async work.
             if (!isOneway && future instanceof FutureAdapter) {
                 deferFinish = true;
-                ((FutureAdapter) future).whenComplete((v, t) -> {
+                ((FutureAdapter<?>) future).whenComplete((v, t) -> {
                     if (t != null) {
                         onError(t, span);
                         span.finish();

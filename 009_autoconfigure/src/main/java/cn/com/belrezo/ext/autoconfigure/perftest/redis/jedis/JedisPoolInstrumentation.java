@@ -1,5 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.redis.jedis;
 
+import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolMethodInterceptor;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassInstanceMethodsEnhancePluginDefine;
