@@ -5,9 +5,9 @@ import brave.Span;
 import cn.com.belrezo.ext.autoconfigure.cat.CatAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.core.AsyncSpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
-import cn.com.belrezo.ext.autoconfigure.data.mongodb.monitoring.CatSpringDataMongodbPlugin;
 import cn.com.belrezo.ext.autoconfigure.data.mongodb.monitoring.SleuthMongodbPlugin;
-import cn.com.belrezo.ext.autoconfigure.data.mongodb.perftest.SpringDataMongodbPerfAspect;
+import cn.com.belrezo.ext.autoconfigure.cat.CatSpringDataMongodbPlugin;
+import cn.com.belrezo.ext.autoconfigure.perftest.SpringDataMongodbPerfAspect;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.dianping.cat.Cat;
@@ -81,7 +81,7 @@ public class SpringDataMongodbConfigurable {
                     // name the same database leave only the later URI. A URI with no database part
                     // yields a null database name, and a null uri makes the ConnectionString
                     // constructor throw during bean initialization.
-                    SpringDataMongodbPerfAspect.ORIGIN_DATA_BASE_URI.put(connectionString.getDatabase(), bean.getUri());
+                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(connectionString.getDatabase(), bean.getUri());
                     return bean;
                 }
             };
