@@ -32,7 +32,7 @@ class SpringDataMongodbTest {
         try {
             new ApplicationContextRunner()
                     .withConfiguration(AutoConfigurations.of(MongoAutoConfiguration.class, MongoDataAutoConfiguration.class,
-                            AopAutoConfiguration.class, TraceAutoConfiguration.class, SpringDataMongodbConfigurable.SleuthMongodbConfiguration.class, SpringDataMongodbConfigurable.MongoDbPostProcessorConfiguration.class))
+                            AopAutoConfiguration.class, TraceAutoConfiguration.class, SpringDataMongodbConfigurable.SleuthMongodbConfiguration.class))
                     .withPropertyValues("spring.data.mongodb.uri=mongodb://127.0.0.1:" + address.getPort() + "/shop")
                     .withBean(FinishedSpanHandler.class, () -> new FinishedSpanHandler() {
                         @Override
