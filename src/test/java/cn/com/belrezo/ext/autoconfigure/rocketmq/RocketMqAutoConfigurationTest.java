@@ -1,8 +1,13 @@
 package cn.com.belrezo.ext.autoconfigure.rocketmq;
 
 import cn.com.belrezo.ext.autoconfigure.initserver.MainContextRefreshedEventPublishApplicationRunner;
+import cn.com.belrezo.ext.autoconfigure.ons.OnsAutoConfiguration;
+import cn.com.belrezo.ext.autoconfigure.ons.ProducerWrapper;
 import cn.com.belrezo.ext.autoconfigure.rocketmq.talrevex.RocketMqConsumerConfigurator;
 import cn.com.talrevex.boot.grouping.ServiceGroupUtils;
+
+import com.aliyun.openservices.ons.api.Producer;
+import com.aliyun.openservices.ons.api.exception.ONSClientException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -41,7 +46,7 @@ class RocketMqAutoConfigurationTest {
     private static ConfigurableApplicationContext context;
 
     @Configuration
-    @ImportAutoConfiguration({AopAutoConfiguration.class, RocketMQAutoConfiguration.class, RocketMqAutoConfiguration.class, RocketMqConsumerConfigurator.class})
+    @ImportAutoConfiguration({AopAutoConfiguration.class, RocketMQAutoConfiguration.class, RocketMqAutoConfiguration.class, RocketMqConsumerConfigurator.class, OnsAutoConfiguration.class})
     @Import(MainContextRefreshedEventPublishApplicationRunner.class)
     static class Host {
         @Bean
@@ -70,6 +75,8 @@ class RocketMqAutoConfigurationTest {
                 "--talrevex.rocketmq.producer.enable=true", "--talrevex.rocketmq.producer.group=p-test",
                 "--talrevex.rocketmq.consumer.enable=true", "--talrevex.rocketmq.consumer.group=c-main",
                 "--talrevex.rocketmq.consumer.topics=t-main",
+                "--talrevex.ons.producer.enable=true", "--talrevex.ons.producer.group=p-ons", "--talrevex.ons.access-key=local",
+                "--talrevex.ons.secret-key=local", "--talrevex.ons.name-srv-addr=" + rocketMq.getNameSrvAddr(),
                 "--rocketmq.name-server=" + rocketMq.getNameSrvAddr(),
                 "--rocketmq.talrevex.extra-consumer[0].enable=true", "--rocketmq.talrevex.extra-consumer[0].group=c-extra",
                 "--rocketmq.talrevex.extra-consumer[0].topics=t-extra");
@@ -85,20 +92,35 @@ class RocketMqAutoConfigurationTest {
         }
     }
 
-    private static MessageExt sendUntilConsumed(String topic, String body, BlockingQueue<MessageExt> received) throws Exception {
-        DefaultMQProducer producer = context.getBean("rocketMqProducer", DefaultMQProducer.class);
+    interface Sender {
+        void send() throws Exception;
+    }
+
+    /**
+     * Sends until a message with this body is consumed; copies left over from the retries of other
+     * tests are skipped.
+     */
+    private static MessageExt sendUntilConsumed(String body, BlockingQueue<MessageExt> received, Sender sender) throws Exception {
         for (int i = 0; i < 20; i++) {
             try {
-                producer.send(new Message(topic, body.getBytes(StandardCharsets.UTF_8)));
-            } catch (MQClientException e) {
-                // the producer has no route to the topic yet
+                sender.send();
+            } catch (MQClientException | ONSClientException e) {
+                // no route to the topic yet
             }
-            MessageExt message = received.poll(3, TimeUnit.SECONDS);
-            if (message != null) {
-                return message;
+            long until = System.currentTimeMillis() + 3000;
+            MessageExt message;
+            while ((message = received.poll(Math.max(1, until - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+                if (body.equals(new String(message.getBody(), StandardCharsets.UTF_8))) {
+                    return message;
+                }
             }
         }
-        throw new AssertionError("nothing consumed from " + topic);
+        throw new AssertionError("'" + body + "' was not consumed");
+    }
+
+    private static MessageExt sendUntilConsumed(String topic, String body, BlockingQueue<MessageExt> received) throws Exception {
+        DefaultMQProducer producer = context.getBean("rocketMqProducer", DefaultMQProducer.class);
+        return sendUntilConsumed(body, received, () -> producer.send(new Message(topic, body.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test
@@ -117,6 +139,14 @@ class RocketMqAutoConfigurationTest {
         } finally {
             ServiceGroupUtils.setGroupKey(null);
         }
+    }
+
+    @Test
+    void onsProducerSendsThroughTheLocalNameServer() throws Exception {
+        Producer ons = context.getBean("onsProducer", Producer.class);
+        assertThat(ons).isInstanceOf(ProducerWrapper.class);
+        sendUntilConsumed("from ons", MAIN,
+                () -> ons.send(new com.aliyun.openservices.ons.api.Message("t-main", "*", "from ons".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

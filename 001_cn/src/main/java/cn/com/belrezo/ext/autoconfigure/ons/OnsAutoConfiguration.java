@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.boot.context.embedded.EmbeddedServletContainerInitializedEvent;
+import org.springframework.boot.web.servlet.context.ServletWebServerInitializedEvent;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -123,8 +123,8 @@ public class OnsAutoConfiguration {
         /**
          * 容器启动完成后启动所有ons consumer
          */
-        @EventListener(EmbeddedServletContainerInitializedEvent.class)
-        public void onEvent(EmbeddedServletContainerInitializedEvent event) {
+        @EventListener(ServletWebServerInitializedEvent.class)
+        public void onEvent(ServletWebServerInitializedEvent event) {
             // Consumers are started only after the embedded servlet container is up, so no message
             // is consumed before the web layer is ready.
             Map<String, Consumer> map = event.getApplicationContext().getBeansOfType(Consumer.class);
