@@ -2,14 +2,18 @@ package cn.com.belrezo.example;
 
 import cn.com.belrezo.ext.stream.annotation.StreamListenerScan;
 import com.aliyun.openservices.ons.api.Action;
+import com.aliyun.openservices.ons.api.ConsumeContext;
 import com.aliyun.openservices.ons.api.Producer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.common.message.MessageExt;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
@@ -61,20 +65,30 @@ public class ExampleApplication {
 
     // issue 15: the host's message listeners and a page that sends
     @Bean
-    public MessageListenerConcurrently bootRocketMqMessageListener() {
-        return (msgs, context) -> {
-            msgs.forEach(m -> log.info("rocketmq consumed {} '{}' group={}", m.getTopic(),
-                    new String(m.getBody(), StandardCharsets.UTF_8), m.getUserProperty("_talrevexServiceGroupKey")));
-            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-        };
+    public LoggingRocketMqListener bootRocketMqMessageListener() {
+        return new LoggingRocketMqListener();
     }
 
     @Bean
-    public com.aliyun.openservices.ons.api.MessageListener bootOnsMessageListener() {
-        return (message, context) -> {
+    public LoggingOnsListener bootOnsMessageListener() {
+        return new LoggingOnsListener();
+    }
+
+    static class LoggingRocketMqListener implements MessageListenerConcurrently {
+        @Override
+        public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs, ConsumeConcurrentlyContext context) {
+            msgs.forEach(m -> log.info("rocketmq consumed {} '{}' group={}", m.getTopic(),
+                    new String(m.getBody(), StandardCharsets.UTF_8), m.getUserProperty("_talrevexServiceGroupKey")));
+            return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        }
+    }
+
+    static class LoggingOnsListener implements com.aliyun.openservices.ons.api.MessageListener {
+        @Override
+        public Action consume(com.aliyun.openservices.ons.api.Message message, ConsumeContext context) {
             log.info("ons consumed {} '{}'", message.getTopic(), new String(message.getBody(), StandardCharsets.UTF_8));
             return Action.CommitMessage;
-        };
+        }
     }
 
     @GetMapping("/mq/send")
