@@ -136,7 +136,7 @@ public class RpcConsumerScan {
             Field[] fields = clazz.getDeclaredFields();
             List<Field> fieldList = Lists.newArrayList(fields);
             Class<?> superClass = clazz.getSuperclass();
-            if (superClass.equals(Object.class)) {
+            if (Object.class.equals(superClass)) {
                 return fieldList;
             }
             fieldList.addAll(getFieldList(superClass));
