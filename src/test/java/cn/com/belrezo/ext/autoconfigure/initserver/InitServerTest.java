@@ -11,8 +11,9 @@ import java.util.concurrent.Executors;
 
 import javax.sql.DataSource;
 
-import org.apache.dubbo.config.bootstrap.DubboBootstrap;
-import org.apache.dubbo.config.spring.context.event.DubboBootstrapStatedEvent;
+import org.apache.dubbo.common.deploy.DeployState;
+import org.apache.dubbo.config.spring.context.event.DubboApplicationStateEvent;
+import org.apache.dubbo.rpc.model.ApplicationModel;
 import org.apache.dubbo.rpc.service.EchoService;
 import org.junit.jupiter.api.Test;
 import org.objenesis.ObjenesisStd;
@@ -24,6 +25,7 @@ import org.springframework.context.annotation.Import;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -106,8 +108,11 @@ class InitServerTest {
                 .withConfiguration(AutoConfigurations.of(InitDubboServerAutoConfiguration.class))
                 .withBean("echoService", EchoService.class, () -> echoService)
                 .run(context -> {
-                    // the event only carries the bootstrap; an instance made without its constructor is enough
-                    context.publishEvent(new DubboBootstrapStatedEvent(new ObjenesisStd().newInstance(DubboBootstrap.class)));
+                    // the event only carries the application model; an instance made without its constructor is enough
+                    ApplicationModel model = new ObjenesisStd().newInstance(ApplicationModel.class);
+                    context.publishEvent(new DubboApplicationStateEvent(model, DeployState.STARTED));
+                    verify(echoService, never()).$echo("OK");
+                    context.publishEvent(new DubboApplicationStateEvent(model, DeployState.STARTING));
                     verify(echoService).$echo("OK");
                 });
     }

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.config.BeanPostProcessor;
 
 /**
  * 记录 {@link DubboSpecifiedBeanPostProcessor} 指定类型的bean，dubbo启动后由
- * {@link DubboBootstrapListenerForAsyncSpecified} 异步处理。
+ * {@link cn.com.belrezo.ext.autoconfigure.dubbo.init.DubboBootstrapListenerForAsyncSpecified} 异步处理。
  */
 public class DubboBeanPostProcessorOfSpecified implements BeanPostProcessor, BeanFactoryAware {
 

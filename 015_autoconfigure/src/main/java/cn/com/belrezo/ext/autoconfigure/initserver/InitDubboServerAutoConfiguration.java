@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.initserver;
 
 import cn.com.belrezo.ext.autoconfigure.dubbo.core.DubboSpecifiedBeanPostProcessor;
+import cn.com.belrezo.ext.autoconfigure.dubbo.init.DubboBootstrapListenerForAsyncSpecified;
 
 import org.apache.dubbo.rpc.service.EchoService;
 import org.slf4j.Logger;
