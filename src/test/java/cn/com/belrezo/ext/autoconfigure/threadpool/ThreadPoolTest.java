@@ -1,17 +1,24 @@
 package cn.com.belrezo.ext.autoconfigure.threadpool;
 
+import cn.com.belrezo.ext.autoconfigure.monitor.jvm.TalrevexThreadpoolExhaustedEvent;
 import cn.com.belrezo.ext.autoconfigure.threadpool.wrapper.ScheduledThreadPoolExecutorWrapper;
 import cn.com.belrezo.ext.autoconfigure.threadpool.wrapper.ThreadPoolExecutorWrapper;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.context.ApplicationListener;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class ThreadPoolTest {
 
@@ -43,5 +50,34 @@ class ThreadPoolTest {
     void noPoolsUnlessSwitchedOn() {
         runner.run(context -> assertThat(context).doesNotHaveBean("executorService")
                 .doesNotHaveBean("scheduledExecutorService"));
+    }
+
+    @Test
+    void fullPoolRejectsAndPublishesItsExhaustion() {
+        List<TalrevexThreadpoolExhaustedEvent> events = new CopyOnWriteArrayList<>();
+        runner.withPropertyValues("talrevex.threadpool.enabled=true", "talrevex.threadpool.core-size=1",
+                "talrevex.threadpool.max-size=1", "talrevex.threadpool.queue-size=1")
+                .withBean(ApplicationListener.class, () -> (ApplicationListener<TalrevexThreadpoolExhaustedEvent>) events::add)
+                .run(context -> {
+                    ThreadPoolExecutorWrapper pool = context.getBean("executorService", ThreadPoolExecutorWrapper.class);
+                    CountDownLatch release = new CountDownLatch(1);
+                    try {
+                        pool.execute(() -> {
+                            try {
+                                release.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        });
+                        pool.execute(() -> { });
+                        assertThat(events).isEmpty();
+                        assertThatThrownBy(() -> pool.execute(() -> { })).isInstanceOf(RejectedExecutionException.class);
+                        assertThat(events).hasSize(1);
+                        assertThat(events.get(0).getThreadPoolName()).isEqualTo("executorService");
+                        assertThat(events.get(0).getSource()).isSameAs(pool);
+                    } finally {
+                        release.countDown();
+                    }
+                });
     }
 }
