@@ -3,8 +3,8 @@ package cn.com.belrezo.ext.autoconfigure.monitor.cache;
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.utils.NetUtils;
 import cn.com.talrevex.boot.utils.SpringEnvironmentUtils;
-import cn.com.belrezo.ext.autoconfigure.etcd.EtcdAutoConfiguration;
-import cn.com.belrezo.ext.autoconfigure.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.EtcdAutoConfiguration;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.google.common.cache.Cache;
@@ -194,7 +194,8 @@ public class CacheMonitorConfiguration implements ApplicationContextAware, Initi
     public void afterPropertiesSet() {
         // Runs after injection, so etcdKVClientDelegate and currentAppName are already populated
         // before the manager is initialised.
-        CacheMonitorManager.init(etcdKVClientDelegate, currentAppName);
+        CacheMonitorManager.init(appContext.getEnvironment(), currentAppName,
+                appContext.getEnvironment().getProperty("server.port", Integer.class, 8080));
     }
 
     @Configuration
