@@ -1,5 +1,6 @@
 package cn.com.belrezo.example;
 
+import cn.com.belrezo.ext.autoconfigure.security.dpefensivepolicy.CsrfOff;
 import cn.com.belrezo.ext.stream.annotation.StreamListenerScan;
 import com.aliyun.openservices.ons.api.Action;
 import com.aliyun.openservices.ons.api.ConsumeContext;
@@ -55,6 +56,12 @@ public class ExampleApplication {
     // issue 12: a page that shows a parameter and an upload, for the security policies
     @GetMapping("/echo")
     public String echo(@RequestParam String q) {
+        return q;
+    }
+
+    @CsrfOff
+    @GetMapping("/echo-open")
+    public String echoOpen(@RequestParam String q) {
         return q;
     }
 

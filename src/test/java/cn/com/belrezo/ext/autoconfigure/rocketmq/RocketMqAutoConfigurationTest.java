@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.hook.ConsumeMessageContext;
+import org.apache.rocketmq.client.hook.ConsumeMessageHook;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
@@ -41,6 +43,8 @@ class RocketMqAutoConfigurationTest {
 
     private static final BlockingQueue<MessageExt> EXTRA = new LinkedBlockingQueue<>();
 
+    private static final BlockingQueue<MessageExt> HOOKED = new LinkedBlockingQueue<>();
+
     private static EmbeddedRocketMq rocketMq;
 
     private static ConfigurableApplicationContext context;
@@ -54,6 +58,25 @@ class RocketMqAutoConfigurationTest {
             return (msgs, ctx) -> {
                 MAIN.addAll(msgs);
                 return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+            };
+        }
+
+        @Bean
+        ConsumeMessageHook recordingConsumeMessageHook() {
+            return new ConsumeMessageHook() {
+                @Override
+                public String hookName() {
+                    return "recording";
+                }
+
+                @Override
+                public void consumeMessageBefore(ConsumeMessageContext context) {
+                    HOOKED.addAll(context.getMsgList());
+                }
+
+                @Override
+                public void consumeMessageAfter(ConsumeMessageContext context) {
+                }
             };
         }
 
@@ -128,6 +151,8 @@ class RocketMqAutoConfigurationTest {
         assertThat(context.getBean("rocketMqProducer")).isInstanceOf(DefaultMQProducerWrapper.class);
         MessageExt message = sendUntilConsumed("t-main", "hello", MAIN);
         assertThat(new String(message.getBody(), StandardCharsets.UTF_8)).isEqualTo("hello");
+        // the consumer wrapper registers the consume hooks of the context
+        assertThat(HOOKED).extracting(MessageExt::getMsgId).contains(message.getMsgId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.web;
 
 import cn.com.belrezo.ext.autoconfigure.web.cookie.Rfc2109CookieFixFilter;
+import cn.com.belrezo.ext.autoconfigure.web.mvc.CustomRequestMappingHandlerMapping;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -16,6 +17,7 @@ import org.apache.catalina.connector.ClientAbortException;
 import org.apache.catalina.connector.Request;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcRegistrations;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -23,6 +25,7 @@ import org.springframework.core.Ordered;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 @Configuration
 public class WebMvcMonitorAutoConfiguration {
@@ -143,6 +146,20 @@ public class WebMvcMonitorAutoConfiguration {
         @Bean
         public Filter featureFilter() {
             return new FeatureFilter();
+        }
+
+        /**
+         * MVC maps handlers through {@link CustomRequestMappingHandlerMapping}, which also records the
+         * provided @AdvancedFeignClient interfaces for the rpc-provider monitor.
+         */
+        @Bean
+        public WebMvcRegistrations customRequestMappingRegistrations() {
+            return new WebMvcRegistrations() {
+                @Override
+                public RequestMappingHandlerMapping getRequestMappingHandlerMapping() {
+                    return new CustomRequestMappingHandlerMapping();
+                }
+            };
         }
     }
 

@@ -23,6 +23,7 @@ import org.apache.rocketmq.client.consumer.listener.MessageListener;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
 import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.hook.ConsumeMessageHook;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,6 +64,9 @@ public class DefaultMQPushConsumerWrapper extends EarlyClose{
 	 */
 	@Autowired(required = false)
 	private EurekaClient eurekaClient;
+
+	@Autowired(required = false)
+	private List<ConsumeMessageHook> consumeMessageHooks;
 
 	public DefaultMQPushConsumerWrapper(RocketMqProperties rocketMqProperties, int consumerPropertiesIndex) {
 		this.rocketMqProperties = rocketMqProperties;
@@ -142,6 +146,10 @@ public class DefaultMQPushConsumerWrapper extends EarlyClose{
 			if (rocketMqMessageListener instanceof MessageListenerOrderlyWrapper) {
 				((MessageListenerOrderlyWrapper) rocketMqMessageListener).setConsumerProperties(consumerProperties);
 			}
+		}
+
+		if (consumeMessageHooks != null) {
+			consumeMessageHooks.forEach(consumer.getDefaultMQPushConsumerImpl()::registerConsumeMessageHook);
 		}
 
 		rocketMqConsumer = consumer;
