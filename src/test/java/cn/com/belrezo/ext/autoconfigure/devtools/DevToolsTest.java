@@ -3,17 +3,24 @@ package cn.com.belrezo.ext.autoconfigure.devtools;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.servlet.Filter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.context.event.ApplicationStartingEvent;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.context.runner.ReactiveWebApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.server.MockServerWebExchange;
+
+import reactor.core.publisher.Mono;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -64,5 +71,25 @@ class DevToolsTest {
                 System.setProperty(key, old);
             }
         }
+    }
+
+    @Test
+    void reactiveCheckAnswersTheSameAndOtherPathsPassOn() {
+        new ReactiveWebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(DevToolsAutoConfiguration.class))
+                .withPropertyValues("spring.devtools.restart.enabled=false")
+                .run(context -> {
+                    BootDevToolsReactiveFilter filter = context.getBean(BootDevToolsReactiveFilter.class);
+                    MockServerWebExchange check = MockServerWebExchange.from(MockServerHttpRequest.get("/devtools/check"));
+                    filter.filter(check, ex -> Mono.error(new AssertionError("passed on"))).block();
+                    JSONObject answer = JSON.parseObject(check.getResponse().getBodyAsString().block());
+                    assertThat(answer.getBoolean("canHotRestart")).isFalse();
+                    assertThat(answer.getString("message")).contains("spring.devtools.restart.enabled=false");
+
+                    AtomicBoolean passedOn = new AtomicBoolean();
+                    filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/devtools/other")),
+                            ex -> Mono.fromRunnable(() -> passedOn.set(true))).block();
+                    assertThat(passedOn).isTrue();
+                });
     }
 }
