@@ -1,5 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.plugin;
 
+import cn.com.belrezo.ext.autoconfigure.perftest.AttachAgentListener;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
@@ -13,6 +14,8 @@ import cn.com.belrezo.ext.autoconfigure.plugin.match.HierarchyMatch;
 import cn.com.belrezo.ext.autoconfigure.plugin.match.NameMatch;
 
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +29,10 @@ import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.matcher.ElementMatcher;
 import net.bytebuddy.matcher.ElementMatchers;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.SpringApplicationRunListener;
+import org.springframework.core.io.support.SpringFactoriesLoader;
+import redis.clients.jedis.util.Pool;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -164,5 +171,29 @@ class PluginDefineTest {
         assertThat(match.isMatch(TypeDescription.ForLoadedType.of(Counter.class))).isTrue();
         assertThat(match.buildJunction().matches(TypeDescription.ForLoadedType.of(SubCounter.class))).isTrue();
         assertThat(match.isMatch(TypeDescription.ForLoadedType.of(String.class))).isFalse();
+    }
+
+    @Test
+    void runListenerLoadsTheAgentThatEnhancesJedisPoolsLoadedAfterIt() throws Exception {
+        assertThat(SpringFactoriesLoader.loadFactoryNames(SpringApplicationRunListener.class, getClass().getClassLoader()))
+                .contains(AttachAgentListener.class.getName());
+        new AttachAgentListener(new SpringApplication(), new String[0]).starting();
+
+        // the pool class is defined anew in a loader of its own, whatever other tests loaded before
+        URL jedis = Pool.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jedis}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("redis.clients.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        }) {
+            assertThat(EnhancedInstance.class).isAssignableFrom(loader.loadClass(Pool.class.getName()));
+        }
     }
 }

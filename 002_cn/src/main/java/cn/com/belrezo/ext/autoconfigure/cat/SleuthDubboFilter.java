@@ -58,25 +58,25 @@ public class SleuthDubboFilter implements Filter {
     private static volatile TraceContext.Injector<DubboRequestTextMap> injector;
     private static volatile TraceContext.Extractor<DubboRequestTextMap> extractor;
 
-    // Returns null until the main application context is available; once a value is cached it is
+    // Returns null until the main application context holds the bean; once a value is cached it is
     // not looked up again.
     private static Tracer getTracer() {
         if (tracer == null && MainApplicationContextHolder.getApplicationContext() != null) {
-            tracer = MainApplicationContextHolder.getApplicationContext().getBean(Tracer.class);
+            tracer = MainApplicationContextHolder.getApplicationContext().getBeanProvider(Tracer.class).getIfAvailable();
         }
         return tracer;
     }
 
     private static Tracing getTracing() {
         if (tracing == null && MainApplicationContextHolder.getApplicationContext() != null) {
-            tracing = MainApplicationContextHolder.getApplicationContext().getBean(Tracing.class);
+            tracing = MainApplicationContextHolder.getApplicationContext().getBeanProvider(Tracing.class).getIfAvailable();
         }
         return tracing;
     }
 
     private static ErrorParser getErrorParser() {
         if (errorParser == null && MainApplicationContextHolder.getApplicationContext() != null) {
-            errorParser = MainApplicationContextHolder.getApplicationContext().getBean(ErrorParser.class);
+            errorParser = MainApplicationContextHolder.getApplicationContext().getBeanProvider(ErrorParser.class).getIfAvailable();
         }
         return errorParser;
     }
