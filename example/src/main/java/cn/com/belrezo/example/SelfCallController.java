@@ -1,6 +1,7 @@
 package cn.com.belrezo.example;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.cloud.client.circuitbreaker.EnableCircuitBreaker;
 import org.springframework.cloud.openfeign.CustomFeignClientsRegistrar;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.annotation.Import;
@@ -9,9 +10,11 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Host endpoints for the discovery and Feign example: /instance names this instance, /call asks
- * an instance picked through Eureka and Ribbon to name itself.
+ * an instance picked through Eureka and Ribbon to name itself. The circuit breaker is switched on,
+ * so the Hystrix stream endpoint (/actuator/hystrix.stream) is there.
  */
 @RestController
+@EnableCircuitBreaker
 @EnableFeignClients(clients = SelfClient.class)
 @Import(CustomFeignClientsRegistrar.class)
 public class SelfCallController {

@@ -8,26 +8,49 @@ import cn.com.belrezo.ext.autoconfigure.batch.ReqInterceptor;
 import cn.com.belrezo.ext.autoconfigure.batch.ReqPacker;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.CustomRequestInterceptor;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.TalrevexFeignProperties;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.hystrix.CircuitBreakerEndpoint;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.hystrix.FeignClientException;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.hystrix.FeignErrorDecoder;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.hystrix.HystrixFeignConfiguration;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.HystrixStreamEndpointPostProcessor;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.ThreadSafeHttpServletResponseWrapper;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.ThreadSafeHystrixMetricsStreamServlet;
+import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupContext;
 import cn.com.belrezo.ext.autoconfigure.httpclient.ssre.CanAccessInsideNetwork;
+import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
 import cn.com.belrezo.ext.autoconfigure.httpclient.ssre.SsreBeanPostProcessor;
+import cn.com.belrezo.ext.autoconfigure.web.mvc.AdvancedFeignClientArgumentResolver;
 import cn.com.talrevex.boot.exception.BizException;
+import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
 
 import com.netflix.hystrix.HystrixCommandKey;
 import com.netflix.hystrix.HystrixCommandMetrics;
 import com.netflix.hystrix.exception.HystrixBadRequestException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import feign.Feign;
+import feign.RequestLine;
+import feign.Target;
 import feign.Request;
 import feign.RequestTemplate;
 import feign.Response;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -36,10 +59,18 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.boot.actuate.endpoint.web.EndpointServlet;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.cloud.netflix.hystrix.HystrixStreamEndpoint;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.core.MethodParameter;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.ServletWebRequest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -192,5 +223,123 @@ class FeignHystrixHttpClientTest {
             }
             assertThat(stock.getBatches().stream().mapToInt(List::size).sum()).isEqualTo(5);
         }
+    }
+
+    @Test
+    void httpClientBeanCarriesTheGroupKeyThroughItsInterceptors() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicReference<String> seen = new AtomicReference<>();
+        server.createContext("/", exchange -> {
+            seen.set(exchange.getRequestHeaders().getFirst("_talrevexServiceGroupKey"));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new ApplicationContextRunner().withBean(BeanPostProcessorOfSpecified.class)
+                    .withUserConfiguration(HttpClientAutoConfiguration.class).run(context -> {
+                        CloseableHttpClient client = context.getBean("apacheHttpClient", CloseableHttpClient.class);
+                        assertThat(AopUtils.isAopProxy(client)).isTrue();
+                        ServiceGroupContext.setGroupKey("blue");
+                        try (CloseableHttpResponse r = client.execute(new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/"))) {
+                            assertThat(r.getStatusLine().getStatusCode()).isEqualTo(204);
+                        } finally {
+                            ServiceGroupContext.removeGroupKey();
+                        }
+                        assertThat(seen.get()).isEqualTo("blue");
+                    });
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    interface StockApi {
+        @RequestLine("GET /stock")
+        String stock();
+    }
+
+    @Test
+    void feignBuildersGetTheHystrixSettersAndShowTheirCommands() {
+        new ApplicationContextRunner().withPropertyValues("spring.application.name=shop")
+                .withBean(BeanPostProcessorOfSpecified.class)
+                .withUserConfiguration(HystrixFeignConfiguration.class)
+                .withBean("customBuilder", Feign.Builder.class, feign.hystrix.HystrixFeign::builder)
+                .run(context -> {
+                    Feign.Builder builder = context.getBean("customBuilder", Feign.Builder.class);
+                    builder.target(new Target.HardCodedTarget<>(StockApi.class, "stock-service", "http://127.0.0.1:1"));
+                    Map<String, Object> shown = context.getBean(CircuitBreakerEndpoint.class).invoke();
+                    assertThat(shown).containsKey("shop");
+                    assertThat((Map<String, Object>) ((Map<String, Object>) shown.get("shop")).get("stock-service"))
+                            .containsKey("StockApi#stock()");
+                });
+    }
+
+    public static class CountingWriter extends PrintWriter {
+        int flushes;
+
+        public CountingWriter(StringWriter out) {
+            super(out);
+        }
+
+        @Override
+        public void flush() {
+            flushes++;
+            super.flush();
+        }
+    }
+
+    @Test
+    void hystrixStreamIsServedThroughTheThreadSafeServletAndWriter() throws Exception {
+        HystrixStreamEndpoint endpoint = new HystrixStreamEndpoint(Collections.singletonMap("k", "v"));
+        HystrixStreamEndpoint proxied = (HystrixStreamEndpoint) new HystrixStreamEndpointPostProcessor()
+                .postProcessAfterInitialization(endpoint, "hystrixStreamEndpoint");
+        EndpointServlet servlet = proxied.get();
+        assertThat(ReflectionTestUtils.getField(servlet, "servlet")).isInstanceOf(ThreadSafeHystrixMetricsStreamServlet.class);
+        assertThat((Map<String, String>) ReflectionTestUtils.getField(servlet, "initParameters")).containsEntry("k", "v");
+
+        StringWriter out = new StringWriter();
+        CountingWriter raw = new CountingWriter(out);
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        when(response.getWriter()).thenReturn(raw);
+        ThreadSafeHttpServletResponseWrapper wrapper = new ThreadSafeHttpServletResponseWrapper(response);
+        PrintWriter writer = wrapper.getWriter();
+        assertThat(wrapper.getWriter()).isSameAs(writer);
+        writer.print("data: {}\n");
+        // each write is flushed at once under the writer's lock; a flush from outside is dropped
+        int flushes = raw.flushes;
+        assertThat(flushes).isPositive();
+        writer.flush();
+        assertThat(raw.flushes).isEqualTo(flushes);
+        assertThat(out.toString()).isEqualTo("data: {}\n");
+        assertThat(writer.checkError()).isFalse();
+    }
+
+    @AdvancedFeignClient("stock-app")
+    public interface RemoteStock {
+        String reserve(List<Long> ids, String note);
+    }
+
+    public static class RemoteStockController implements RemoteStock {
+        @Override
+        public String reserve(List<Long> ids, String note) {
+            return note;
+        }
+    }
+
+    @Test
+    void providerArgumentsAreReadFromTheirIndexedParameters() throws Exception {
+        AdvancedFeignClientArgumentResolver resolver = new AdvancedFeignClientArgumentResolver();
+        Method reserve = RemoteStockController.class.getMethod("reserve", List.class, String.class);
+        MethodParameter ids = new MethodParameter(reserve, 0);
+        MethodParameter note = new MethodParameter(reserve, 1);
+        assertThat(resolver.supportsParameter(ids)).isTrue();
+        assertThat(resolver.supportsParameter(new MethodParameter(Stock.class.getMethod("find", String.class), 0))).isFalse();
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addParameter("_p0", "[1,2]");
+        request.addParameter("_p1", "\"rush\"");
+        ServletWebRequest web = new ServletWebRequest(request);
+        assertThat(resolver.resolveArgument(ids, null, web, null)).isEqualTo(Arrays.asList(1L, 2L));
+        assertThat(resolver.resolveArgument(note, null, web, null)).isEqualTo("rush");
+        assertThat((List<Object>) request.getAttribute("Http-Req-Attr-Rpc-Args")).hasSize(2);
     }
 }

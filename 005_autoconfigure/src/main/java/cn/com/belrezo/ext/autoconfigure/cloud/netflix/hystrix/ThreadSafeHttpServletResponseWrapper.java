@@ -6,10 +6,6 @@ import java.io.PrintWriter;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
-import org.aopalliance.intercept.MethodInterceptor;
-import org.aopalliance.intercept.MethodInvocation;
-import org.springframework.aop.framework.ProxyFactory;
-
 /**
  * http servlet response wrapper,能够使得PrintWriter线程安全。
  */
@@ -23,47 +19,77 @@ public class ThreadSafeHttpServletResponseWrapper extends HttpServletResponseWra
 
     @Override
     public synchronized PrintWriter getWriter() throws IOException {
-        // The proxy is created once and reused, and the method is synchronized, so concurrent
-        // callers all share the same wrapped writer.
+        // The wrapping writer is created once and reused, and the method is synchronized, so
+        // concurrent callers all share the same wrapped writer.
         if (delegateWriter == null) {
-            PrintWriter writer = super.getWriter();
-            ProxyFactory factory = new ProxyFactory();
-            factory.setTarget(writer);
-            factory.addAdvice(new PrintWriterMethodInterceptor());
-            delegateWriter = (PrintWriter) factory.getProxy();
+            delegateWriter = new ThreadSafePrintWriter(super.getWriter());
         }
 
         return delegateWriter;
     }
 
-    static class PrintWriterMethodInterceptor implements MethodInterceptor {
+    /**
+     * A PrintWriter subclass rather than a CGLIB proxy of the container's writer: CGLIB cannot
+     * subclass PrintWriter when the JDK's class files are newer than its class reader. Every print,
+     * write and println ends in one of the write methods below.
+     */
+    static class ThreadSafePrintWriter extends PrintWriter {
+        private final PrintWriter originalWriter;
         private volatile boolean errorOccurred;
 
+        ThreadSafePrintWriter(PrintWriter originalWriter) {
+            super(originalWriter);
+            this.originalWriter = originalWriter;
+        }
+
         @Override
-        public Object invoke(MethodInvocation invocation) throws Throwable {
-            String methodName = invocation.getMethod().getName();
-            PrintWriter originalWriter = (PrintWriter) invocation.getThis();
-            if (methodName.equals("print") || methodName.equals("write") || methodName.equals("println")) {
-                // Locking on the real writer keeps one print, write or println, together with its
-                // error check and flush, from interleaving with another thread's output.
-                synchronized (originalWriter) {
-                    Object obj = invocation.proceed();
-                    // The error state is captured before the flush, and later checkError calls
-                    // return this cached value rather than the live state of the writer.
-                    errorOccurred = originalWriter.checkError();
-                    originalWriter.flush();
-                    return obj;
-                }
-            } else if (methodName.equals("checkError")) {
-                return errorOccurred;
-            } else if (methodName.equals("flush")) {
-                // Outside flushes are dropped, because each write is already flushed inside the
-                // lock.
-                return null;
-            } else {
-                return invocation.proceed();
+        public void write(int c) {
+            synchronized (originalWriter) {
+                originalWriter.write(c);
+                afterWrite();
             }
         }
 
+        @Override
+        public void write(char[] buf, int off, int len) {
+            synchronized (originalWriter) {
+                originalWriter.write(buf, off, len);
+                afterWrite();
+            }
+        }
+
+        @Override
+        public void write(String s, int off, int len) {
+            synchronized (originalWriter) {
+                originalWriter.write(s, off, len);
+                afterWrite();
+            }
+        }
+
+        @Override
+        public void println() {
+            write(System.lineSeparator());
+        }
+
+        // Locking on the real writer keeps one write, together with its error check and flush,
+        // from interleaving with another thread's output. The error state is captured before the
+        // flush, and later checkError calls return this cached value rather than the live state
+        // of the writer.
+        private void afterWrite() {
+            errorOccurred = originalWriter.checkError();
+            originalWriter.flush();
+        }
+
+        @Override
+        public boolean checkError() {
+            return errorOccurred;
+        }
+
+        /**
+         * Outside flushes are dropped, because each write is already flushed inside the lock.
+         */
+        @Override
+        public void flush() {
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.web.reactive.context.ReactiveWebApplicationContext;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
@@ -139,6 +140,14 @@ public class RibbonCustomAutoConfiguration {
         return new IpAffinityServerListFilter();
     }
 
+
+    /**
+     * 优先选择与当前实例同为docker或同为vm的服务，当前实例的环境与注册到eureka的run.in.docker取自同一配置
+     */
+    @Bean
+    public DockerOrVmRibbonServerFilter dockerOrVmRibbonServerFilter(@Value("${run.in.docker:false}") boolean runInDocker) {
+        return new DockerOrVmRibbonServerFilter(runInDocker);
+    }
 
     /**
      * 服务分组的过滤器

@@ -7,6 +7,7 @@ import cn.com.talrevex.boot.netflix.feign.hystrix.conf.HystrixPropertiesManager;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.HystrixStreamEndpointPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
+import cn.com.belrezo.ext.autoconfigure.web.mvc.AdvancedFeignClientArgumentResolver;
 
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
@@ -55,12 +56,15 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.cloud.openfeign.CustomFeignClientsRegistrar;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.env.Environment;
+import org.springframework.web.method.support.HandlerMethodArgumentResolver;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
  * Customized hystrix feign settings
@@ -147,6 +151,18 @@ public class HystrixFeignConfiguration {
     @Bean
     public ErrorDecoder feignErrorDecoder() {
         return new FeignErrorDecoder();
+    }
+
+    /**
+     * 提供方：实现了@AdvancedFeignClient接口的controller，其参数由AdvancedFeignClientArgumentResolver解析
+     */
+    @Configuration
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+    public static class AdvancedFeignClientMvcConfiguration implements WebMvcConfigurer {
+        @Override
+        public void addArgumentResolvers(List<HandlerMethodArgumentResolver> resolvers) {
+            resolvers.add(new AdvancedFeignClientArgumentResolver());
+        }
     }
 
     @Configuration
