@@ -142,19 +142,19 @@ public class RibbonCustomAutoConfiguration {
 
 
     /**
-     * 优先选择与当前实例同为docker或同为vm的服务，当前实例的环境与注册到eureka的run.in.docker取自同一配置
-     */
-    @Bean
-    public DockerOrVmRibbonServerFilter dockerOrVmRibbonServerFilter(@Value("${run.in.docker:false}") boolean runInDocker) {
-        return new DockerOrVmRibbonServerFilter(runInDocker);
-    }
-
-    /**
      * 服务分组的过滤器
      */
     @Bean
     public ServiceGroupRibbonServerListFilter serviceGroupRibbonServerListFilter() {
         return new ServiceGroupRibbonServerListFilter();
+    }
+
+    /**
+     * 优先选择与当前实例同为docker或同为vm的服务，当前实例的环境与注册到eureka的run.in.docker取自同一配置
+     */
+    @Bean
+    public DockerOrVmRibbonServerFilter dockerOrVmRibbonServerFilter(@Value("${run.in.docker:false}") boolean runInDocker) {
+        return new DockerOrVmRibbonServerFilter(runInDocker);
     }
 
     private static class ConcurrentPingStrategy implements IPingStrategy, DisposableBean {
