@@ -87,7 +87,7 @@ public class TalrevexPerftestAutoConfiguration {
     static class PerfTestFootMarkerConfiguration {
 
         @Bean
-        public PerfTestFootMarker perfTestFootMarker(EtcdKVClientDelegate etcdKVClientDelegate) {
+        public PerfTestFootMarker newPerfTestFootMarker(EtcdKVClientDelegate etcdKVClientDelegate) {
             return new PerfTestFootMarker(etcdKVClientDelegate);
         }
 

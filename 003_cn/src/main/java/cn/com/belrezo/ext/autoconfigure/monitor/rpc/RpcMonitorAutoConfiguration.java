@@ -3,6 +3,10 @@ package cn.com.belrezo.ext.autoconfigure.monitor.rpc;
 import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcConsumerEndpoint;
 import cn.com.belrezo.ext.autoconfigure.monitor.rpc.endpoint.RpcProviderEndpoint;
 import cn.com.belrezo.ext.autoconfigure.monitor.rpc.scan.endpoint.RpcMonitorEndpoint;
+import cn.com.belrezo.ext.autoconfigure.dubbo.monitor.rpc.DubboRpcConsumerBeanDefinitionRegistryPostProcessor;
+
+import org.apache.dubbo.config.annotation.DubboReference;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -32,5 +36,18 @@ public class RpcMonitorAutoConfiguration {
     @Bean
     public RpcMonitorEndpoint rpcMonitorEndpoint() {
         return new RpcMonitorEndpoint();
+    }
+
+    /**
+     * Dubbo consumers: interfaces referenced through Dubbo's reference annotations.
+     */
+    @Configuration
+    @ConditionalOnClass(DubboReference.class)
+    public static class DubboRpcConsumerConfiguration {
+
+        @Bean
+        public static DubboRpcConsumerBeanDefinitionRegistryPostProcessor dubboRpcConsumerBeanDefinitionRegistryPostProcessor() {
+            return new DubboRpcConsumerBeanDefinitionRegistryPostProcessor();
+        }
     }
 }

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.dubbo.config.DubboShutdownHook;
+import org.apache.dubbo.config.deploy.DefaultApplicationDeployer;
+import org.apache.dubbo.rpc.model.ApplicationModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -106,13 +108,13 @@ public class GracefulCloseAutoConfiguration {
                 Class.forName("org.apache.dubbo.config.DubboShutdownHook");
 
                 logger.info("clean up dubbo");
-                // The hook instance is read from a private static field by reflection, so a dubbo
-                // release that renames or drops this field fails here and is logged by the catch
-                // below instead of stopping shutdown.
-                Field field = DubboShutdownHook.class.getDeclaredField("DUBBO_SHUTDOWN_HOOK");
+                // The application's hook is read from the deployer's private field by reflection, so a
+                // dubbo release that renames or drops this field fails here and is logged by the
+                // catch below instead of stopping shutdown.
+                Field field = DefaultApplicationDeployer.class.getDeclaredField("dubboShutdownHook");
                 field.setAccessible(true);
-                DubboShutdownHook hook = (DubboShutdownHook) field.get(null);
-                hook.doDestroy();
+                DubboShutdownHook hook = (DubboShutdownHook) field.get(ApplicationModel.defaultModel().getDeployer());
+                hook.run();
             } catch (ClassNotFoundException | ExceptionInInitializerError ignore) {
             } catch (Throwable e) {
                 logger.error(e.getMessage(), e);
