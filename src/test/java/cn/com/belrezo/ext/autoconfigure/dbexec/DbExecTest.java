@@ -1,6 +1,8 @@
 package cn.com.belrezo.ext.autoconfigure.dbexec;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.http.codec.ServerSentEvent;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -32,5 +34,17 @@ class DbExecTest {
         properties.setAsyncProfilerCommand(script.getPath());
         assertThatThrownBy(() -> endpoint.invoke("nope")).hasMessageContaining("event");
         assertThat(endpoint.invoke("cpu")).matches("/tmp/\\d+-cpu-profiler\\.html");
+    }
+
+    @Test
+    void autoConfigurationRegistersOnlyExposedEndpointsWithTheirProperties() {
+        WebApplicationContextRunner runner = new WebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(ExecAutoConfiguration.class))
+                .withPropertyValues("talrevex.ext.exec.async-profiler-command=/nonexistent/profiler.sh");
+        runner.run(context -> assertThat(context).doesNotHaveBean(ExecMvcEndpoint.class).doesNotHaveBean(AsyncProfilerEndpoint.class));
+        runner.withPropertyValues("management.endpoints.web.exposure.include=dbexec,async-profiler").run(context -> {
+            assertThat(context).hasSingleBean(ExecMvcEndpoint.class);
+            assertThatThrownBy(() -> context.getBean(AsyncProfilerEndpoint.class).invoke("cpu")).hasMessageContaining("async-profiler");
+        });
     }
 }
