@@ -1,0 +1,56 @@
+package cn.com.belrezo.ext.autoconfigure.hazelcast;
+
+import com.hazelcast.logging.ILogger;
+import com.hazelcast.nio.Address;
+import com.hazelcast.spi.discovery.AbstractDiscoveryStrategy;
+import com.hazelcast.spi.discovery.DiscoveryNode;
+import com.hazelcast.spi.discovery.SimpleDiscoveryNode;
+import com.netflix.appinfo.InstanceInfo;
+import com.netflix.discovery.EurekaClient;
+import com.netflix.discovery.shared.Application;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * hazelcast 集群成员发现：本应用在 eureka 上状态为 UP、且在 metadata 中登记了 hazelcast 端口的实例
+ */
+public class EurekaOneDiscoveryStrategy extends AbstractDiscoveryStrategy {
+
+    private final EurekaClient eurekaClient;
+
+    public EurekaOneDiscoveryStrategy(EurekaClient eurekaClient, ILogger logger, Map<String, Comparable> properties) {
+        super(logger, properties);
+        this.eurekaClient = eurekaClient;
+    }
+
+    @Override
+    public Iterable<DiscoveryNode> discoverNodes() {
+        if (eurekaClient == null) {
+            return Collections.emptyList();
+        }
+        String appName = eurekaClient.getApplicationInfoManager().getInfo().getAppName();
+        Application application = eurekaClient.getApplication(appName);
+        List<DiscoveryNode> nodes = new ArrayList<>();
+        if (application == null) {
+            return nodes;
+        }
+        for (InstanceInfo instance : application.getInstances()) {
+            String port = instance.getMetadata().get(TalrevexHazelcastPortConfiguration.HAZELCAST_PORT_METADATA_KEY);
+            if (instance.getStatus() != InstanceInfo.InstanceStatus.UP || !StringUtils.isNumeric(port)) {
+                continue;
+            }
+            try {
+                nodes.add(new SimpleDiscoveryNode(new Address(instance.getIPAddr(), Integer.parseInt(port))));
+            } catch (Exception e) {
+                getLogger().warning("skip eureka instance " + instance.getId() + ": " + e.getMessage());
+            }
+        }
+        getLogger().fine("hazelcast members found on eureka: " + nodes.size());
+        return nodes;
+    }
+}
