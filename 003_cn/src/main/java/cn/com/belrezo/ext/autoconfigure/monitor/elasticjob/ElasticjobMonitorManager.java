@@ -41,11 +41,11 @@ public class ElasticjobMonitorManager {
     @Autowired
     private ApplicationContext applicationContext;
 
-    private Map<String, String> jobCronMap = Maps.newConcurrentMap();
+    private static Map<String, String> jobCronMap = Maps.newConcurrentMap();
 
     private final Set<ElasticJob> runingJob = Sets.newConcurrentHashSet();
 
-    private volatile String jobNamespace;
+    private static volatile String jobNamespace;
 
     /**
      * 触发执行线程池，默认不超过当前机器的 核数 * 2
@@ -62,12 +62,12 @@ public class ElasticjobMonitorManager {
      * Set from outside the class and read by HTTP threads; volatile makes the latest value visible
      * without locking.
      */
-    void setJobNamespace(String namespace) {
-        this.jobNamespace = namespace;
+    static void setJobNamespace(String namespace) {
+        jobNamespace = namespace;
     }
 
-    String getJobNamespace() {
-        return this.jobNamespace;
+    static String getJobNamespace() {
+        return jobNamespace;
     }
 
     /**
@@ -75,12 +75,12 @@ public class ElasticjobMonitorManager {
      * concurrent because reads come from the push thread and the endpoint while registration may
      * still run.
      */
-    void putJobCronMap(String jobName, String cron) {
-        this.jobCronMap.put(jobName, cron);
+    static void putJobCronMap(String jobName, String cron) {
+        jobCronMap.put(jobName, cron);
     }
 
-    String getJobCron(String jobName) {
-        return this.jobCronMap.get(jobName);
+    static String getJobCron(String jobName) {
+        return jobCronMap.get(jobName);
     }
 
 
