@@ -49,6 +49,7 @@ public class ExampleLoginConfiguration {
     }
 
     @RestController
+    @ConditionalOnProperty(name = "example.login.enabled", havingValue = "true")
     static class LoginController {
 
         private final LoginStateManager<Object> loginStateManager;
