@@ -16,6 +16,8 @@ import ch.qos.logback.core.spi.FilterReply;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceFilter;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceSecondFilter;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.ZipkinLogTurboFilter;
+import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataLettucePlugin;
+import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataRedisPlugin;
 import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 
 import java.util.List;

@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.dubbo;
 
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
+import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +81,8 @@ class DubboCallTest {
     static void start() throws Exception {
         // Drops Hystrix plug-ins that an earlier application context in this JVM left behind.
         HystrixPlugins.reset();
+        // Drops the application context that an earlier test left behind, so the Sleuth filter finds none.
+        MainApplicationContextHolder._setApplicationContext(null);
         zookeeper = new TestingServer(true);
         System.setProperty(MIGRATION, "FORCE_INTERFACE");
         System.setProperty(SHUTDOWN_WAIT, "100");

@@ -3,6 +3,8 @@ package cn.com.belrezo.ext.autoconfigure.cat;
 import brave.Span;
 
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
+import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataLettucePlugin;
+import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataRedisPlugin;
 
 import io.lettuce.core.RedisFuture;
 import io.searchbox.client.JestClient;
