@@ -24,6 +24,7 @@ import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 
 /**
  * Ribbon runtime loadbalance <code>talrevex.ribbon.loadbalance.type=[weightedRoundRobin, weightedRandom, weightedLeastConnection, leastactive]</code>
@@ -137,6 +138,8 @@ public class RuntimeRule extends AbstractLoadBalancerRule implements Application
                 return;
             }
             ribbonServerListFilters = new ArrayList<RibbonServerListFilter>(MainApplicationContextHolder.getApplicationContext().getBeansOfType(RibbonServerListFilter.class).values());
+            // in the filters' @Order, as the injected list of setRibbonServerListFilters is
+            AnnotationAwareOrderComparator.sort(ribbonServerListFilters);
             init();
         }
         delegate.setLoadBalancer(lb);
