@@ -48,6 +48,7 @@ public class DubboDemoController {
     static String answer(String group, String name) {
         return "hello " + name + " from " + group + " thread=" + Thread.currentThread().getName()
                 + " caller=" + RpcContext.getContext().getAttachment("application")
-                + " perfTest=" + InternalPerfTestContext.isCurrentInPerfTestMode();
+                + " perfTest=" + InternalPerfTestContext.isCurrentInPerfTestMode()
+                + " attachments=" + new java.util.TreeSet<>(RpcContext.getContext().getObjectAttachments().keySet());
     }
 }
