@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.dubbo;
 
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
+import cn.com.belrezo.ext.autoconfigure.dubbo.cat.DubboCatAutoConfiguration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,5 +140,12 @@ class DubboCallTest {
         } finally {
             InternalPerfTestContext.markAsNormal();
         }
+    }
+
+    @Test
+    void catHeartbeatReportsTheProviderThreadPool() {
+        probe.get().probe();
+        assertThat(new DubboCatAutoConfiguration.DubboThreadPoolWaterLevelHeartbeatExtenstion().getProperties())
+                .hasKeySatisfying(new org.assertj.core.api.Condition<>(key -> key.startsWith("Dubbo-ActiveCount(") && key.contains("max:200"), "pool key"));
     }
 }
