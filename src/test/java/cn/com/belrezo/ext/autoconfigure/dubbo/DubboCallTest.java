@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.dubbo;
 
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
+import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 import cn.com.belrezo.ext.autoconfigure.dubbo.cat.DubboCatAutoConfiguration;
 
 import java.util.HashMap;
@@ -81,6 +82,8 @@ class DubboCallTest {
     static void start() throws Exception {
         // Drops Hystrix plug-ins that an earlier application context in this JVM left behind.
         HystrixPlugins.reset();
+        // Drops the application context that an earlier test left for the filters to look up.
+        MainApplicationContextHolder._setApplicationContext(null);
         zookeeper = new TestingServer(true);
         System.setProperty(MIGRATION, "FORCE_INTERFACE");
         System.setProperty(SHUTDOWN_WAIT, "100");
