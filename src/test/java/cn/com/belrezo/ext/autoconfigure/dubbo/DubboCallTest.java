@@ -3,6 +3,8 @@ package cn.com.belrezo.ext.autoconfigure.dubbo;
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
 import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
 
+import cn.com.belrezo.ext.autoconfigure.dubbo.cat.DubboCatAutoConfiguration;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,6 +84,8 @@ class DubboCallTest {
         // Drops Hystrix plug-ins that an earlier application context in this JVM left behind.
         HystrixPlugins.reset();
         // Drops the application context that an earlier test left behind, so the Sleuth filter finds none.
+
+        // Drops the application context that an earlier test left for the filters to look up.
         MainApplicationContextHolder._setApplicationContext(null);
         zookeeper = new TestingServer(true);
         System.setProperty(MIGRATION, "FORCE_INTERFACE");
@@ -142,5 +146,12 @@ class DubboCallTest {
         } finally {
             InternalPerfTestContext.markAsNormal();
         }
+    }
+
+    @Test
+    void catHeartbeatReportsTheProviderThreadPool() {
+        probe.get().probe();
+        assertThat(new DubboCatAutoConfiguration.DubboThreadPoolWaterLevelHeartbeatExtenstion().getProperties())
+                .hasKeySatisfying(new org.assertj.core.api.Condition<>(key -> key.startsWith("Dubbo-ActiveCount(") && key.contains("max:200"), "pool key"));
     }
 }
