@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Configuration;
@@ -43,6 +44,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @Configuration
 @EnableAsync
 @ConditionalOnClass(Cache.class)
+@ConditionalOnProperty("prometheus.pushgateway.address")
 public class GuavaCacheMonitorConfiguration implements ApplicationContextAware {
 
     private static final Logger log = LoggerFactory.getLogger(GuavaCacheMonitorConfiguration.class);

@@ -35,7 +35,7 @@ public class ElasticjobMonitorAutoConfiguration {
     @Bean
     @ConditionalOnBean(LoadBalancerClient.class)
     public ElasticjobRecordCompent elasticjobRecordCompent(ElasticjobMonitorManager elasticjobMonitorManager,
-            LoadBalancerClient loadBalancerClient, @Value("${spring.application.name}") String appName) {
+            LoadBalancerClient loadBalancerClient, @Value("${spring.application.name:}") String appName) {
         return new ElasticjobRecordCompent(new RestTemplateBuilder()
                 .additionalInterceptors(new LoadBalancerInterceptor(loadBalancerClient)).build(),
                 elasticjobMonitorManager, appName);
