@@ -83,8 +83,6 @@ class DubboCallTest {
     static void start() throws Exception {
         // Drops Hystrix plug-ins that an earlier application context in this JVM left behind.
         HystrixPlugins.reset();
-        // Drops the application context that an earlier test left behind, so the Sleuth filter finds none.
-
         // Drops the application context that an earlier test left for the filters to look up.
         MainApplicationContextHolder._setApplicationContext(null);
         zookeeper = new TestingServer(true);

@@ -46,7 +46,7 @@ public class SleuthDubboFilter implements Filter {
         boolean hasTracerClass = true;
 
         try {
-            Class.forName("brave.Tracer");
+            Class.forName("org.springframework.cloud.sleuth.Tracer");
         } catch (final ClassNotFoundException e) {
             hasTracerClass = false;
         }
