@@ -32,14 +32,21 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
     }
 
     /**
-     * The settings of each monitored pool, the password left out.
+     * The settings of each monitored pool (for a perf-test routing data source, its original pool),
+     * the password left out.
      */
     protected synchronized Map<String, Map<String, Object>> getDataSourceConfig() {
         Map<String, Map<String, Object>> config = new LinkedHashMap<>();
         if (dataSourceMap == null) {
             return config;
         }
-        for (Map.Entry<String, BasicDataSource> entry : dataSourceMap.entrySet()) {
+        Map<String, BasicDataSource> pools = new LinkedHashMap<>(dataSourceMap);
+        for (Map.Entry<String, PerfTestRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
+            if (entry.getValue().getOriginalDataSource() instanceof BasicDataSource) {
+                pools.put(entry.getKey(), (BasicDataSource) entry.getValue().getOriginalDataSource());
+            }
+        }
+        for (Map.Entry<String, BasicDataSource> entry : pools.entrySet()) {
             BasicDataSource ds = entry.getValue();
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("url", ds.getUrl());
