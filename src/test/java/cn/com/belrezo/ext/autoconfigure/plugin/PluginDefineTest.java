@@ -1,6 +1,8 @@
 package cn.com.belrezo.ext.autoconfigure.plugin;
 
+import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.AttachAgentListener;
+import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInterceptor;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
@@ -17,9 +19,15 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Policy;
+import com.google.common.cache.CacheBuilder;
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.description.method.MethodDescription;
 import net.bytebuddy.description.type.TypeDescription;
@@ -174,17 +182,20 @@ class PluginDefineTest {
     }
 
     @Test
-    void runListenerLoadsTheAgentThatEnhancesJedisPoolsLoadedAfterIt() throws Exception {
+    void runListenerLoadsTheAgentThatEnhancesJedisPoolsAndCacheBuildersLoadedAfterIt() throws Exception {
         assertThat(SpringFactoriesLoader.loadFactoryNames(SpringApplicationRunListener.class, getClass().getClassLoader()))
                 .contains(AttachAgentListener.class.getName());
         new AttachAgentListener(new SpringApplication(), new String[0]).starting();
 
-        // the pool class is defined anew in a loader of its own, whatever other tests loaded before
-        URL jedis = Pool.class.getProtectionDomain().getCodeSource().getLocation();
-        try (URLClassLoader loader = new URLClassLoader(new URL[]{jedis}, getClass().getClassLoader()) {
+        // the classes are defined anew in a loader of their own, whatever other tests loaded before
+        List<String> own = Arrays.asList("redis.clients.", "com.google.common.cache.", "com.github.benmanes.caffeine.",
+                GuavaCacheInterceptor.class.getPackage().getName() + ".", CaffeineCacheBuildInterceptor.class.getPackage().getName() + ".");
+        URL[] urls = Stream.of(Pool.class, CacheBuilder.class, Caffeine.class, GuavaCacheInterceptor.class)
+                .map(c -> c.getProtectionDomain().getCodeSource().getLocation()).toArray(URL[]::new);
+        try (URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.startsWith("redis.clients.")) {
+                if (own.stream().noneMatch(name::startsWith)) {
                     return super.loadClass(name, resolve);
                 }
                 synchronized (getClassLoadingLock(name)) {
@@ -194,6 +205,15 @@ class PluginDefineTest {
             }
         }) {
             assertThat(EnhancedInstance.class).isAssignableFrom(loader.loadClass(Pool.class.getName()));
+            // a Guava cache comes back wrapped in the cache that keeps perf-test entries apart
+            Object guavaBuilder = loader.loadClass(CacheBuilder.class.getName()).getMethod("newBuilder").invoke(null);
+            assertThat(guavaBuilder.getClass().getMethod("build").invoke(guavaBuilder).getClass().getSimpleName())
+                    .isEqualTo("AutoRoutingLocalCache");
+            // off a perf-test host a Caffeine cache built without recordStats records stats for the cache monitor
+            Object caffeine = loader.loadClass(Caffeine.class.getName()).getMethod("newBuilder").invoke(null);
+            Object cache = caffeine.getClass().getMethod("build").invoke(caffeine);
+            Object policy = loader.loadClass(Cache.class.getName()).getMethod("policy").invoke(cache);
+            assertThat(loader.loadClass(Policy.class.getName()).getMethod("isRecordingStats").invoke(policy)).isEqualTo(true);
         }
     }
 }

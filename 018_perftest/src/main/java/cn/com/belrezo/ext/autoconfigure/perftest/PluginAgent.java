@@ -1,8 +1,12 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
+import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassEnhancePluginDefine;
+import cn.com.talrevex.boot.perftest.PerfTestUtils;
 
 import java.lang.instrument.Instrumentation;
 
@@ -14,7 +18,13 @@ import net.bytebuddy.agent.builder.AgentBuilder;
  */
 public class PluginAgent {
 
-    private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation()};
+    /**
+     * A method takes one interceptor, so Caffeine's build gets the perf-test routing on a perf-test
+     * host and the cache monitor's build interceptor elsewhere.
+     */
+    private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation(),
+            new GuavaCacheInstrumentation(), PerfTestUtils.isPerfTestEnv()
+            ? new CaffeineCacheInstrumentation() : new CaffeineCacheBuildInstrumentation()};
 
     public static void agentmain(String args, Instrumentation instrumentation) {
         AgentBuilder agentBuilder = new AgentBuilder.Default();
