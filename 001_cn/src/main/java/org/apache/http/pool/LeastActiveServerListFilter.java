@@ -1,6 +1,7 @@
 package org.apache.http.pool;
 
 import cn.com.talrevex.boot.netflix.ribbon.RibbonServerListFilter;
+import cn.com.talrevex.boot.utils.AopTargetUtils;
 
 import com.netflix.loadbalancer.Server;
 import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
@@ -21,7 +22,6 @@ import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -63,7 +63,7 @@ public class LeastActiveServerListFilter implements RibbonServerListFilter {
         // Reaches private fields through reflection: client connManager, then pool, then
         // AbstractConnPool.routeToPool. A field rename in the library fails bean injection with
         // NoSuchFieldException.
-        Object target = AopProxyUtils.getSingletonTarget(httpClient);
+        Object target = AopTargetUtils.getTarget(httpClient);
         if (target instanceof HttpClient) {
             httpClient = (HttpClient) target;
         }

@@ -4,6 +4,7 @@ import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFilter;
+import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -17,7 +18,9 @@ import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
@@ -62,6 +65,19 @@ class PerfTestAutoConfigurationTest {
                     } finally {
                         InternalPerfTestContext.markAsNormal();
                     }
+                });
+    }
+
+    @Test
+    void footFilterTakesTheMarkerOfItsOwnConfigurationBesideTheOlderOne() {
+        cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker marker = mock(cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker.class);
+        new ApplicationContextRunner()
+                .withBean("perfTestFootMarker", PerfTestFootMarker.class, () -> mock(PerfTestFootMarker.class))
+                .withBean("newPerfTestFootMarker", cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker.class, () -> marker)
+                .withBean(PerfTestFootFilter.class)
+                .run(context -> {
+                    assertThat(context).hasNotFailed();
+                    assertThat(ReflectionTestUtils.getField(context.getBean(PerfTestFootFilter.class), "perfTestFootMarker")).isSameAs(marker);
                 });
     }
 

@@ -18,7 +18,7 @@ import javax.servlet.ServletResponse;
  */
 public class PerfTestFootFilter implements Filter {
 
-    @Resource
+    @Resource(name = "newPerfTestFootMarker")
     private PerfTestFootMarker perfTestFootMarker;
 
     @Override

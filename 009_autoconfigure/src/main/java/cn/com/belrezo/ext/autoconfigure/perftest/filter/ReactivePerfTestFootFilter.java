@@ -17,7 +17,7 @@ import reactor.core.publisher.Mono;
  */
 public class ReactivePerfTestFootFilter implements WebFilter {
 
-    @Resource
+    @Resource(name = "newPerfTestFootMarker")
     private PerfTestFootMarker perfTestFootMarker;
 
     @Override
