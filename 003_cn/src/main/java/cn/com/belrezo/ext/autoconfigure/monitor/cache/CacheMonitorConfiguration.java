@@ -41,6 +41,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.Ordered;
 import org.springframework.scheduling.annotation.Async;
@@ -194,10 +195,10 @@ public class CacheMonitorConfiguration implements ApplicationContextAware, Initi
 
     @Override
     public void afterPropertiesSet() {
-        // Runs after injection, so etcdKVClientDelegate and currentAppName are already populated
+        // Runs after injection, so the application context and currentAppName are already populated
         // before the manager is initialised.
-        CacheMonitorManager.init(appContext.getEnvironment(), currentAppName,
-                appContext.getEnvironment().getProperty("server.port", Integer.class, 8080));
+        Environment env = appContext.getEnvironment();
+        CacheMonitorManager.init(env, currentAppName, env.getProperty("server.port", Integer.class, 8080));
     }
 
     @Configuration

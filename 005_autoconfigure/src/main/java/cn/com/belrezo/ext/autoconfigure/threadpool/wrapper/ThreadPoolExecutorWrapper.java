@@ -7,7 +7,7 @@ import cn.com.belrezo.ext.autoconfigure.threadpool.proxy.MonitorRunnable;
 import com.alibaba.ttl.TtlRunnable;
 
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -33,11 +33,12 @@ public class ThreadPoolExecutorWrapper extends ThreadPoolExecutor implements App
                 new ArrayBlockingQueue<>(properties.getQueueSize()), new CustomizableThreadFactory(threadPoolName + "-"));
         this.threadPoolName = threadPoolName;
         this.shutdownTimeout = properties.getShutdownTimeout();
+        RejectedExecutionHandler abortPolicy = new AbortPolicy();
         setRejectedExecutionHandler((task, executor) -> {
             if (applicationEventPublisher != null) {
                 applicationEventPublisher.publishEvent(new TalrevexThreadpoolExhaustedEvent(executor, threadPoolName));
             }
-            throw new RejectedExecutionException("Task " + task + " rejected from " + executor);
+            abortPolicy.rejectedExecution(task, executor);
         });
     }
 
