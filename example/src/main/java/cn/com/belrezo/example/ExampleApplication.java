@@ -53,7 +53,7 @@ public class ExampleApplication {
         return "hello";
     }
 
-    // issue 12: a page that shows a parameter and an upload, for the security policies
+    // a page that shows a parameter and an upload, for the security policies
     @GetMapping("/echo")
     public String echo(@RequestParam String q) {
         return q;
@@ -70,7 +70,7 @@ public class ExampleApplication {
         return "stored " + file.getOriginalFilename();
     }
 
-    // issue 15: the host's message listeners and a page that sends
+    // the host's message listeners and a page that sends
     @Bean
     public LoggingRocketMqListener bootRocketMqMessageListener() {
         return new LoggingRocketMqListener();

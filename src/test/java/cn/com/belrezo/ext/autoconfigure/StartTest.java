@@ -21,8 +21,7 @@ class StartTest {
     @Test
     void springFactoriesApplyTheLibraryAutoConfiguration() {
         try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Host.class)
-                .web(WebApplicationType.NONE).run("--spring.main.banner-mode=off", "--eureka.client.enabled=false",
-                        "--spring.autoconfigure.exclude=cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration")) {
+                .web(WebApplicationType.NONE).run("--spring.main.banner-mode=off", "--eureka.client.enabled=false", "--server.port=0")) {
             assertThat(context.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME))
                     .isInstanceOf(CustomApplicationEventMulticaster.class);
         }

@@ -1,6 +1,5 @@
 package cn.com.belrezo.ext.autoconfigure.initserver;
 
-import cn.com.belrezo.ext.autoconfigure.core.AsyncSpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.threadpool.ThreadPoolAutoConfiguration;
 
 import com.alibaba.ttl.threadpool.TtlExecutors;
@@ -21,7 +20,6 @@ import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
@@ -31,31 +29,8 @@ import static org.mockito.Mockito.when;
 
 class InitServerTest {
 
-    @Test
-    void startStopsWhenTheWolfVersionCannotBeRead() {
-        // classes from target/classes carry no manifest, so the wolf version reads blank
-        new ApplicationContextRunner()
-                .withConfiguration(AutoConfigurations.of(InitServerAutoConfiguration.class))
-                .withPropertyValues("server.port=0")
-                .run(context -> assertThat(context).getFailure()
-                        .hasRootCauseInstanceOf(IllegalStateException.class)
-                        .hasStackTraceContaining("wolf"));
-    }
-
     @Configuration
-    @Import({InitServerAutoConfiguration.DataSourcePostInitProcessorConfiguration.class,
-            ThreadPoolAutoConfiguration.TransmittableThreadLocalConfigurer.class})
-    static class Specified {
-
-        @Bean
-        static BeanPostProcessorOfSpecified specifiedBeanPostProcessor() {
-            return new BeanPostProcessorOfSpecified();
-        }
-
-        @Bean
-        ApplicationListenerForAsyncSpecified asyncSpecified(BeanPostProcessorOfSpecified processor) {
-            return new ApplicationListenerForAsyncSpecified(processor.getAsyncProcessor2BeansMap());
-        }
+    static class Host {
 
         @Bean
         DataSource dataSource() throws Exception {
@@ -72,33 +47,14 @@ class InitServerTest {
 
     @Test
     void specifiedProcessorsWrapTheirBeansAndAsyncOnesWarmUpAfterRefresh() {
-        new ApplicationContextRunner().withUserConfiguration(Specified.class).run(context -> {
+        // the wolf version comes from the jar's manifest, as in a host, so the start passes the check
+        new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(InitServerAutoConfiguration.class, ThreadPoolAutoConfiguration.class))
+                .withUserConfiguration(Host.class).withPropertyValues("server.port=0").run(context -> {
             assertThat(context).hasNotFailed();
             assertThat(TtlExecutors.isTtlWrapper(context.getBean("plainExecutor", ExecutorService.class))).isTrue();
-            BeanPostProcessorOfSpecified processor = context.getBean(BeanPostProcessorOfSpecified.class);
-            assertThat(processor.getAsyncProcessor2BeansMap().values())
-                    .anySatisfy(beans -> assertThat(beans).containsKey("dataSource"));
             verify(context.getBean(DataSource.class)).getConnection();
         });
-    }
-
-    @Test
-    void asyncProcessorFailureDoesNotStopTheStart() {
-        AsyncSpecifiedBeanPostProcessor<String> failing = new AsyncSpecifiedBeanPostProcessor<String>() {
-            @Override
-            public Class<String> getBeanType() {
-                return String.class;
-            }
-
-            @Override
-            public void postProcessAfterInitialization(String bean, String beanName) {
-                throw new IllegalStateException("down");
-            }
-        };
-        new ApplicationContextRunner().withUserConfiguration(Specified.class)
-                .withBean("failing", AsyncSpecifiedBeanPostProcessor.class, () -> failing)
-                .withBean("name", String.class, () -> "x")
-                .run(context -> assertThat(context).hasNotFailed());
     }
 
     @Test

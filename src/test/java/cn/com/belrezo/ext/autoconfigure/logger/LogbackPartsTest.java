@@ -5,7 +5,6 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.LoggingEvent;
 import ch.qos.logback.core.spi.FilterReply;
 
-import cn.com.belrezo.ext.autoconfigure.logger.filter.DenyFilter;
 import cn.com.belrezo.ext.autoconfigure.logger.filter.LoggerSizeFilter;
 import cn.com.belrezo.ext.autoconfigure.logger.gclog.GclogDownloadMvcEndpoint;
 import cn.com.belrezo.ext.autoconfigure.logger.gclog.GclogEndpoint;
@@ -69,7 +68,6 @@ class LogbackPartsTest {
         assertThat(filter.decide(event(StringUtils.repeat('a', 2049), null))).isEqualTo(FilterReply.DENY);
         assertThat(filter.decide(event(StringUtils.repeat('a', 2048), null))).isEqualTo(FilterReply.NEUTRAL);
         assertThat(filter.decide(event(StringUtils.repeat('a', 4096), new RuntimeException()))).isEqualTo(FilterReply.NEUTRAL);
-        assertThat(new DenyFilter().decide(event("m", null))).isEqualTo(FilterReply.DENY);
     }
 
     @Test

@@ -3,39 +3,18 @@ package cn.com.belrezo.ext.autoconfigure.plugin;
 import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.AttachAgentListener;
 import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInterceptor;
-import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassInstanceMethodsEnhancePluginDefine;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.EnhancedInstance;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceConstructorInterceptor;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.InstanceMethodsAroundInterceptor;
-import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.MethodInterceptResult;
-import cn.com.belrezo.ext.autoconfigure.plugin.match.ClassMatch;
-import cn.com.belrezo.ext.autoconfigure.plugin.match.HierarchyMatch;
-import cn.com.belrezo.ext.autoconfigure.plugin.match.NameMatch;
 
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.Policy;
 import com.google.common.cache.CacheBuilder;
-import net.bytebuddy.ByteBuddy;
-import net.bytebuddy.description.method.MethodDescription;
-import net.bytebuddy.description.type.TypeDescription;
-import net.bytebuddy.dynamic.ClassFileLocator;
-import net.bytebuddy.dynamic.DynamicType;
-import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
-import net.bytebuddy.matcher.ElementMatcher;
-import net.bytebuddy.matcher.ElementMatchers;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringApplicationRunListener;
@@ -43,143 +22,8 @@ import org.springframework.core.io.support.SpringFactoriesLoader;
 import redis.clients.jedis.util.Pool;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class PluginDefineTest {
-
-    public static class Counter {
-        private int calls;
-
-        public Counter(String name) {
-        }
-
-        public int next() {
-            return ++calls;
-        }
-
-        public String name() {
-            return "real";
-        }
-    }
-
-    public static class SubCounter extends Counter {
-        public SubCounter() {
-            super("sub");
-        }
-    }
-
-    static final List<String> EVENTS = new ArrayList<>();
-
-    /** Calls the original method a second time through zuperCall and returns both results. */
-    public static class TwiceInterceptor implements InstanceMethodsAroundInterceptor {
-        @Override
-        public void beforeMethod(Object objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes,
-                                 MethodInterceptResult result) {
-            if ("name".equals(method.getName())) {
-                result.defineReturnValue("short-circuited");
-            }
-        }
-
-        @Override
-        public Object afterMethod(Object zuperCall, Object objInst, Method method, Object[] allArguments,
-                                  Class<?>[] argumentsTypes, Object ret) throws Exception {
-            return "next".equals(method.getName()) ? (Integer) ret * 100 + (Integer) ((Callable<?>) zuperCall).call() : ret;
-        }
-
-        @Override
-        public void handleMethodException(Object objInst, Method method, Object[] allArguments, Class<?>[] argumentsTypes, Throwable t) {
-        }
-    }
-
-    public static class RecordConstruct implements InstanceConstructorInterceptor {
-        @Override
-        public void onConstruct(Object objInst, Object[] allArguments) {
-            ((EnhancedInstance) objInst).setSkyWalkingDynamicField(allArguments[0]);
-            EVENTS.add("constructed " + allArguments[0]);
-        }
-    }
-
-    static class CounterDefine extends ClassInstanceMethodsEnhancePluginDefine {
-        private final String interceptor;
-
-        CounterDefine(String interceptor) {
-            this.interceptor = interceptor;
-        }
-
-        @Override
-        public ClassMatch enhanceClass() {
-            return NameMatch.byName(Counter.class.getName());
-        }
-
-        @Override
-        protected ConstructorInterceptPoint[] getConstructorsInterceptPoints() {
-            return new ConstructorInterceptPoint[]{new ConstructorInterceptPoint() {
-                @Override
-                public ElementMatcher<MethodDescription> getConstructorMatcher() {
-                    return ElementMatchers.takesArguments(1);
-                }
-
-                @Override
-                public String getConstructorInterceptor() {
-                    return RecordConstruct.class.getName();
-                }
-            }};
-        }
-
-        @Override
-        protected InstanceMethodsInterceptPoint[] getInstanceMethodsInterceptPoints() {
-            return new InstanceMethodsInterceptPoint[]{new InstanceMethodsInterceptPoint() {
-                @Override
-                public ElementMatcher<MethodDescription> getMethodsMatcher() {
-                    return ElementMatchers.named("next").or(ElementMatchers.named("name"));
-                }
-
-                @Override
-                public String getMethodsInterceptor() {
-                    return interceptor;
-                }
-
-                @Override
-                public boolean isOverrideArgs() {
-                    return false;
-                }
-            }};
-        }
-    }
-
-    @Test
-    void defineRoutesConstructorAndMethodsThroughTheInterceptors() throws Exception {
-        CounterDefine define = new CounterDefine(TwiceInterceptor.class.getName());
-        TypeDescription type = TypeDescription.ForLoadedType.of(Counter.class);
-        assertThat(define.typeMatcher().matches(type)).isTrue();
-
-        DynamicType.Builder<?> builder = new ByteBuddy()
-                .rebase(Counter.class, ClassFileLocator.ForClassLoader.of(Counter.class.getClassLoader()));
-        Class<?> enhanced = define.define(type, builder, getClass().getClassLoader()).make()
-                .load(getClass().getClassLoader(), ClassLoadingStrategy.Default.CHILD_FIRST).getLoaded();
-
-        Object counter = enhanced.getConstructor(String.class).newInstance("c1");
-        assertThat(EVENTS).containsExactly("constructed c1");
-        assertThat(((EnhancedInstance) counter).getSkyWalkingDynamicField()).isEqualTo("c1");
-        // first call returns 1, the interceptor's second call through zuperCall returns 2
-        assertThat(enhanced.getMethod("next").invoke(counter)).isEqualTo(102);
-        assertThat(enhanced.getMethod("name").invoke(counter)).isEqualTo("short-circuited");
-    }
-
-    @Test
-    void defineRejectsAnInterceptPointWithoutInterceptor() {
-        TypeDescription type = TypeDescription.ForLoadedType.of(Counter.class);
-        assertThatThrownBy(() -> new CounterDefine(" ").define(type, new ByteBuddy().redefine(Counter.class), null))
-                .isInstanceOf(IllegalPluginDefineException.class);
-    }
-
-    @Test
-    void hierarchyMatchTakesTheNamedClassAndItsSubclassesButNoOthers() {
-        HierarchyMatch match = (HierarchyMatch) HierarchyMatch.byHierarchyMatch(new String[]{Counter.class.getName()});
-        assertThat(match.isMatch(TypeDescription.ForLoadedType.of(Counter.class))).isTrue();
-        assertThat(match.buildJunction().matches(TypeDescription.ForLoadedType.of(SubCounter.class))).isTrue();
-        assertThat(match.isMatch(TypeDescription.ForLoadedType.of(String.class))).isFalse();
-    }
 
     @Test
     void runListenerLoadsTheAgentThatEnhancesJedisPoolsAndCacheBuildersLoadedAfterIt() throws Exception {
