@@ -55,9 +55,9 @@ public class ReplayContextHolder {
         if (replaying) {
             throw new FlowReplayException("回归操作已经开始_请勿重复开始");
         }
+        replayContext = new ReplayContext(replayConfig);
         CatInstance.disable();
         replaying = true;
-        replayContext = new ReplayContext(replayConfig);
         ipWhitelist = replayConfig.getIpWhitelist();
         ipWhitelist.addAll(DEFAULT_HOST_WHITELIST);
         maskedApis = replayConfig.getMaskedApis();

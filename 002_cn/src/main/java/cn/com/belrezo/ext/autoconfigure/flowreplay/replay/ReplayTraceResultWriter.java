@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
 
 /**
- * 回归开始后取出各用例的结果, 每条一行JSON写入结果文件; 回归器都结束后生成回归结果并结束回归
+ * 回归开始后取出各用例的结果, 每条一行JSON写入结果文件; 回归器都结束后结束回归并生成回归结果
  */
 public class ReplayTraceResultWriter {
 
@@ -45,12 +45,13 @@ public class ReplayTraceResultWriter {
             } catch (Exception e) {
                 log.error("引流回归_结果写入异常_reportId_{}", context.getReportId(), e);
             }
-            context.setReplayResult(replayResultBuilder.build(context, file, summaries));
             try {
                 ReplayContextHolder.end();
             } catch (FlowReplayException e) {
                 // 已经被停止
             }
+            // 结束后时钟已复原, 结果的结束时间是真实时间
+            context.setReplayResult(replayResultBuilder.build(context, file, summaries));
         }, "DBThread-Replay-写入结果").start();
     }
 

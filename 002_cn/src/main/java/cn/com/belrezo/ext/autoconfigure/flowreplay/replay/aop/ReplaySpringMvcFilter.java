@@ -22,7 +22,7 @@ import org.springframework.web.servlet.HandlerMapping;
 
 /**
  * SpringMvc 请求回放过滤器: SpringMvcReplayer发来的带traceId的请求, 在本线程建立该用例的回放上下文,
- * 请求结束后把上下文交回给SpringMvcReplayer
+ * 并在请求执行前交给SpringMvcReplayer(它收到响应即读取, 可能早于本请求结束)
  */
 public class ReplaySpringMvcFilter implements Filter {
 
@@ -45,11 +45,12 @@ public class ReplaySpringMvcFilter implements Filter {
         replayMainSpan.setTraceId(traceId);
         FlowReplayTrace.createReplayTrace(replayMainSpan, traceId);
         ReplayTraceContext.create(trace, FlowReplayTrace.get());
+        ReplayTraceContextMapHolder.set(traceId, ReplayTraceContext.get());
         try {
             chain.doFilter(requestWrapper, response);
         } finally {
             replayMainSpan.setSpringBestMatchingUri((String) requestWrapper.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE));
-            ReplayTraceContextMapHolder.set(traceId, ReplayTraceContext.getAndRemove());
+            ReplayTraceContext.remove();
             FlowReplayTrace.remove();
         }
     }

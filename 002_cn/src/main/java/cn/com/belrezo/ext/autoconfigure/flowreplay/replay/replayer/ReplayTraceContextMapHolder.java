@@ -7,7 +7,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 处理回放请求的线程结束后, 以traceId把该用例的回放上下文交回给回归器. 只接收预先登记过的traceId.
+ * 处理回放请求的线程在执行请求前, 以traceId把该用例的回放上下文交给回归器. 只接收预先登记过的traceId.
  */
 public final class ReplayTraceContextMapHolder {
 
