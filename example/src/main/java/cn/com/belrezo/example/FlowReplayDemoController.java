@@ -10,13 +10,22 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Host request for flow record and replay: two Redis reads, the second keyed by the clock.
+ * Host requests for flow record and replay: two Redis reads, the second keyed by the clock; a call of
+ * RemoteNoteServiceImpl.
  */
 @RestController
 public class FlowReplayDemoController {
 
     @Autowired
     private StringRedisTemplate stringRedisTemplate;
+
+    @Autowired
+    private RemoteNoteServiceImpl remoteNoteServiceImpl;
+
+    @GetMapping("/demo/flowreplay/note")
+    public Map<String, Object> note(@RequestParam("text") String text) {
+        return remoteNoteServiceImpl.note(text);
+    }
 
     @GetMapping("/demo/flowreplay")
     public Map<String, Object> flowReplay(@RequestParam("name") String name) {
