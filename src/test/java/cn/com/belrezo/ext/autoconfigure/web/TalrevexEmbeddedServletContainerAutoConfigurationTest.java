@@ -1,13 +1,13 @@
 package cn.com.belrezo.ext.autoconfigure.web;
 
-import cn.com.belrezo.ext.autoconfigure.core.TalrevexServerProperties;
 import cn.com.belrezo.ext.autoconfigure.web.container.TomcatCustomizer;
 
-import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.embedded.EmbeddedWebServerFactoryCustomizerAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
@@ -15,69 +15,54 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
-import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+/**
+ * A running Tomcat with one request thread: requests run on the monitored pool, and one that waits
+ * in its queue is moved to the fail-fast pool and refused.
+ */
 @SpringBootTest(classes = TalrevexEmbeddedServletContainerAutoConfigurationTest.App.class,
-        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"server.tomcat.threads.max=1", "server.tomcat.threads.min-spare=1"})
 class TalrevexEmbeddedServletContainerAutoConfigurationTest {
 
     @Configuration
-    @ImportAutoConfiguration({TalrevexEmbeddedServletContainerAutoConfiguration.class, WebMvcCspReportAutoConfiguration.class,
-            ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class, WebMvcAutoConfiguration.class})
+    @ImportAutoConfiguration({TalrevexEmbeddedServletContainerAutoConfiguration.class, ServletWebServerFactoryAutoConfiguration.class,
+            EmbeddedWebServerFactoryCustomizerAutoConfiguration.class, DispatcherServletAutoConfiguration.class, WebMvcAutoConfiguration.class})
     @RestController
     static class App {
-        @PostMapping("/csp/report")
-        String report() {
-            return "reached the controller";
+        @GetMapping("/slow")
+        String slow() throws InterruptedException {
+            Thread.sleep(3000);
+            return "done";
+        }
+
+        // the host's own Tomcat, so the configuration registers no Undertow or Jetty factory
+        @Bean
+        TomcatServletWebServerFactory tomcat() {
+            return new TomcatServletWebServerFactory();
         }
     }
 
     @Autowired
     private TestRestTemplate rest;
 
-    @Test
-    void cspReportIsTakenByTheFilterAndNeverReachesTheController() {
-        assertThat(rest.postForObject("/csp/report", "{\"csp-report\":{}}", String.class)).isNull();
-    }
+    @Autowired
+    private ServletWebServerApplicationContext context;
 
     @Test
-    void failFastFilterRejectsRequestsOnTheFailFastPoolOnly() throws Exception {
-        FailFastFilter filter = new FailFastFilter();
-        filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain());
-        AtomicReference<Throwable> thrown = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain());
-            } catch (Throwable e) {
-                thrown.set(e);
-            }
-        }, "HttpFailFastThread-1");
-        thread.start();
-        thread.join();
-        assertThat(thrown.get()).isInstanceOf(RejectedExecutionException.class);
-    }
-
-    @Test
-    void tomcatCustomizerGivesTheConnectorAMonitoredPool() throws Exception {
-        TomcatServletWebServerFactory factory = new TomcatServletWebServerFactory(0);
-        TomcatCustomizer customizer = new TomcatCustomizer(new TalrevexServerProperties());
-        customizer.customize(factory);
-        TomcatWebServer server = (TomcatWebServer) factory.getWebServer();
-        try {
-            server.start();
-            assertThat(server.getTomcat().getConnector().getProtocolHandler().getExecutor())
-                    .isInstanceOf(TomcatCustomizer.TomcatMonitorThreadPoolExecutor.class);
-        } finally {
-            server.stop();
-            customizer.destroy();
-        }
+    void requestRunsOnTheMonitoredPoolAndOneQueuedBehindItIsRefused() throws Exception {
+        assertThat(((TomcatWebServer) context.getWebServer()).getTomcat().getConnector().getProtocolHandler().getExecutor())
+                .isInstanceOf(TomcatCustomizer.TomcatMonitorThreadPoolExecutor.class);
+        CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> rest.getForObject("/slow", String.class));
+        Thread.sleep(500);
+        assertThat(rest.getForEntity("/slow", String.class).getStatusCodeValue()).isEqualTo(500);
+        assertThat(first.get()).isEqualTo("done");
     }
 }

@@ -110,6 +110,7 @@ class WebMvcMonitorAutoConfigurationTest {
                     bean.setOrder(Ordered.HIGHEST_PRECEDENCE);
                     return bean;
                 })
-                .run(context -> assertThat(context).hasFailed());
+                .run(context -> assertThat(context).getFailure().getRootCause().isInstanceOf(IllegalStateException.class)
+                        .hasMessageContaining("filter:[" + CharacterEncodingFilter.class.getName() + "]"));
     }
 }

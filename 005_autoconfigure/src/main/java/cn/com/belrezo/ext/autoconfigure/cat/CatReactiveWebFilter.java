@@ -6,6 +6,8 @@ import com.dianping.cat.Cat;
 import com.dianping.cat.message.Message;
 import com.dianping.cat.message.internal.DefaultTransaction;
 
+import java.util.Objects;
+
 import org.springframework.core.Ordered;
 import org.springframework.web.reactive.HandlerMapping;
 import org.springframework.web.server.ServerWebExchange;
@@ -44,7 +46,8 @@ public class CatReactiveWebFilter implements WebFilter, Ordered {
   private void recordInCatTransaction(ServerWebExchange exchange, long catStartTime, Throwable throwable) {
     // Prefers the matched route pattern, so /user/{id} groups all ids into one transaction name.
     // It falls back to the raw path when no pattern was matched, for example on a 404.
-    String path = (String) exchange.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
+    // WebFlux stores the pattern as a PathPattern, whose toString is the pattern text.
+    String path = Objects.toString(exchange.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE), null);
     if (path == null) {
       path = exchange.getRequest().getURI().getPath();
     }

@@ -31,7 +31,6 @@ import org.springframework.core.annotation.Order;
 
 @Configuration
 @AutoConfigureAfter(WebMvcAutoConfiguration.class)
-@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 @ConditionalOnProperty(value = "talrevex.server.internal-mode", havingValue = "false", matchIfMissing = true)
 public class WebMvcCspReportAutoConfiguration {
     @Configuration
@@ -55,8 +54,7 @@ public class WebMvcCspReportAutoConfiguration {
     }
 
     /**
-     * Reactive counterpart, nested under an outer class that itself requires a servlet
-     * application, so it only loads if that outer condition also matches.
+     * Reactive counterpart; each nested configuration carries its own web application type.
      */
     @Configuration
     @ConditionalOnProperty(value = "talrevex.server.internal-mode", havingValue = "false", matchIfMissing = true)

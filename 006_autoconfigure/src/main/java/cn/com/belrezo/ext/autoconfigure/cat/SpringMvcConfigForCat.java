@@ -21,7 +21,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter
  */
 @Configuration
 @ConditionalOnClass({Servlet.class, Cat.class, FeignClient.class})
-@ConditionalOnWebApplication
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 @Import(CatRpcHandlerInterceptor.class)
 public class SpringMvcConfigForCat extends WebMvcConfigurerAdapter implements Ordered {
 
