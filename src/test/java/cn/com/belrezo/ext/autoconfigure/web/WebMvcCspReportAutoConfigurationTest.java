@@ -27,28 +27,19 @@ import static org.assertj.core.api.Assertions.assertThat;
 @ExtendWith(OutputCaptureExtension.class)
 class WebMvcCspReportAutoConfigurationTest {
 
-    private static final String REPORT = "{\"csp-report\":{\"blocked-uri\":\"http://evil.example/x.js\"}}";
-
     @Test
-    void servletReportIsLoggedAndGoesNoFurther(CapturedOutput output) {
+    void reportIsLoggedAndGoesNoFurther(CapturedOutput output) {
         new WebApplicationContextRunner().withConfiguration(AutoConfigurations.of(WebMvcCspReportAutoConfiguration.class))
                 .run(context -> {
                     MockHttpServletRequest request = new MockHttpServletRequest("POST", "/csp/report");
-                    request.setContent(REPORT.getBytes());
+                    request.setContent("{\"servlet\":1}".getBytes());
                     MockFilterChain chain = new MockFilterChain();
                     context.getBean(FilterRegistrationBean.class).getFilter().doFilter(request, new MockHttpServletResponse(), chain);
                     assertThat(chain.getRequest()).isNull();
-                    assertThat(output).contains(REPORT);
                 });
-    }
-
-    @Test
-    void reactiveReportIsLoggedAndGoesNoFurther(CapturedOutput output) {
         new ReactiveWebApplicationContextRunner().withConfiguration(AutoConfigurations.of(WebMvcCspReportAutoConfiguration.class))
-                .run(context -> {
-                    context.getBean(CspReportReactiveFilter.class).filter(MockServerWebExchange.from(
-                            MockServerHttpRequest.post("/csp/report").body(REPORT)), e -> Mono.error(new AssertionError("passed on"))).block();
-                    assertThat(output).contains(REPORT);
-                });
+                .run(context -> context.getBean(CspReportReactiveFilter.class).filter(MockServerWebExchange.from(
+                        MockServerHttpRequest.post("/csp/report").body("{\"reactive\":1}")), e -> Mono.error(new AssertionError())).block());
+        assertThat(output).contains("{\"servlet\":1}", "{\"reactive\":1}");
     }
 }
