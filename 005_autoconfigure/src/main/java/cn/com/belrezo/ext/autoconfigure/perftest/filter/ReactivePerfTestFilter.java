@@ -4,12 +4,14 @@ import cn.com.talrevex.boot.perftest.PerfTestDto;
 import cn.com.talrevex.boot.perftest.ReactivePerfTestUtils;
 import cn.com.belrezo.ext.autoconfigure.core.utils.ReactiveHttpRequestUtils;
 import cn.com.belrezo.ext.autoconfigure.perftest.PerfTestFootMarker;
+import cn.com.belrezo.ext.autoconfigure.web.container.EmbeddedServletContainerThreadPoolHolder;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Resource;
@@ -77,10 +79,26 @@ public class ReactivePerfTestFilter implements WebFilter {
     }
 
     /**
-     * Always returns false here, so the 429 branch above is never taken.
+     * Busy when the request pool of the servlet container serving the handler is past the perf-test
+     * reject thresholds, as in PerfTestFilter; a server without such a pool (Netty) is never busy.
      */
     private boolean isServerBusy() {
-        return false;
+        ThreadPoolExecutor es = EmbeddedServletContainerThreadPoolHolder.getServletContainerThreadPool();
+        if (es == null) {
+            return false;
+        }
+        if (isCircuitBreak()) {
+            return true;
+        }
+        double threadThreshold = perfTestRejectProperties.getThreadThreshold();
+        int queueSizeThreshold = perfTestRejectProperties.getQueueSizeThreshold();
+        boolean busy = threadThreshold > 0
+                && es.getActiveCount() * 1.0 / Math.max(es.getCorePoolSize(), es.getMaximumPoolSize()) >= threadThreshold
+                || queueSizeThreshold >= 0 && es.getQueue().size() > queueSizeThreshold;
+        if (busy) {
+            addRejectCount();
+        }
+        return busy;
     }
 
 
