@@ -8,15 +8,15 @@ import cn.com.belrezo.ext.stream.config.BindingProperties;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A binder handed in by the test: what a binding's producer sends comes back on the consumers.
+ * A binder handed in by the test: what a binding's producer sends comes back on that binding's consumer.
  */
 public class LoopBinderFactoryBean extends BinderFactoryBean<Binder> {
 
-    private final List<BinderMessageProducer> consumers = new ArrayList<>();
+    private final Map<String, BinderMessageProducer> consumers = new ConcurrentHashMap<>();
 
     @Override
     public Binder getObject() {
@@ -34,7 +34,7 @@ public class LoopBinderFactoryBean extends BinderFactoryBean<Binder> {
 
                     @Override
                     public void handleMessage(Message<?> message) {
-                        consumers.forEach(consumer -> consumer.getOutputChannel().send(message));
+                        consumers.get(bindingProperties.getBindingName()).getOutputChannel().send(message);
                     }
                 };
             }
@@ -46,12 +46,12 @@ public class LoopBinderFactoryBean extends BinderFactoryBean<Binder> {
 
                     @Override
                     public void init() {
-                        consumers.add(this);
+                        consumers.put(bindingProperties.getBindingName(), this);
                     }
 
                     @Override
                     public void stopListener() {
-                        consumers.remove(this);
+                        consumers.remove(bindingProperties.getBindingName());
                     }
 
                     @Override

@@ -1,7 +1,10 @@
 package cn.com.belrezo.ext.stream;
 
+import cn.com.belrezo.ext.stream.annotation.StreamListener;
+import cn.com.belrezo.ext.stream.annotation.StreamListenerScan;
 import cn.com.belrezo.ext.stream.exception.StreamException;
 import cn.com.belrezo.ext.stream.support.StreamMessage;
+import cn.com.belrezo.ext.stream.support.StreamMesseage;
 import cn.com.belrezo.ext.stream.support.StreamTemplate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -10,8 +13,8 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.messaging.SubscribableChannel;
 import org.springframework.messaging.Message;
 
 import java.util.List;
@@ -22,25 +25,46 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class StreamTemplateTest {
 
+    private static final List<Message<?>> RECEIVED = new CopyOnWriteArrayList<>();
+    private static final List<Message<?>> REPLIES = new CopyOnWriteArrayList<>();
+
     @Configuration
     @EnableAutoConfiguration
+    @StreamListenerScan(packages = "cn.com.belrezo.ext.stream")
     static class Host {
+        @Bean
+        Listener listener() {
+            return new Listener();
+        }
+    }
+
+    public static class Listener {
+        @StreamListener(value = "orders", output = "replies")
+        public String onOrder(Message<?> message) {
+            RECEIVED.add(message);
+            return "reply to " + message.getHeaders().get("TOPIC");
+        }
+
+        @StreamListener("replies")
+        public void onReply(Message<?> message) {
+            REPLIES.add(message);
+        }
     }
 
     private static ConfigurableApplicationContext context;
-    private static final List<Message<?>> received = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() {
         context = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE).run(
-                "--spring.main.banner-mode=off", "--eureka.client.enabled=false",
-                "--spring.autoconfigure.exclude=cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration",
+                "--spring.main.banner-mode=off", "--eureka.client.enabled=false", "--server.port=0",
                 "--spring.cloud.stream.bindings.orders.binder=loop",
                 "--spring.cloud.stream.bindings.orders.producer.enable=true",
                 "--spring.cloud.stream.bindings.orders.producer.default-topic=order-topic",
                 "--spring.cloud.stream.bindings.orders.consumer.enable=true",
+                "--spring.cloud.stream.bindings.replies.binder=loop",
+                "--spring.cloud.stream.bindings.replies.producer.enable=true",
+                "--spring.cloud.stream.bindings.replies.consumer.enable=true",
                 "--spring.cloud.stream.bindings.plain.binder=loop");
-        context.getBean("ordersInputChannel", SubscribableChannel.class).subscribe(received::add);
     }
 
     @AfterAll
@@ -49,17 +73,17 @@ class StreamTemplateTest {
     }
 
     @Test
-    void sentEventComesBackOnTheBoundInputChannelWithItsTopic() {
+    void listenerGetsWhatIsSentWithItsTopicAndItsResultGoesToTheOutputBinding() {
         StreamTemplate template = context.getBean(StreamTemplate.class);
-        received.clear();
         template.send("orders", "first");
-        StreamMessage custom = () -> "custom-topic";
+        StreamMesseage custom = () -> "custom-topic";
         template.send("orders", custom);
 
-        assertThat(received).hasSize(2);
-        assertThat(received.get(0).getHeaders().get("TOPIC")).isEqualTo("order-topic");
-        assertThat(received.get(0).getHeaders().get("BINGING_NAME")).isEqualTo("orders");
-        assertThat(received.get(1).getHeaders().get("TOPIC")).isEqualTo("custom-topic");
+        assertThat(RECEIVED).extracting(m -> m.getHeaders().get("TOPIC")).containsExactly("order-topic", "custom-topic");
+        assertThat(RECEIVED.get(0).getHeaders().get("BINGING_NAME")).isEqualTo("orders");
+        assertThat(REPLIES).extracting(m -> (Object) m.getPayload()).containsExactly("reply to order-topic", "reply to custom-topic");
+        assertThat(RECEIVED.get(0).getHeaders()).containsKey("contentType");
+        assertThat(REPLIES.get(0).getHeaders()).containsEntry("BINGING_NAME", "orders").doesNotContainKey("contentType");
     }
 
     @Test
