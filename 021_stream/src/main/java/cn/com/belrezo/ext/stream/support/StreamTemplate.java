@@ -45,14 +45,14 @@ public class StreamTemplate {
         headers.put("BINGING_NAME", bindingName);
         // A topic from the event itself wins over the binding's default producer topic, even if
         // that default is set.
-        if (event instanceof StreamMessage) {
-            String topic = ((StreamMessage) event).topic();
+        if (event instanceof StreamMessage || event instanceof StreamMesseage) {
+            String topic = event instanceof StreamMessage ? ((StreamMessage) event).topic() : ((StreamMesseage) event).topic();
             if (StringUtils.isEmpty(topic)) {
                 throw new StreamException("StreamMesseage 的 topic不能为空");
             }
             headers.put("TOPIC", topic);
         } else {
-            // Only non-StreamMessage events need the binding configured; a missing binding fails
+            // Only events without a topic of their own need the binding configured; a missing binding fails
             // the Assert with IllegalArgumentException.
             BindingProperties bindingProperties = bindingServiceProperties.getBindings().get(bindingName);
             Assert.notNull(bindingProperties, "未配置[" + bindingName + "]对应的通道");
