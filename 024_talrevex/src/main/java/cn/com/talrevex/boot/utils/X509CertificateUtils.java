@@ -52,8 +52,8 @@ public class X509CertificateUtils {
                 for (List<?> list : sanList) {
                     int type = (Integer) list.get(0);
                     String hostname = (String) list.get(1);
-                    //dNSName (2) rfc822Name (7)
-                    if (type == 2 || type == 7) {
+                    //dNSName (2) rfc822Name (1)
+                    if (type == 2 || type == 1) {
                         hostnames.add(hostname);
                     }
                 }

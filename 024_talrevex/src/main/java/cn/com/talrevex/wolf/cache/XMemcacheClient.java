@@ -221,9 +221,8 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 
 	@Override
 	public long incr(String key, long delta) {
-		// The counter starts at delta when the key is missing. DEFAULT_EXP is given in
-		// milliseconds, so 172800 ms rounds to 172 seconds, not 48 hours.
-		return incr(key, delta, delta, DEFAULT_EXP, TimeUnit.MILLISECONDS);
+		// The counter starts at delta when the key is missing and lives DEFAULT_EXP seconds.
+		return incr(key, delta, delta, DEFAULT_EXP, TimeUnit.SECONDS);
 	}
 
 	@Override
@@ -247,9 +246,9 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 
 	@Override
 	public long decr(String key, long delta) {
-		// As in incr, the default expiry is read as milliseconds; a missing key starts at 0.
+		// As in incr, the default expiry is in seconds; a missing key starts at 0.
 		return decr(key, delta, COUNTER_DEFAULT_INIT_VALUE, DEFAULT_EXP,
-				TimeUnit.MILLISECONDS);
+				TimeUnit.SECONDS);
 	}
 
 	@Override

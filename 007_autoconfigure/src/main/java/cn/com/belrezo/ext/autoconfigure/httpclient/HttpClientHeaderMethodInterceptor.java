@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.httpclient;
 
 import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupContext;
+import cn.com.belrezo.ext.autoconfigure.grouping.filter.ServiceGroupFilter;
 
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.lang3.StringUtils;
@@ -11,8 +12,6 @@ import org.apache.http.HttpRequest;
  */
 public class HttpClientHeaderMethodInterceptor implements HttpClientMethodInterceptor {
 
-    public static final String SERVICE_GROUP_KEY_HEADER = "_talrevexServiceGroupKey";
-
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
         if ("execute".equals(invocation.getMethod().getName())) {
@@ -20,7 +19,7 @@ public class HttpClientHeaderMethodInterceptor implements HttpClientMethodInterc
             if (StringUtils.isNotBlank(groupKey)) {
                 for (Object arg : invocation.getArguments()) {
                     if (arg instanceof HttpRequest) {
-                        ((HttpRequest) arg).setHeader(SERVICE_GROUP_KEY_HEADER, groupKey);
+                        ((HttpRequest) arg).setHeader(ServiceGroupFilter.SERVICE_GROUP_KEY_HEADER, groupKey);
                         break;
                     }
                 }

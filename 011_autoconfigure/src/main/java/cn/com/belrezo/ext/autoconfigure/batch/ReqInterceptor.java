@@ -64,8 +64,10 @@ public class ReqInterceptor {
         if (req.getState() != 2) {
             throw new TimeoutException(req.getFullMethodName() + " " + req.getAnnotation().timeout() + "ms");
         }
-        // When the batch failed, the result holds the exception object and is returned instead of
-        // thrown.
+        // When the batch failed, the result holds its exception, which is thrown to the caller.
+        if (req.getResult() instanceof Throwable) {
+            throw (Throwable) req.getResult();
+        }
         return req.getResult();
     }
 }

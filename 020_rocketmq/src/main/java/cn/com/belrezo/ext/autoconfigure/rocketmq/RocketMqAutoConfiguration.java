@@ -5,6 +5,7 @@ import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.rocketmq.grouping.RocketMqMessageFilter;
 import cn.com.belrezo.ext.autoconfigure.rocketmq.grouping.RocketMqMessageListenerPostProcessor4Group;
 import cn.com.belrezo.ext.autoconfigure.rocketmq.grouping.RocketMqProducerServiceGroupAspect;
+import cn.com.belrezo.ext.autoconfigure.rocketmq.hook.RocketmqSendMessageHookSetter;
 
 import com.netflix.discovery.EurekaClient;
 
@@ -113,6 +114,11 @@ public class RocketMqAutoConfiguration {
 			producer.start();
 
 			return producer;
+		}
+
+		@Bean
+		public RocketmqSendMessageHookSetter rocketmqSendMessageHookSetter() {
+			return new RocketmqSendMessageHookSetter();
 		}
 
 	}

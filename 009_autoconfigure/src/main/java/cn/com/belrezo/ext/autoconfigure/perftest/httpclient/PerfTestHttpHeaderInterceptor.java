@@ -25,9 +25,9 @@ class PerfTestHttpHeaderInterceptor implements MethodInterceptor {
         for (Object arg : invocation.getArguments()) {
             if (arg instanceof HttpRequest) {
                 HttpRequest request = (HttpRequest) arg;
-                request.setHeader("isPerfTestMode", "true");
-                request.setHeader("_talrevexPerfSceneId", PerfTestUtils.getSceneId());
-                request.setHeader("_talrevexPerfTestCluster", "true");
+                request.setHeader(PerfTestUtils.PERF_TEST_MODE_HEADER, "true");
+                request.setHeader(PerfTestUtils.PERF_TEST_SCENE_ID_KEY, PerfTestUtils.getSceneId());
+                request.setHeader(PerfTestUtils.PERF_TEST_CLUSTER_KEY, "true");
             }
         }
         return invocation.proceed();

@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.grouping.httpclient;
 
 import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupContext;
+import cn.com.belrezo.ext.autoconfigure.grouping.filter.ServiceGroupFilter;
 
 import java.io.IOException;
 import java.util.concurrent.Future;
@@ -23,8 +24,6 @@ import org.springframework.beans.BeansException;
  * 把当前线程的服务分组key通过请求头传给HttpAsyncClient调用的下游服务
  */
 public class ServiceGroupHttpAsyncClientPostProcessor implements SpecifiedBeanPostProcessor<CloseableHttpAsyncClient> {
-
-    public static final String SERVICE_GROUP_KEY_HEADER = "_talrevexServiceGroupKey";
 
     @Override
     public Class<CloseableHttpAsyncClient> getBeanType() {
@@ -100,7 +99,7 @@ public class ServiceGroupHttpAsyncClientPostProcessor implements SpecifiedBeanPo
         @Override
         public HttpRequest generateRequest() throws IOException, HttpException {
             HttpRequest request = delegate.generateRequest();
-            request.setHeader(SERVICE_GROUP_KEY_HEADER, groupKey);
+            request.setHeader(ServiceGroupFilter.SERVICE_GROUP_KEY_HEADER, groupKey);
             return request;
         }
 

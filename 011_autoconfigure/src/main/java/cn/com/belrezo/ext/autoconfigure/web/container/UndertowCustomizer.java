@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.embedded.undertow.UndertowServletWebServerFactory;
 
 /**
@@ -16,7 +17,11 @@ import org.springframework.boot.web.embedded.undertow.UndertowServletWebServerFa
  */
 public class UndertowCustomizer extends SpecifiedEmbeddedServletContainerCustomizer<UndertowServletWebServerFactory> {
 
-    private static final int THREADS = 200;
+    /**
+     * Set from Tomcat's thread count by TalrevexEnvironmentPostProcessor unless configured.
+     */
+    @Value("${server.undertow.worker-threads}")
+    private int workerThreads;
 
     private final TalrevexServerProperties talrevexServerProperties;
 
@@ -29,7 +34,7 @@ public class UndertowCustomizer extends SpecifiedEmbeddedServletContainerCustomi
 
     @Override
     public void customizeSpecified(UndertowServletWebServerFactory container) {
-        ThreadPoolExecutor pool = new ThreadPoolExecutor(THREADS, THREADS, 60, TimeUnit.SECONDS,
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(workerThreads, workerThreads, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), new NamedThreadFactory("undertow-exec", true)) {
             @Override
             public void execute(Runnable command) {

@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.rocketmq.grouping;
 
 import cn.com.talrevex.boot.grouping.ServiceGroupUtils;
+import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupContext;
 import cn.com.talrevex.boot.utils.NetUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.EurekaClientUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.TalrevexFeignProperties;
@@ -214,7 +215,11 @@ public class RocketMqMessageListenerPostProcessor4Group implements SpecifiedBean
                     //当前服务器可以直接处理
                     logger.info("【RocketMQ多场景测试】当前收到消息的topic:{}, 多场景key:{}，与本机匹配，将由当前服务器直接处理.", m.getTopic(), serviceGroupKeyOfMessage);
                     ServiceGroupUtils.setGroupKey(serviceGroupKeyOfMessage);
-                    return invocation.proceed();
+                    try {
+                        return invocation.proceed();
+                    } finally {
+                        ServiceGroupContext.removeGroupKey();
+                    }
                 } else {
                     InstanceInfo selectedInstance = getAllThisServerUpInstances().filter(instanceInfo -> {
                         String memberServiceGroupKey = (String) instanceInfo.getMetadata().get("talrevex.service.group.key");
@@ -254,7 +259,11 @@ public class RocketMqMessageListenerPostProcessor4Group implements SpecifiedBean
                         // 降级兼容处理, 兼容机器上没有设置多场景ID的情况
                         logger.info("【RocketMQ多场景测试】当前收到消息的topic:{}, 多场景key:{}，没有找到对应的多场景服务实例，当前服务器将会直接处理.", m.getTopic(), serviceGroupKeyOfMessage);
                         ServiceGroupUtils.setGroupKey(serviceGroupKeyOfMessage);
-                        return invocation.proceed();
+                        try {
+                            return invocation.proceed();
+                        } finally {
+                            ServiceGroupContext.removeGroupKey();
+                        }
                     }
                 }
             } else {

@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.rocketmq.grouping;
 
 import cn.com.talrevex.boot.grouping.ServiceGroupUtils;
+import cn.com.belrezo.ext.autoconfigure.grouping.filter.ServiceGroupFilter;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.rocketmq.common.message.Message;
@@ -16,13 +17,11 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class RocketMqProducerServiceGroupAspect {
 
-    static final String SERVICE_GROUP_KEY = "_talrevexServiceGroupKey";
-
     @Around(value = "execution(* org.apache.rocketmq.client.producer.MQProducer.send*(org.apache.rocketmq.common.message.Message,..)) && args(msg,..)", argNames = "point,msg")
     public Object aroundSend(ProceedingJoinPoint point, Message msg) throws Throwable {
         String groupKey = ServiceGroupUtils.getCurrentGroupKey();
         if (StringUtils.isNotBlank(groupKey) && msg != null) {
-            msg.putUserProperty(SERVICE_GROUP_KEY, groupKey);
+            msg.putUserProperty(ServiceGroupFilter.SERVICE_GROUP_KEY_HEADER, groupKey);
         }
         return point.proceed();
     }

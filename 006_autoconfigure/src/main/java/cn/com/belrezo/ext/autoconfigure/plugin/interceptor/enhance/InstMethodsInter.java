@@ -33,7 +33,7 @@ public class InstMethodsInter {
         interceptor.beforeMethod(obj, method, allArguments, method.getParameterTypes(), result);
         Object ret = null;
         try {
-            ret = result.isContinue() ? zuper.call() : result._ret();
+            ret = zuper.call();
         } catch (Throwable t) {
             interceptor.handleMethodException(obj, method, allArguments, method.getParameterTypes(), t);
             throw t;

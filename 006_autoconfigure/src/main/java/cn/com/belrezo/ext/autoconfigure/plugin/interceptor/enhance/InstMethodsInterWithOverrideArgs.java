@@ -34,7 +34,7 @@ public class InstMethodsInterWithOverrideArgs {
         Callable<Object> zuperCall = () -> zuper.call(allArguments);
         Object ret = null;
         try {
-            ret = result.isContinue() ? zuperCall.call() : result._ret();
+            ret = zuperCall.call();
         } catch (Throwable t) {
             interceptor.handleMethodException(obj, method, allArguments, method.getParameterTypes(), t);
             throw t;

@@ -30,7 +30,7 @@ public class StaticMethodsInter {
         interceptor.beforeMethod(clazz, method, allArguments, method.getParameterTypes(), result);
         Object ret = null;
         try {
-            ret = result.isContinue() ? zuper.call() : result._ret();
+            ret = zuper.call();
         } catch (Throwable t) {
             interceptor.handleMethodException(clazz, method, allArguments, method.getParameterTypes(), t);
             throw t;

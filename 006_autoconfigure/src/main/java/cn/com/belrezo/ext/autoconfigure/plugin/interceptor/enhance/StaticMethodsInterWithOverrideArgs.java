@@ -29,7 +29,7 @@ public class StaticMethodsInterWithOverrideArgs {
         interceptor.beforeMethod(clazz, method, allArguments, method.getParameterTypes(), result);
         Object ret = null;
         try {
-            ret = result.isContinue() ? zuper.call(allArguments) : result._ret();
+            ret = zuper.call(allArguments);
         } catch (Throwable t) {
             interceptor.handleMethodException(clazz, method, allArguments, method.getParameterTypes(), t);
             throw t;
