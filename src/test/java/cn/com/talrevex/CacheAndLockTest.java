@@ -4,6 +4,10 @@ import cn.com.talrevex.wolf.cache.XMemcacheClient;
 import cn.com.talrevex.wolf.redis.RedisClient;
 import cn.com.talrevex.wolf.redis.RedisLock;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,10 +51,24 @@ class CacheAndLockTest {
             assertThat(client.incr(key + "c", 2, 10, TimeUnit.SECONDS)).isEqualTo(2);
             assertThat(client.incr(key + "c", 3, 10, TimeUnit.SECONDS)).isEqualTo(5);
             assertThat(client.getLong(key + "c")).isEqualTo(5);
+            client.incr(key + "i", 1);
+            client.decr(key + "d", 1);
+            assertThat(secondsToLive(key + "i")).isGreaterThan(47 * 3600);
+            assertThat(secondsToLive(key + "d")).isGreaterThan(47 * 3600);
             assertThat(client.remove(key + "a")).isTrue();
             assertThat((Object) client.get(key + "a")).isNull();
         } finally {
             client.destroy();
+        }
+    }
+
+    /** The time left to live of a key, read with memcached's meta get. */
+    private static long secondsToLive(String key) throws Exception {
+        String[] server = env("MEMCACHED_SERVERS", "127.0.0.1:11211").split(":");
+        try (Socket socket = new Socket(server[0], Integer.parseInt(server[1]))) {
+            socket.getOutputStream().write(("mg " + key + " t\r\n").getBytes(StandardCharsets.US_ASCII));
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+            return Long.parseLong(line.substring(line.indexOf(" t") + 2));
         }
     }
 

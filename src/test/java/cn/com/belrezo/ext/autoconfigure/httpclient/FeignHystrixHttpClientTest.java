@@ -165,6 +165,9 @@ class FeignHystrixHttpClientTest {
         }
 
         public List<String> findAll(List<String> ids) {
+            if (ids.contains("bad")) {
+                throw new IllegalStateException("bad id");
+            }
             batches.add(ids);
             List<String> ret = new ArrayList<>();
             ids.forEach(id -> ret.add("merged " + id));
@@ -222,6 +225,7 @@ class FeignHystrixHttpClientTest {
                 assertThat(calls.get(i).get()).isEqualTo("merged id" + i);
             }
             assertThat(stock.getBatches().stream().mapToInt(List::size).sum()).isEqualTo(5);
+            assertThatThrownBy(() -> stock.find("bad")).hasRootCauseMessage("bad id");
         }
     }
 

@@ -3,11 +3,14 @@ package cn.com.belrezo.ext.autoconfigure.web;
 import cn.com.belrezo.ext.autoconfigure.core.TalrevexServerProperties;
 import cn.com.belrezo.ext.autoconfigure.web.container.TomcatCustomizer;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
@@ -15,6 +18,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.embedded.undertow.UndertowServletWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.mock.web.MockFilterChain;
@@ -26,12 +31,13 @@ import org.springframework.web.bind.annotation.RestController;
 import static org.assertj.core.api.Assertions.assertThat;
 
 @SpringBootTest(classes = TalrevexEmbeddedServletContainerAutoConfigurationTest.App.class,
-        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+        webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "server.tomcat.max-threads=16")
 class TalrevexEmbeddedServletContainerAutoConfigurationTest {
 
     @Configuration
     @ImportAutoConfiguration({TalrevexEmbeddedServletContainerAutoConfiguration.class, WebMvcCspReportAutoConfiguration.class,
-            ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class, WebMvcAutoConfiguration.class})
+            ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class, WebMvcAutoConfiguration.class,
+            PropertyPlaceholderAutoConfiguration.class})
     @RestController
     static class App {
         @PostMapping("/csp/report")
@@ -63,6 +69,15 @@ class TalrevexEmbeddedServletContainerAutoConfigurationTest {
         thread.start();
         thread.join();
         assertThat(thrown.get()).isInstanceOf(RejectedExecutionException.class);
+    }
+
+    @Autowired
+    private ServletWebServerApplicationContext context;
+
+    @Test
+    void undertowRunsRequestsOnAPoolOfTheWorkerThreadsTakenFromTomcats() {
+        Executor executor = ((UndertowServletWebServer) context.getWebServer()).getDeploymentManager().getDeployment().getDeploymentInfo().getExecutor();
+        assertThat(((ThreadPoolExecutor) executor).getMaximumPoolSize()).isEqualTo(16);
     }
 
     @Test
