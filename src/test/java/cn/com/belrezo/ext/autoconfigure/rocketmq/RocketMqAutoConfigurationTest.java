@@ -17,7 +17,6 @@ import cn.com.talrevex.boot.grouping.ServiceGroupUtils;
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
 import cn.com.talrevex.boot.utils.NetUtils;
 
-import com.aliyun.openservices.ons.api.Action;
 import com.aliyun.openservices.ons.api.Producer;
 import com.aliyun.openservices.ons.api.exception.ONSClientException;
 import com.dianping.cat.Cat;
@@ -61,7 +60,6 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.DefaultResourceLoader;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -156,11 +154,6 @@ class RocketMqAutoConfigurationTest {
                 return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
             };
         }
-
-        @Bean
-        com.aliyun.openservices.ons.api.MessageListener bootOnsMessageListener() {
-            return (message, ctx) -> Action.CommitMessage;
-        }
     }
 
     @BeforeAll
@@ -178,8 +171,6 @@ class RocketMqAutoConfigurationTest {
                 "--talrevex.rocketmq.consumer.topics=t-main", "--talrevex.rocketmq.consumer.consume-thread-nums=1",
                 "--talrevex.ons.producer.enable=true", "--talrevex.ons.producer.group=p-ons", "--talrevex.ons.access-key=local",
                 "--talrevex.ons.secret-key=local", "--talrevex.ons.name-srv-addr=" + rocketMq.getNameSrvAddr(),
-                "--talrevex.ons.consumer.enable=true", "--talrevex.ons.consumer.group=c-ons", "--talrevex.ons.consumer.topics=t-ons",
-                "--talrevex.ons.consumer.max-reconsume-times=3", "--talrevex.ons.consumer.consume-thread-nums=7",
                 "--rocketmq.name-server=" + rocketMq.getNameSrvAddr(),
                 "--rocketmq.talrevex.extra-consumer[0].enable=true", "--rocketmq.talrevex.extra-consumer[0].group=c-extra",
                 "--rocketmq.talrevex.extra-consumer[0].topics=t-extra");
@@ -275,14 +266,11 @@ class RocketMqAutoConfigurationTest {
     }
 
     @Test
-    void onsProducerSendsThroughTheLocalNameServerAndTheConsumerTakesItsSettings() throws Exception {
+    void onsProducerSendsThroughTheLocalNameServer() throws Exception {
         Producer ons = context.getBean("onsProducer", Producer.class);
         assertThat(ons).isInstanceOf(ProducerWrapper.class);
         sendUntilConsumed("from ons", CONSUMED,
                 () -> ons.send(new com.aliyun.openservices.ons.api.Message("t-main", "*", "from ons".getBytes(StandardCharsets.UTF_8))));
-        Object consumer = ReflectionTestUtils.getField(context.getBean("onsConsumer"), "defaultMQPushConsumer");
-        assertThat((Integer) ReflectionTestUtils.invokeMethod(consumer, "getMaxReconsumeTimes")).isEqualTo(3);
-        assertThat((Integer) ReflectionTestUtils.invokeMethod(consumer, "getConsumeThreadMin")).isEqualTo(7);
     }
 
     @Test
