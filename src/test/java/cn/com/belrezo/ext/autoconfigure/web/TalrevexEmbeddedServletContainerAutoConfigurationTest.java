@@ -3,18 +3,24 @@ package cn.com.belrezo.ext.autoconfigure.web;
 import cn.com.belrezo.ext.autoconfigure.web.container.TomcatCustomizer;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.embedded.EmbeddedWebServerFactoryCustomizerAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.embedded.tomcat.TomcatServletWebServerFactory;
 import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.embedded.undertow.UndertowServletWebServer;
+import org.springframework.boot.web.servlet.context.AnnotationConfigServletWebServerApplicationContext;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -64,5 +70,16 @@ class TalrevexEmbeddedServletContainerAutoConfigurationTest {
         Thread.sleep(500);
         assertThat(rest.getForEntity("/slow", String.class).getStatusCodeValue()).isEqualTo(500);
         assertThat(first.get()).isEqualTo("done");
+    }
+
+    @Test
+    void undertowRunsRequestsOnAPoolOfTheConfiguredWorkerThreads() {
+        new WebApplicationContextRunner(AnnotationConfigServletWebServerApplicationContext::new)
+                .withConfiguration(AutoConfigurations.of(TalrevexEmbeddedServletContainerAutoConfiguration.class,
+                        ServletWebServerFactoryAutoConfiguration.class, PropertyPlaceholderAutoConfiguration.class))
+                .withPropertyValues("server.port=0", "server.undertow.worker-threads=16")
+                .run(context -> assertThat(((ThreadPoolExecutor) ((UndertowServletWebServer) ((ServletWebServerApplicationContext)
+                        context.getSourceApplicationContext()).getWebServer()).getDeploymentManager().getDeployment()
+                        .getDeploymentInfo().getExecutor()).getMaximumPoolSize()).isEqualTo(16));
     }
 }
