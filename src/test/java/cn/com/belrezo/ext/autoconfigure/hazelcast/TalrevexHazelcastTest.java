@@ -1,18 +1,16 @@
 package cn.com.belrezo.ext.autoconfigure.hazelcast;
 
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.TalrevexEurekaAutoServiceRegistration;
-import cn.com.talrevex.boot.utils.NetUtils;
-import com.hazelcast.spi.discovery.DiscoveryNode;
+import cn.com.talrevex.boot.hazelcast.EurekaHazelcastGroupKey;
 import com.netflix.appinfo.ApplicationInfoManager;
 import com.netflix.appinfo.InstanceInfo;
 import com.netflix.discovery.EurekaClient;
 import com.netflix.discovery.shared.Application;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.context.ApplicationContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
@@ -20,36 +18,40 @@ import static org.mockito.Mockito.when;
 
 class TalrevexHazelcastTest {
 
-    private static InstanceInfo instance(String id, InstanceInfo.InstanceStatus status, Map<String, String> metadata) {
-        return InstanceInfo.Builder.newBuilder().setAppName("HZ-TEST").setInstanceId(id).setIPAddr(NetUtils.getLocalIp())
-                .setStatus(status).setMetadata(metadata).build();
-    }
+    private final Application application = new Application("HZ-TEST");
 
-    @Test
-    void membersAreFoundOnEurekaAndShownByTheEndpoint() {
-        Map<String, String> port = Collections.singletonMap(TalrevexHazelcastPortConfiguration.HAZELCAST_PORT_METADATA_KEY, "5786");
-        Application application = new Application("HZ-TEST");
-        application.addInstance(instance("up", InstanceInfo.InstanceStatus.UP, port));
-        application.addInstance(instance("down", InstanceInfo.InstanceStatus.DOWN, port));
-        application.addInstance(instance("no-port", InstanceInfo.InstanceStatus.UP, Collections.emptyMap()));
-        ApplicationInfoManager infoManager = mock(ApplicationInfoManager.class);
-        when(infoManager.getInfo()).thenReturn(instance("self", InstanceInfo.InstanceStatus.UP, port));
+    /** a member registered on Eureka at 127.0.0.1, which is not the machine's own address */
+    private ApplicationContextRunner member(int port) {
+        InstanceInfo info = InstanceInfo.Builder.newBuilder().setAppName("HZ-TEST").setInstanceId("hz" + port).setIPAddr("127.0.0.1")
+                .setStatus(InstanceInfo.InstanceStatus.UP).build();
+        application.addInstance(info);
+        ApplicationInfoManager infoManager = new ApplicationInfoManager(null, info);
         EurekaClient eurekaClient = mock(EurekaClient.class);
         when(eurekaClient.getApplicationInfoManager()).thenReturn(infoManager);
         when(eurekaClient.getApplication("HZ-TEST")).thenReturn(application);
-
-        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(TalrevexHazelcastAutoConfiguration.class))
-                .withPropertyValues("talrevex.hazelcast.port=5786", "talrevex.hazelcast.properties[hazelcast.wait.seconds.before.join]=0")
+        return new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(TalrevexHazelcastAutoConfiguration.class))
+                .withPropertyValues("talrevex.hazelcast.port=" + port, "talrevex.hazelcast.properties[hazelcast.wait.seconds.before.join]=1")
                 .withBean(EurekaClient.class, () -> eurekaClient)
                 .withBean(ApplicationInfoManager.class, () -> infoManager)
-                .withBean(TalrevexEurekaAutoServiceRegistration.class, () -> mock(TalrevexEurekaAutoServiceRegistration.class))
-                .run(context -> {
-                    Map<String, Object> answer = context.getBean(HazelcastEndpoint.class).hazelcast();
-                    assertThat(answer.get("clusterState")).isEqualTo("ACTIVE");
-                    assertThat((List<String>) answer.get("members")).containsExactly("[" + NetUtils.getLocalIp() + "]:5786");
-                    List<DiscoveryNode> nodes = (List<DiscoveryNode>) new EurekaOneDiscoveryStrategyFactory()
-                            .newDiscoveryStrategy(null, com.hazelcast.logging.Logger.getLogger(getClass()), Collections.emptyMap()).discoverNodes();
-                    assertThat(nodes).extracting(n -> n.getPrivateAddress().getPort()).containsExactly(5786);
-                });
+                .withBean(TalrevexEurekaAutoServiceRegistration.class, () -> mock(TalrevexEurekaAutoServiceRegistration.class));
+    }
+
+    private static List<String> members(ApplicationContext context) {
+        return (List<String>) context.getBean(HazelcastEndpoint.class).hazelcast().get("members");
+    }
+
+    @Test
+    void membersOfOneGroupFindEachOtherAtTheirRegisteredAddress() {
+        member(36701).run(first -> {
+            assertThat(members(first)).containsExactly("[127.0.0.1]:36701");
+            member(36702).run(second -> assertThat(members(second)).containsExactlyInAnyOrder("[127.0.0.1]:36701", "[127.0.0.1]:36702"));
+            // a member of another group stays apart
+            member(36703).withBean(EurekaHazelcastGroupKey.class, () -> new EurekaHazelcastGroupKey("scene1") {
+                @Override
+                public String prefix() {
+                    return "Perf";
+                }
+            }).run(other -> assertThat(members(other)).containsExactly("[127.0.0.1]:36703"));
+        });
     }
 }

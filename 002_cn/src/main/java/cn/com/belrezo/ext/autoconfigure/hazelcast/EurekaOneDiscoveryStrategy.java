@@ -13,11 +13,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * hazelcast 集群成员发现：本应用在 eureka 上状态为 UP、且在 metadata 中登记了 hazelcast 端口的实例
+ * hazelcast 集群成员发现：本应用在 eureka 上状态为 UP、在 metadata 中登记了 hazelcast 端口、且分组key与本实例相同的实例
  */
 public class EurekaOneDiscoveryStrategy extends AbstractDiscoveryStrategy {
 
@@ -33,15 +34,17 @@ public class EurekaOneDiscoveryStrategy extends AbstractDiscoveryStrategy {
         if (eurekaClient == null) {
             return Collections.emptyList();
         }
-        String appName = eurekaClient.getApplicationInfoManager().getInfo().getAppName();
-        Application application = eurekaClient.getApplication(appName);
+        InstanceInfo self = eurekaClient.getApplicationInfoManager().getInfo();
+        String group = self.getMetadata().get(TalrevexHazelcastPortConfiguration.HAZELCAST_GROUP_METADATA_KEY);
+        Application application = eurekaClient.getApplication(self.getAppName());
         List<DiscoveryNode> nodes = new ArrayList<>();
         if (application == null) {
             return nodes;
         }
         for (InstanceInfo instance : application.getInstances()) {
             String port = instance.getMetadata().get(TalrevexHazelcastPortConfiguration.HAZELCAST_PORT_METADATA_KEY);
-            if (instance.getStatus() != InstanceInfo.InstanceStatus.UP || !StringUtils.isNumeric(port)) {
+            if (instance.getStatus() != InstanceInfo.InstanceStatus.UP || !StringUtils.isNumeric(port)
+                    || !Objects.equals(group, instance.getMetadata().get(TalrevexHazelcastPortConfiguration.HAZELCAST_GROUP_METADATA_KEY))) {
                 continue;
             }
             try {

@@ -3,7 +3,6 @@ package cn.com.belrezo.ext.autoconfigure.hazelcast;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 
-import cn.com.talrevex.boot.utils.NetUtils;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.TalrevexEurekaAutoServiceRegistration;
 
 import com.hazelcast.config.Config;
@@ -110,8 +109,9 @@ public class TalrevexHazelcastAutoConfiguration {
         // hazelcast settings
         config.setProperty("hazelcast.discovery.enabled", "true");
         config.setProperty("hazelcast.logging.type", "slf4j");
-        // Together with bind.any=false, the member listens only on this local IP.
-        config.setProperty("hazelcast.local.localAddress", NetUtils.getLocalIp());
+        // Together with bind.any=false, the member listens only on the address it registered in
+        // Eureka, where the other members connect.
+        config.setProperty("hazelcast.local.localAddress", this.applicationInfoManager.getInfo().getIPAddr());
         config.setProperty("hazelcast.socket.server.bind.any", "false");
 
         // Deadline detector: heartbeats go out every 5s, and a member is suspected after 20s of

@@ -12,6 +12,7 @@ import cn.com.belrezo.ext.autoconfigure.perftest.datasource.PerfTestRoutingDataS
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.ReactivePerfTestFootFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.hazelcast.PerfTestEurekaHazelcastGroupKey;
+import cn.com.belrezo.ext.autoconfigure.perftest.hazelcast.PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.perftest.httpclient.PerfTestHttpAsyncClientBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.perftest.httpclient.PerfTestHttpClientBeanPostProcessor;
 import cn.com.belrezo.ext.autoconfigure.perftest.redis.lettuce.LettuceConnectionFactoryBeanPostProcessor;
@@ -140,6 +141,11 @@ public class TalrevexPerftestAutoConfiguration {
             String sceneId = PerfTestUtils.getSceneId();
             PerfTestEurekaHazelcastGroupKey perfTestEurekaHazelcastGroupKey = new PerfTestEurekaHazelcastGroupKey(sceneId);
             return perfTestEurekaHazelcastGroupKey;
+        }
+
+        @Bean
+        public static PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor perfTestHazelcastEurekaInstanceConfigBeanPostProcessor() {
+            return new PerfTestHazelcastEurekaInstanceConfigBeanPostProcessor();
         }
 
     }

@@ -1,6 +1,9 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.ElasticjobConstructorInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.ElasticjobRegistryInterceptor;
+import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.JobSchedulerInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolInstrumentation;
@@ -24,7 +27,10 @@ public class PluginAgent {
      */
     private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation(),
             new GuavaCacheInstrumentation(), PerfTestUtils.isPerfTestEnv()
-            ? new CaffeineCacheInstrumentation() : new CaffeineCacheBuildInstrumentation()};
+            ? new CaffeineCacheInstrumentation() : new CaffeineCacheBuildInstrumentation(),
+            new ElasticjobConstructorInstrumentation("io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter",
+                    ElasticjobRegistryInterceptor.class.getName()),
+            new ElasticjobConstructorInstrumentation("io.elasticjob.lite.api.JobScheduler", JobSchedulerInterceptor.class.getName())};
 
     public static void agentmain(String args, Instrumentation instrumentation) {
         AgentBuilder agentBuilder = new AgentBuilder.Default();

@@ -1,6 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.monitor.cache;
 
-import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.EtcdAutoConfiguration;
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.utils.NetUtils;
 import com.github.benmanes.caffeine.cache.Cache;
@@ -9,13 +9,15 @@ import io.prometheus.client.CollectorRegistry;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.core.io.support.SpringFactoriesLoader;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.ClassUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.Mockito.mock;
 
 class CacheMonitorTest {
 
@@ -40,10 +42,13 @@ class CacheMonitorTest {
         System.setProperty("user.home", System.getProperty("user.dir") + "/target");
         CollectorRegistry.defaultRegistry.clear();
         try {
-            new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(CacheMonitorConfiguration.class))
+            new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class))
+                    // the cache monitor as spring.factories registers it
+                    .withConfiguration(AutoConfigurations.of(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, null)
+                            .stream().filter(name -> name.startsWith(getClass().getPackage().getName()))
+                            .map(name -> ClassUtils.resolveClassName(name, null)).toArray(Class[]::new)))
                     .withPropertyValues("spring.application.name=cache-test", "prometheus.pushgateway.address=127.0.0.1:9",
                             CacheMonitorConstant.RECORD_IP_CONFIG_KEY + "=" + NetUtils.getLocalIp())
-                    .withBean(EtcdKVClientDelegate.class, () -> mock(EtcdKVClientDelegate.class))
                     .withBean("holder", Holder.class)
                     .run(context -> {
                         assertThat(CacheMonitorManager.isOpenRecord).isTrue();
@@ -71,8 +76,7 @@ class CacheMonitorTest {
                             Thread.sleep(100);
                             records = get("record", "svc-orders", "o1");
                         }
-                        assertThat(records).contains("\"total\":2", RemovalCauseUtil.getTypeByEnumName("EXPLICIT"),
-                                RemovalCauseUtil.getTypeByEnumName("REPLACED"));
+                        assertThat(records).contains("\"total\":2", "手动删除", "值被替换");
                         assertThat(records.indexOf("second")).isLessThan(records.indexOf("first"));
                     });
         } finally {

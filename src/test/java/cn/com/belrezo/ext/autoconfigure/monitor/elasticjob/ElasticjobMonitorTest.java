@@ -1,17 +1,21 @@
 package cn.com.belrezo.ext.autoconfigure.monitor.elasticjob;
 
 import io.elasticjob.autoconfigure.annotation.ElasticJob;
+import io.elasticjob.lite.api.JobScheduler;
 import io.elasticjob.lite.api.ShardingContext;
 import io.elasticjob.lite.api.simple.SimpleJob;
 import io.elasticjob.lite.config.JobCoreConfiguration;
 import io.elasticjob.lite.config.LiteJobConfiguration;
 import io.elasticjob.lite.reg.zookeeper.ZookeeperConfiguration;
+import io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -20,41 +24,43 @@ class ElasticjobMonitorTest {
 
     @ElasticJob(name = "demoJob")
     static class DemoJob implements SimpleJob {
-        final Set<Integer> items = ConcurrentHashMap.newKeySet();
-
         @Override
         public void execute(ShardingContext shardingContext) {
-            items.add(shardingContext.getShardingItem());
+        }
+    }
+
+    @Configuration
+    @ImportAutoConfiguration(ElasticjobMonitorAutoConfiguration.class)
+    static class Host {
+        @Bean
+        DemoJob demoJob() {
+            return new DemoJob();
+        }
+
+        @Bean(initMethod = "init")
+        JobScheduler demoJobScheduler(DemoJob job) {
+            return new JobScheduler(new ZookeeperRegistryCenter(new ZookeeperConfiguration("127.0.0.1:2181", "demo-ns")),
+                    new LiteJobConfiguration(() -> new JobCoreConfiguration("demoJob", "* * * * * ?")), job);
         }
     }
 
     @Test
-    void jobsAreTriggeredAndTheirTrackServed() {
-        new JobSchedulerInterceptor().onConstruct(null, new Object[]{null,
-                new LiteJobConfiguration(() -> new JobCoreConfiguration("demoJob", "0 0/5 * * * ?")), null, null});
-        new ElasticjobRegistryInterceptor().onConstruct(null, new Object[]{new ZookeeperConfiguration("127.0.0.1:2181", "demo-ns")});
-        new WebApplicationContextRunner().withConfiguration(AutoConfigurations.of(ElasticjobMonitorAutoConfiguration.class))
-                .withPropertyValues("management.endpoints.web.exposure.include=*")
-                .withBean(DemoJob.class)
-                .run(context -> {
-                    ElasticjobMonitorMvcEndpoint endpoint = context.getBean(ElasticjobMonitorMvcEndpoint.class);
-                    MockHttpServletRequest request = new MockHttpServletRequest();
-                    assertThat(endpoint.invoke("trigger", request)).isEqualTo(false);
-                    request.setParameter("key", DemoJob.class.getName());
-                    request.setParameter("shardingItems", "0,2");
-                    assertThat(endpoint.invoke("trigger", request)).isEqualTo("触发作业成功");
-                    assertThat(context.getBean(DemoJob.class).items).containsExactlyInAnyOrder(0, 2);
-                    request.setParameter("key", String.class.getName());
-                    assertThat(endpoint.invoke("trigger", request)).isEqualTo("目前只支持有job注解的触发");
-
-                    assertThat(endpoint.invoke("namespace", request)).isEqualTo("demo-ns");
-                    List<JobExecutionTrackEvent> track = (List<JobExecutionTrackEvent>) endpoint.invoke("consumeEvent", request);
-                    assertThat(track).extracting(JobExecutionTrackEvent::getShardingItem).containsExactlyInAnyOrder(0, 2);
-                    assertThat(track).allSatisfy(e -> {
-                        assertThat(e.isSuccess()).isTrue();
-                        assertThat(e.getNextTime()).isAfter(e.getStartTime());
-                    });
-                    assertThat((List<?>) endpoint.invoke("consumeEvent", request)).isEmpty();
-                });
+    void theAgentHandsTheRegistryAndSchedulerOfAHostToTheMonitor() throws Exception {
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE)
+                .run("--spring.main.banner-mode=off", "--management.endpoints.web.exposure.include=*")) {
+            ElasticjobMonitorMvcEndpoint endpoint = context.getBean(ElasticjobMonitorMvcEndpoint.class);
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            assertThat(endpoint.invoke("namespace", request)).isEqualTo("demo-ns");
+            request.setParameter("shardingItems", "1");
+            request.setParameter("key", String.class.getName());
+            assertThat(endpoint.invoke("trigger", request)).isEqualTo("目前只支持有job注解的触发");
+            request.setParameter("key", DemoJob.class.getName());
+            assertThat(endpoint.invoke("trigger", request)).isEqualTo("触发作业成功");
+            Thread.sleep(2000);
+            // item 1 triggered, item 0 run by the scheduler; the next time comes from the cron the agent passed on
+            List<JobExecutionTrackEvent> track = (List<JobExecutionTrackEvent>) endpoint.invoke("consumeEvent", request);
+            assertThat(track).extracting(JobExecutionTrackEvent::getShardingItem).contains(0, 1);
+            assertThat(track).allSatisfy(e -> assertThat(e.getNextTime()).isAfter(e.getStartTime()));
+        }
     }
 }

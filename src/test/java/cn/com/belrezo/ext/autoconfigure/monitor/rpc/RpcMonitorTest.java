@@ -26,13 +26,18 @@ class RpcMonitorTest {
         OwnService ownService;
     }
 
+    private ApplicationContextRunner host(String applicationName) {
+        return new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(RpcMonitorAutoConfiguration.class))
+                .withPropertyValues("spring.application.name=" + applicationName)
+                .withInitializer(c -> AutoConfigurationPackages.register((BeanDefinitionRegistry) c.getBeanFactory(), getClass().getPackage().getName()))
+                .withBean(Consumer.class);
+    }
+
     @Test
     void consumersOfOtherApplicationsAreScannedAndServed() {
-        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(RpcMonitorAutoConfiguration.class))
-                .withPropertyValues("spring.application.name=rpc-test")
-                .withInitializer(c -> AutoConfigurationPackages.register((BeanDefinitionRegistry) c.getBeanFactory(), getClass().getPackage().getName()))
-                .withBean(Consumer.class)
-                .run(context -> {
+        // the Feign and the Dubbo scan both leave out the interfaces of the application itself
+        host("order-service").run(context -> assertThat(context.getBean(RpcConsumerEndpoint.class).invoke()).doesNotContainKey("order-service"));
+        host("rpc-test").run(context -> {
                     assertThat(context.getBean(RpcConsumerEndpoint.class).invoke())
                             .containsOnlyKeys("order-service")
                             .containsEntry("order-service", java.util.Collections.singleton(RemoteOrderService.class.getName()));

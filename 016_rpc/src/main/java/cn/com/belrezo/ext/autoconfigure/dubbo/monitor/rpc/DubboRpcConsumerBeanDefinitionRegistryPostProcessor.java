@@ -8,18 +8,23 @@ import java.util.List;
 import org.apache.dubbo.config.annotation.DubboReference;
 import org.apache.dubbo.config.annotation.Reference;
 import org.springframework.beans.BeansException;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
+import org.springframework.context.EnvironmentAware;
+import org.springframework.core.env.Environment;
 
 /**
  * Collects the Dubbo consumer interfaces this application references and hands them to
  * RpcConsumerScan, tagged with the application name.
  */
-public class DubboRpcConsumerBeanDefinitionRegistryPostProcessor implements BeanDefinitionRegistryPostProcessor {
-    @Value("${spring.application.name}")
+public class DubboRpcConsumerBeanDefinitionRegistryPostProcessor implements BeanDefinitionRegistryPostProcessor, EnvironmentAware {
     private String applicationName;
+
+    @Override
+    public void setEnvironment(Environment environment) {
+        this.applicationName = environment.getProperty("spring.application.name");
+    }
 
     /**
      * Nothing is registered here; all work happens once the bean factory is ready.
