@@ -25,8 +25,7 @@ class TalrevexEnvironmentPostProcessorTest {
         assertThat(environment.getPropertySources().contains(TalrevexEnvironmentPostProcessor.TALREVEX_BOOT_DEFAULT_CONFIG)).isTrue();
         assertThat(environment.getProperty("server.undertow.worker-threads")).isEqualTo("50");
         assertThat(environment.getProperty("ribbon.eager-load.enabled")).isEqualTo("true");
-        assertThat(environment.getPropertySources().get(TalrevexEnvironmentPostProcessor.TALREVEX_BOOT_DEFAULT_CONFIG)
-                .getProperty("spring.autoconfigure.exclude"))
+        assertThat(environment.getProperty("spring.autoconfigure.exclude"))
                 .isEqualTo("a.B,org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration");
         assertThat(environment.getProperty("spring.data.redis.repositories.enabled")).isEqualTo("false");
     }

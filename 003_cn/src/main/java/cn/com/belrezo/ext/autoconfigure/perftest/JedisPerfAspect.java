@@ -103,9 +103,10 @@ public class JedisPerfAspect {
             // the same key; the later put wins and the other factory is dropped.
             if (!shadeDataSource.containsKey(dbKey)) {
                 JedisConnectionFactory shadeConnectionFactory = new JedisConnectionFactory();
-                // The copy takes the settings of the original factory, then afterPropertiesSet
+                // The copy takes the settings of the original factory but its shard info (unset
+                // unless given, and then refused by the setter), then afterPropertiesSet
                 // initialises it before the database is set to PERFDB_INDEX.
-                BeanUtils.copyProperties(jedisConnectionFactory, shadeConnectionFactory);
+                BeanUtils.copyProperties(jedisConnectionFactory, shadeConnectionFactory, "shardInfo");
                 shadeConnectionFactory.afterPropertiesSet();
                 shadeConnectionFactory.setDatabase(JedisMethodInterceptor.PERFDB_INDEX);
 

@@ -122,7 +122,9 @@ public class TalrevexEnvironmentPostProcessor implements EnvironmentPostProcesso
         String property = "spring.autoconfigure.exclude";
         String excludeAutoConfigClasses = StringUtils.defaultString(environment.getProperty(property), null);
         excludeAutoConfigClasses = Joiner.on(",").skipNulls().join(excludeAutoConfigClasses, RedisAutoConfiguration.class.getName());
-        properties.put(property, excludeAutoConfigClasses);
+        // ahead of the host's own list, which it holds, since the first list found is the one in force
+        environment.getPropertySources().addFirst(new MapPropertySource(TALREVEX_BOOT_DEFAULT_CONFIG + ".exclude",
+                Collections.singletonMap(property, excludeAutoConfigClasses)));
 
 	    String redisEnable = environment.getProperty("talrevex.redis.host");
 	    if (StringUtils.isBlank(redisEnable)) {
