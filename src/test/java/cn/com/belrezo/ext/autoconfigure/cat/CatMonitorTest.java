@@ -6,6 +6,7 @@ import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransactionAspect;
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.exception.BizException;
 import cn.com.talrevex.catmonitor.CatInstance;
+import cn.com.talrevex.wolf.redis.RedisClient;
 
 import com.dianping.cat.Cat;
 import com.dianping.cat.message.Event;
@@ -15,6 +16,7 @@ import com.dianping.cat.message.Transaction;
 import io.searchbox.action.Action;
 import io.searchbox.client.JestClient;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -31,15 +33,20 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
-import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.aop.framework.ProxyFactory;
-import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.cloud.openfeign.FeignClient;
+import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
+import org.springframework.data.elasticsearch.core.mapping.IndexCoordinates;
+import org.springframework.data.mongodb.core.MongoOperations;
 import org.springframework.data.redis.connection.RedisConnection;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
-import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -47,6 +54,7 @@ import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerMapping;
 import reactor.core.publisher.Mono;
+import redis.clients.jedis.JedisPool;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -95,14 +103,38 @@ class CatMonitorTest {
     }
 
     @Test
-    void catTransactionAnnotationRecordsTheCallAndItsFailure() {
-        AspectJProxyFactory factory = new AspectJProxyFactory(new Service());
-        factory.addAspect(new CatTransactionAspect());
-        Service service = factory.getProxy();
-
-        assertThat(service.work(false)).isEqualTo("done");
-        assertThatThrownBy(() -> service.work(true)).hasMessage("boom");
-        assertThat(recorded()).contains("Biz|work|" + Message.SUCCESS, "Biz|work|" + IllegalStateException.class.getName());
+    void aspectsOfTheAutoConfigurationRecordTheCallsOfTheirClients() throws Exception {
+        Connection hbase = mock(Connection.class);
+        when(hbase.getTable(any(TableName.class))).thenReturn(mock(Table.class));
+        try (JedisPool pool = new JedisPool()) {
+            new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(CatAutoConfiguration.class))
+                    .withPropertyValues("spring.application.name=cat-test-app", "talrevex.hbase.zk-quorum=127.0.0.1:1")
+                    .withBean(Service.class).withBean(Connection.class, () -> hbase)
+                    .withBean(JestClient.class, () -> mock(JestClient.class)).withBean(MongoOperations.class, () -> mock(MongoOperations.class))
+                    .withBean(ElasticsearchOperations.class, () -> mock(ElasticsearchOperations.class))
+                    .withBean(RedisClient.class, () -> new RedisClient(pool))
+                    .withBean(JedisConnectionFactory.class).withBean(LettuceConnectionFactory.class)
+                    .run(context -> {
+                        Service service = context.getBean(Service.class);
+                        assertThat(service.work(false)).isEqualTo("done");
+                        assertThatThrownBy(() -> service.work(true)).hasMessage("boom");
+                        context.getBean(JestClient.class).execute(mock(Action.class));
+                        Table table = context.getBean(Connection.class).getTable(TableName.valueOf("t"));
+                        table.get(new Get("r".getBytes()));
+                        table.getName();
+                        context.getBean(MongoOperations.class).findAll(Object.class);
+                        context.getBean(ElasticsearchOperations.class).exists("1", IndexCoordinates.of("i"));
+                        context.getBean(RedisClient.class).getResource().close();
+                        for (Class<? extends RedisConnectionFactory> type : Arrays.asList(JedisConnectionFactory.class, LettuceConnectionFactory.class)) {
+                            try (RedisConnection connection = context.getBean(type).getConnection()) {
+                                connection.get("cat:missing".getBytes());
+                            }
+                        }
+                    });
+        }
+        assertThat(recorded()).containsExactly("Biz|work|0", "Biz|work|" + IllegalStateException.class.getName(), "Jest|execute|0",
+                "Hbase|get|0", "MongoDB|findAll|0", "ElasticSearch|exists|0", "Cache.Redis|getResource|0", "Cache.Redis|get|0",
+                "Cache.Redis|get:missed|0|event", "Cache.Lettuce|get:get|0", "Cache.Lettuce|get:missed|0|event");
     }
 
     @Test
@@ -156,48 +188,12 @@ class CatMonitorTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    void jestPluginRecordsExecute() throws Exception {
-        AspectJProxyFactory factory = new AspectJProxyFactory(mock(JestClient.class));
-        factory.addAspect(new CatJestElasticSearchPlugin());
-        JestClient client = factory.getProxy();
-        client.execute(mock(Action.class));
-
-        assertThat(recorded()).containsExactly("Jest|execute|0");
+    void runListenerPublishesTheApplicationNameForTheCatClient() {
+        new SpringApplicationBuilder(Object.class).web(WebApplicationType.NONE)
+                .run("--spring.application.name=cat-run-app", "--spring.main.banner-mode=off").close();
+        assertThat(System.getProperty("cat.app.name")).isEqualTo("cat-run-app");
     }
 
-    @Test
-    void lettucePluginRecordsCommandsAndMisses() {
-        LettuceConnectionFactory target = mock(LettuceConnectionFactory.class);
-        when(target.getConnection()).thenReturn(mock(RedisConnection.class));
-        AspectJProxyFactory factory = new AspectJProxyFactory(target);
-        factory.setProxyTargetClass(true);
-        factory.addAspect(new CatSpringDataLettucePlugin());
-        LettuceConnectionFactory connectionFactory = factory.getProxy();
-
-        connectionFactory.getConnection().get("k".getBytes());
-        assertThat(recorded()).containsExactly("Cache.Lettuce|get:get|0", "Cache.Lettuce|get:missed|0|event");
-    }
-
-    @Test
-    void hbaseAspectRecordsDataCallsOnly() throws Exception {
-        Connection target = mock(Connection.class);
-        when(target.getTable(any(TableName.class))).thenReturn(mock(Table.class));
-        AspectJProxyFactory factory = new AspectJProxyFactory(target);
-        factory.addAspect(new CatApacheHbaseConnectAspect());
-        Table table = ((Connection) factory.getProxy()).getTable(TableName.valueOf("t"));
-
-        table.get(new Get("r".getBytes()));
-        table.getName();
-        assertThat(recorded()).containsExactly("Hbase|get|0");
-    }
-
-    @Test
-    void envPreparerPublishesTheApplicationNameForTheCatClient() {
-        new CatEnvPreparer(new SpringApplication(), new String[0])
-                .environmentPrepared(new MockEnvironment().withProperty("spring.application.name", "cat-test-app"));
-        assertThat(System.getProperty("cat.app.name")).isEqualTo("cat-test-app");
-    }
     @FeignClient("orders")
     public interface OrderApi {
         String find(String id);

@@ -7,7 +7,10 @@ import brave.Tracing;
 import brave.baggage.BaggageField;
 import brave.baggage.BaggagePropagation;
 import brave.baggage.BaggagePropagationConfig.SingleBaggageField;
+import brave.handler.FinishedSpanHandler;
+import brave.handler.MutableSpan;
 import brave.propagation.B3Propagation;
+import brave.propagation.TraceContext;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
@@ -16,9 +19,10 @@ import ch.qos.logback.core.spi.FilterReply;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceFilter;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.TalrevexTraceSecondFilter;
 import cn.com.belrezo.ext.autoconfigure.cloud.zipkin.ZipkinLogTurboFilter;
-import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataLettucePlugin;
-import cn.com.belrezo.ext.autoconfigure.sleuth.SleuthSpringDataRedisPlugin;
 import cn.com.talrevex.boot.utils.MainApplicationContextHolder;
+
+import io.searchbox.action.Action;
+import io.searchbox.client.JestClient;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,20 +35,22 @@ import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.Result;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.HTableInterfaceFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.cloud.sleuth.autoconfig.TraceAutoConfiguration;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.data.redis.connection.jedis.JedisConnection;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import zipkin2.Span;
 
@@ -70,15 +76,6 @@ class SleuthTracingTest {
     @AfterEach
     void close() {
         tracing.close();
-    }
-
-    private <T> T aspectProxy(Object target, Object aspect) {
-        ReflectionTestUtils.setField(aspect, "tracer", tracer);
-        ReflectionTestUtils.setField(aspect, "errorParser", new ErrorParser());
-        AspectJProxyFactory factory = new AspectJProxyFactory(target);
-        factory.setProxyTargetClass(true);
-        factory.addAspect(aspect);
-        return factory.getProxy();
     }
 
     @Test
@@ -111,57 +108,47 @@ class SleuthTracingTest {
         assertThat(passed.get().getHeader("X-B3-Flags")).isNull();
     }
 
-    @Test
-    void springDataRedisPluginTracesCommandsOnlyUnderASpan() {
-        JedisConnectionFactory target = mock(JedisConnectionFactory.class);
-        when(target.getConnection()).thenReturn(mock(JedisConnection.class));
-        JedisConnectionFactory factory = aspectProxy(target, new SleuthSpringDataRedisPlugin());
-
-        factory.getConnection().get("untraced".getBytes());
-        ScopedSpan parent = tracer.startScopedSpan("parent");
-        try {
-            factory.getConnection().get("k1".getBytes());
-        } finally {
-            parent.finish();
+    public static class TableFactory implements HTableInterfaceFactory {
+        @Override
+        public HTableInterface createHTableInterface(Configuration config, byte[] tableName) {
+            return mock(HTableInterface.class);
         }
-        assertThat(spans).extracting(Span::name).containsExactly("redis:/get", "parent");
-        assertThat(spans.get(0).tags()).containsEntry("redis.key", "k1");
-        assertThat(spans.get(0).parentId()).isEqualTo(spans.get(1).id());
+
+        @Override
+        public void releaseHTableInterface(HTableInterface table) {
+        }
     }
 
     @Test
-    void lettucePluginTracesCommandsUnderTheCurrentSpan() {
-        org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory target =
-                mock(org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory.class);
-        when(target.getConnection()).thenReturn(mock(org.springframework.data.redis.connection.RedisConnection.class));
-        SleuthSpringDataLettucePlugin plugin = new SleuthSpringDataLettucePlugin();
-        ReflectionTestUtils.setField(plugin, "tracing", tracing);
-        org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory factory = aspectProxy(target, plugin);
-
-        ScopedSpan parent = tracer.startScopedSpan("parent");
-        try {
-            factory.getConnection().set("k".getBytes(), "v".getBytes());
-        } finally {
-            parent.finish();
-        }
-        assertThat(spans).extracting(Span::name).containsExactly("redis:/set", "parent");
-    }
-
-    @Test
-    void hbasePluginTracesDataCallsOnTablesItHandsOut() throws Exception {
-        HTableInterfaceFactory target = mock(HTableInterfaceFactory.class);
-        when(target.createHTableInterface(any(), any())).thenReturn(mock(org.apache.hadoop.hbase.client.HTableInterface.class));
-        HTableInterfaceFactory factory = aspectProxy(target, new SleuthHbasePlugin());
-        Table table = (Table) factory.createHTableInterface(null, "t".getBytes());
-
-        ScopedSpan parent = tracer.startScopedSpan("parent");
-        try {
-            table.put(new Put("r".getBytes()));
-            table.getName();
-        } finally {
-            parent.finish();
-        }
-        assertThat(spans).extracting(Span::name).containsExactly("hbase:/put", "parent");
+    void pluginsOfTheAutoConfigurationTraceTheirClientsCallsUnderTheCurrentSpan() {
+        List<String> names = new CopyOnWriteArrayList<>();
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(TraceAutoConfiguration.class, SleuthAutoConfiguration.class))
+                .withBean(FinishedSpanHandler.class, () -> new FinishedSpanHandler() {
+                    @Override
+                    public boolean handle(TraceContext context, MutableSpan span) {
+                        return names.add(span.name());
+                    }
+                })
+                .withBean(JedisConnectionFactory.class).withBean(LettuceConnectionFactory.class)
+                .withBean(TableFactory.class).withBean(JestClient.class, () -> mock(JestClient.class))
+                .run(context -> {
+                    try (RedisConnection connection = context.getBean(JedisConnectionFactory.class).getConnection()) {
+                        connection.get("sleuth:untraced".getBytes());
+                    }
+                    ScopedSpan parent = context.getBean(Tracer.class).startScopedSpan("parent");
+                    try (RedisConnection jedis = context.getBean(JedisConnectionFactory.class).getConnection();
+                         RedisConnection lettuce = context.getBean(LettuceConnectionFactory.class).getConnection()) {
+                        jedis.set("sleuth:k".getBytes(), "v".getBytes());
+                        lettuce.get("sleuth:k".getBytes());
+                        Table table = context.getBean(TableFactory.class).createHTableInterface(null, "t".getBytes());
+                        table.put(new Put("r".getBytes()));
+                        table.getName();
+                        context.getBean(JestClient.class).execute(mock(Action.class));
+                    } finally {
+                        parent.finish();
+                    }
+                    assertThat(names).containsExactly("redis:/set", "redis:/get", "Hbase:/put", "Jest:/execute", "parent");
+                });
     }
 
     @Test
@@ -197,14 +184,5 @@ class SleuthTracingTest {
         when(invoker.getInterface()).thenReturn(Runnable.class);
         when(invoker.invoke(any())).thenReturn(mock(Result.class));
         return invoker;
-    }
-    @Test
-    void autoConfigurationRegistersThePluginsForTheClientsOnTheClasspath() {
-        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(SleuthAutoConfiguration.class))
-                .withBean(Tracer.class, () -> tracer).withBean(Tracing.class, () -> tracing)
-                .withBean(ErrorParser.class, ErrorParser::new)
-                .run(context -> assertThat(context).hasSingleBean(SleuthSpringDataRedisPlugin.class)
-                        .hasSingleBean(SleuthSpringDataLettucePlugin.class).hasSingleBean(SleuthHbasePlugin.class)
-                        .hasSingleBean(SleuthMybatisPlugin.class).hasSingleBean(SleuthJestElasticSearchPlugin.class));
     }
 }
