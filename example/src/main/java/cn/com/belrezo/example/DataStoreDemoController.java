@@ -120,7 +120,7 @@ public class DataStoreDemoController {
         }
         try {
             hbaseTemplate.put("notes", row, "f", "v", bytes);
-            result.put("template", "stored");
+            result.put("template", hbaseTemplate.get("notes", row, "f", "v", (r, n) -> new String(r.value(), StandardCharsets.UTF_8)));
         } catch (RuntimeException e) {
             result.put("template", e.getClass().getSimpleName());
         }
