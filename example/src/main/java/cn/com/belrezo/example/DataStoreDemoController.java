@@ -35,8 +35,9 @@ import org.springframework.web.bind.annotation.RestController;
 import redis.clients.jedis.Jedis;
 
 /**
- * Host requests, one per data-store client: each writes what it is given and reads it back. Which
- * Redis database or MongoDB database serves a perf-test request is up to the library.
+ * Host requests, one per data-store client: each writes what it is given and reads it back or names
+ * the database it went to. Which Redis database or MongoDB database serves a perf-test request is up
+ * to the library.
  */
 @RestController
 public class DataStoreDemoController {
