@@ -4,9 +4,9 @@ import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInstrume
 import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactoryInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassEnhancePluginDefine;
-import cn.com.talrevex.boot.perftest.PerfTestUtils;
 
 import java.lang.instrument.Instrumentation;
 
@@ -19,25 +19,24 @@ import net.bytebuddy.agent.builder.AgentBuilder;
 public class PluginAgent {
 
     /**
-     * A method takes one interceptor, so Caffeine's build gets the perf-test routing on a perf-test
-     * host and the cache monitor's build interceptor elsewhere.
+     * Each definition is installed as a transformer of its own, so a method that two of them name
+     * takes both interceptors: Caffeine's build gets the perf-test routing, and the cache monitor's
+     * build interceptor around it.
      */
     private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation(),
-            new GuavaCacheInstrumentation(), PerfTestUtils.isPerfTestEnv()
-            ? new CaffeineCacheInstrumentation() : new CaffeineCacheBuildInstrumentation()};
+            new GuavaCacheInstrumentation(), new CaffeineCacheInstrumentation(), new CaffeineCacheBuildInstrumentation(),
+            new LettuceConnectionFactoryInstrumentation()};
 
     public static void agentmain(String args, Instrumentation instrumentation) {
-        AgentBuilder agentBuilder = new AgentBuilder.Default();
         for (ClassEnhancePluginDefine define : PLUGIN_DEFINES) {
-            agentBuilder = agentBuilder.type(define.typeMatcher())
+            new AgentBuilder.Default().type(define.typeMatcher())
                     .transform((builder, typeDescription, classLoader, module) -> {
                         try {
                             return define.define(typeDescription, builder, classLoader);
                         } catch (IllegalPluginDefineException e) {
                             throw new IllegalStateException(e);
                         }
-                    });
+                    }).installOn(instrumentation);
         }
-        agentBuilder.installOn(instrumentation);
     }
 }
