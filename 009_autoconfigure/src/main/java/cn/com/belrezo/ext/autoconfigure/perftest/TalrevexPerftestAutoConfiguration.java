@@ -248,9 +248,10 @@ public class TalrevexPerftestAutoConfiguration {
     static class PerfTestSpringDataLettucePluginConfiguration {
 
         // Static for the same reason as the other post-processors: it must be registered before
-        // LettuceConnectionFactory beans are created.
+        // LettuceConnectionFactory beans are created. Named as PerfTestAutoConfiguration's, whose
+        // place it takes on a perf-test host.
         @Bean
-        public static LettuceConnectionFactoryBeanPostProcessor newLettuceConnectionFactoryBeanPostProcessor(){
+        public static LettuceConnectionFactoryBeanPostProcessor lettuceConnectionFactoryBeanPostProcessor(){
             return new LettuceConnectionFactoryBeanPostProcessor();
         }
 

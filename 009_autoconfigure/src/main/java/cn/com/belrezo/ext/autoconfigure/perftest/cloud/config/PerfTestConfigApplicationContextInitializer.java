@@ -1,6 +1,7 @@
 package cn.com.belrezo.ext.autoconfigure.perftest.cloud.config;
 
 import cn.com.talrevex.boot.perftest.PerfTestUtils;
+import cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestConstant;
 import cn.com.belrezo.ext.autoconfigure.perftest.elasticjob.ElasticJobPerfTestUtils;
 import cn.com.belrezo.ext.autoconfigure.perftest.rocketmq.RocketMQPerfTestUtils;
 
@@ -45,6 +46,8 @@ public class PerfTestConfigApplicationContextInitializer implements ApplicationC
         RocketMQPerfTestUtils.configProperties(configurableApplicationContext.getEnvironment(), perftestPropertyMap);
         //修改ElasticJob相关配置
         ElasticJobPerfTestUtils.configProperties(configurableApplicationContext.getEnvironment(), perftestPropertyMap);
+        // Dubbo providers carry the scene id, by which the callers' PerfTestDubboRouter finds them
+        perftestPropertyMap.put("dubbo.provider.parameters." + PerfTestConstant.PERF_TEST_SCENE_ID_DUBBO_KEY, PerfTestUtils.getSceneId());
         ConfigurableEnvironment configurableEnvironment = configurableApplicationContext.getEnvironment();
         // addFirst gives these overrides precedence over every existing property source.
         configurableEnvironment.getPropertySources().addFirst(new MapPropertySource(PERFTEST_PROPERTY_SOURCE_NAME, perftestPropertyMap));
