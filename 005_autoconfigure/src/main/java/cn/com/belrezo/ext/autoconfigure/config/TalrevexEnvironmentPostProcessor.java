@@ -75,6 +75,8 @@ public class TalrevexEnvironmentPostProcessor implements EnvironmentPostProcesso
 
 		//XIV config talrevex config refresh whitelist
 		overrideProperties.put("spring.cloud.refresh.refreshable", "");
+		//XV the instance's service group on its Dubbo providers, read by ServiceGroupDubboRouter
+		overrideProperties.put("dubbo.provider.parameters.serviceGroupKey", "${talrevex.service.group.key:}");
 
         defProperties = Collections.unmodifiableMap(overrideProperties);
     }
