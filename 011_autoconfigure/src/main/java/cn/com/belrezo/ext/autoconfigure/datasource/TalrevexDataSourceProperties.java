@@ -70,13 +70,15 @@ public class TalrevexDataSourceProperties {
         }
 
         /**
-         * Applies the configured values to a live data source.
+         * Applies the configured values to a live data source; to the pool of a wrapper that names
+         * it originalDataSource (the perf-test routing data sources).
          */
         public void bindProperties(String dataSourceBeanName, DataSource dataSource) {
             BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(dataSource);
+            String pool = wrapper.isReadableProperty("originalDataSource") ? "originalDataSource." : "";
             toPropertyValues().forEach((name, value) -> {
-                if (wrapper.isWritableProperty(name)) {
-                    wrapper.setPropertyValue(name, value);
+                if (wrapper.isWritableProperty(pool + name)) {
+                    wrapper.setPropertyValue(pool + name, value);
                 }
             });
         }
