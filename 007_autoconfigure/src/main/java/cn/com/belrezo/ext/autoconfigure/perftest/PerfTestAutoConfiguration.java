@@ -44,6 +44,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.shardingsphere.shardingjdbc.jdbc.core.datasource.EncryptDataSource;
 import org.aspectj.lang.annotation.Aspect;
+import org.springframework.aop.support.NameMatchMethodPointcutAdvisor;
+import org.springframework.aop.support.RootClassFilter;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
@@ -68,6 +70,7 @@ import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 import org.springframework.util.ReflectionUtils;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
 
 @Configuration
 @ConditionalOnClass(TransmittableThreadLocal.class)
@@ -461,6 +464,20 @@ public class PerfTestAutoConfiguration {
         @Bean
         public JedisPerfAspect perfTestSpringDataRedisPlugin(){
             return new JedisPerfAspect();
+        }
+    }
+    @Configuration
+    @ConditionalOnResource(resources = {"classpath:autoconfig/perftest.properties"})
+    @ConditionalOnClass(JedisPool.class)
+    public static class PerfTestJedisPoolConfiguration{
+        // The auto-proxy creator of this configuration puts each JedisPool bean's getResource
+        // through JedisPoolInterceptor.
+        @Bean
+        public NameMatchMethodPointcutAdvisor perfTestJedisPoolAdvisor(){
+            NameMatchMethodPointcutAdvisor advisor=new NameMatchMethodPointcutAdvisor(new JedisPoolInterceptor());
+            advisor.setMappedName("getResource");
+            advisor.setClassFilter(new RootClassFilter(JedisPool.class));
+            return advisor;
         }
     }
     @Configuration
