@@ -2,8 +2,6 @@ package cn.com.talrevex;
 
 import cn.com.talrevex.boot.concurrent.BatchConsumeBlockingQueue;
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
-import cn.com.talrevex.boot.perftest.PerfTestUtils;
-import cn.com.talrevex.boot.perftest.ReactivePerfTestUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,13 +9,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.servlet.http.Cookie;
-
 import com.alibaba.ttl.threadpool.TtlExecutors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 import static java.util.Arrays.asList;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -68,28 +62,5 @@ class PerfTestContextTest {
         assertThat(batches).containsExactly(asList("a", "b"));
         queue.stop();
         assertThat(batches).containsExactly(asList("a", "b"), asList("c"));
-    }
-
-    @Test
-    void perfTestRequestIsReadFromHeadersParametersAndCookies() {
-        MockHttpServletRequest feign = new MockHttpServletRequest();
-        feign.addHeader("isPerfTestMode", "true");
-        feign.addHeader("_talrevexPerfSceneId", "s9");
-        feign.addHeader("_talrevexPerfTestCluster", "true");
-        assertThat(PerfTestUtils.isPerfTestRequest(feign)).isTrue();
-        assertThat(PerfTestUtils.getPerfTestSceneId(feign)).isEqualTo("s9");
-        assertThat(PerfTestUtils.isPerfTestCluster(feign)).isTrue();
-
-        MockHttpServletRequest page = new MockHttpServletRequest();
-        page.setCookies(new Cookie("_talrevexPerf", "1"));
-        assertThat(PerfTestUtils.isPerfTestRequest(page)).isTrue();
-        assertThat(PerfTestUtils.getPerfTestSceneId(page)).isNull();
-        assertThat(PerfTestUtils.isPerfTestCluster(page)).isFalse();
-        MockHttpServletRequest normal = new MockHttpServletRequest();
-        normal.setParameter("_talrevexPerf", "0");
-        assertThat(PerfTestUtils.isPerfTestRequest(normal)).isFalse();
-
-        assertThat(ReactivePerfTestUtils.isPerfTestRequest(MockServerHttpRequest.get("/a?_talrevexPerf=true").build())).isTrue();
-        assertThat(ReactivePerfTestUtils.isPerfTestRequest(MockServerHttpRequest.get("/a").build())).isFalse();
     }
 }

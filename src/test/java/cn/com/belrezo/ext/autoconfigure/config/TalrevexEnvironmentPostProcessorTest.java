@@ -12,7 +12,7 @@ class TalrevexEnvironmentPostProcessorTest {
     private static MockEnvironment process(WebApplicationType type) {
         MockEnvironment environment = new MockEnvironment()
                 .withProperty("server.tomcat.max-threads", "50")
-                .withProperty("spring.autoconfigure.exclude", "a.B");
+                .withProperty("spring.autoconfigure.exclude", "a.B").withProperty("talrevex.service.group.key", "vg1");
         SpringApplication application = new SpringApplication();
         application.setWebApplicationType(type);
         new TalrevexEnvironmentPostProcessor().postProcessEnvironment(environment, application);
@@ -29,6 +29,7 @@ class TalrevexEnvironmentPostProcessorTest {
                 .getProperty("spring.autoconfigure.exclude"))
                 .isEqualTo("a.B,org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration");
         assertThat(environment.getProperty("spring.data.redis.repositories.enabled")).isEqualTo("false");
+        assertThat(environment.getProperty("dubbo.provider.parameters.serviceGroupKey")).isEqualTo("vg1");
     }
 
     @Test

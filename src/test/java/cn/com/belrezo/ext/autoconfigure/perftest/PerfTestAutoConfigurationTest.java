@@ -1,89 +1,235 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
+import cn.com.talrevex.boot.perftest.PerfTestUtils;
+import cn.com.belrezo.ext.autoconfigure.data.etcd.EtcdAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
-import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
-import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFilter;
+import cn.com.belrezo.ext.autoconfigure.datasource.TalrevexDataSourceAutoConfiguration;
+import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
+import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestRejectProperties;
 
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
-import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.boot.test.util.TestPropertyValues;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.boot.web.servlet.ServletRegistrationBean;
+import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.StreamUtils;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+import static java.util.Arrays.asList;
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.Mockito.mock;
 
 /**
  * Both perf-test auto-configurations, switched on by the autoconfig/perftest.properties resource,
- * start in one context: the request filter is registered and the data source is routed to its
- * shadow for perf-test threads only.
+ * with etcd on 127.0.0.1:2379 for the footprints and Redis on 127.0.0.1:6379.
  */
 class PerfTestAutoConfigurationTest {
 
+    private static final String ETCD = "http://127.0.0.1:2379";
     private static final String REAL_URL = "jdbc:h2:mem:/ptacreal;DB_CLOSE_DELAY=-1";
     private static final String SHADOW_URL = "jdbc:h2:mem:/ptacshadow;DB_CLOSE_DELAY=-1";
+    private static final String SCENE = "ptac" + System.nanoTime();
 
     @TempDir
-    Path resources;
+    static Path resources;
+    private static ClassLoader loader;
 
-    @Test
-    void perfTestAutoConfigurationsStartTogetherAndRouteTheDataSource() throws Exception {
+    private final WebApplicationContextRunner runner = new WebApplicationContextRunner().withClassLoader(loader)
+            .withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class,
+                    TalrevexPerftestAutoConfiguration.class))
+            .withPropertyValues("talrevex.cloud.etcd.uris=" + ETCD, "spring.application.name=perf-test");
+
+    @BeforeAll
+    static void perfTestResource() throws Exception {
         Files.createDirectories(resources.resolve("autoconfig"));
         Files.write(resources.resolve("autoconfig/perftest.properties"), new byte[0]);
-        ClassLoader loader = new URLClassLoader(new URL[]{resources.toUri().toURL()}, getClass().getClassLoader());
-        new WebApplicationContextRunner()
-                .withClassLoader(loader)
-                .withConfiguration(AutoConfigurations.of(PerfTestAutoConfiguration.class, TalrevexPerftestAutoConfiguration.class))
-                .withPropertyValues("demo.url=" + REAL_URL, "demo.url.shade=" + SHADOW_URL)
-                .withBean(BeanPostProcessorOfSpecified.class)
-                .withBean(EtcdKVClientDelegate.class, () -> mock(EtcdKVClientDelegate.class))
-                .withBean("dataSource", DataSource.class, () -> {
-                    BasicDataSource ds = new BasicDataSource();
-                    ds.setUrl(REAL_URL);
-                    return ds;
-                })
+        loader = new URLClassLoader(new URL[]{resources.toUri().toURL()}, PerfTestAutoConfigurationTest.class.getClassLoader());
+    }
+
+    private static HikariDataSource pool(String url, String who) {
+        HikariDataSource ds = new HikariDataSource();
+        ds.setJdbcUrl(url);
+        JdbcTemplate jdbc = new JdbcTemplate(ds);
+        jdbc.execute("create table t (who varchar(20))");
+        jdbc.update("insert into t values (?)", who);
+        return ds;
+    }
+
+    @Test
+    void perfTestThreadsUseTheShadowOfEachPoolAndRefreshedSettingsReachThePool() {
+        pool(SHADOW_URL, "shadow").close();
+        runner.withConfiguration(AutoConfigurations.of(InitServerAutoConfiguration.class, TalrevexDataSourceAutoConfiguration.class))
+                .withPropertyValues("talrevex.datasource.order.url=" + REAL_URL, "demo.url=" + REAL_URL,
+                        "demo.url.shade=" + SHADOW_URL, "server.port=0")
+                .withBean("hikari", HikariDataSource.class, () -> pool(REAL_URL, "real"))
                 .run(context -> {
-                    assertThat(context).hasNotFailed().hasSingleBean(PerfTestFilter.class);
-                    DataSource dataSource = context.getBean("dataSource", DataSource.class);
-                    assertThat(dataSource).isInstanceOf(PerfTestRoutingDataSourceForDbcp2.class);
-                    assertThat(url(dataSource)).endsWith("/ptacreal");
-                    InternalPerfTestContext.markAsPerfTest("scene1", false);
-                    try {
-                        assertThat(url(dataSource)).endsWith("/ptacshadow");
-                    } finally {
-                        InternalPerfTestContext.markAsNormal();
+                    for (String name : asList("orderDataSource", "hikari")) {
+                        JdbcTemplate jdbc = new JdbcTemplate(context.getBean(name, DataSource.class));
+                        assertThat(jdbc.queryForList("select who from t", String.class)).containsExactly("real");
+                        InternalPerfTestContext.markAsPerfTest(SCENE, false);
+                        try {
+                            jdbc.update("insert into t values (?)", name);
+                            assertThat(jdbc.queryForList("select who from t", String.class)).contains("shadow", name);
+                        } finally {
+                            InternalPerfTestContext.markAsNormal();
+                        }
                     }
+                    PerfTestFootMarker marker = context.getBean(PerfTestFootMarker.class);
+                    assertThat(marker.getMarks(SCENE)).containsKey("/perftest/" + SCENE + "/dbUrl/" + SHADOW_URL);
+                    marker.removeMark(SCENE);
+
+                    TestPropertyValues.of("talrevex.datasource.order.max-idle=3").applyTo(context);
+                    context.publishEvent(new EnvironmentChangeEvent(context, Collections.singleton("talrevex.datasource.order.max-idle")));
+                    DataSource pool = context.getBean("orderDataSource", PerfTestRoutingDataSource.class).getOriginalDataSource();
+                    assertThat(((BasicDataSource) pool).getMaxIdle()).isEqualTo(3);
                 });
     }
 
     @Test
-    void footFilterTakesTheMarkerOfItsOwnConfigurationBesideTheOlderOne() {
-        cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker marker = mock(cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker.class);
-        new ApplicationContextRunner()
-                .withBean("perfTestFootMarker", PerfTestFootMarker.class, () -> mock(PerfTestFootMarker.class))
-                .withBean("newPerfTestFootMarker", cn.com.belrezo.ext.autoconfigure.perftest.core.PerfTestFootMarker.class, () -> marker)
-                .withBean(PerfTestFootFilter.class)
-                .run(context -> {
-                    assertThat(context).hasNotFailed();
-                    assertThat(ReflectionTestUtils.getField(context.getBean(PerfTestFootFilter.class), "perfTestFootMarker")).isSameAs(marker);
-                });
+    void jedisOfThePoolSwitchesToTheShadowDatabaseOnPerfTestThreads() {
+        String key = "ptac:" + SCENE;
+        runner.withBean(JedisPool.class, () -> new JedisPool("127.0.0.1", 6379)).run(context -> {
+            // marked after the connection is taken, so it is the connection that switches, not the pool's hand-out
+            try (Jedis jedis = context.getBean(JedisPool.class).getResource()) {
+                InternalPerfTestContext.markAsPerfTest(SCENE, false);
+                jedis.set(key, "perf");
+            } finally {
+                InternalPerfTestContext.markAsNormal();
+            }
+        });
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.select(2);
+            assertThat(jedis.get(key)).isEqualTo("perf");
+            jedis.del(key);
+        }
     }
 
-    private static String url(DataSource dataSource) throws Exception {
-        try (Connection connection = dataSource.getConnection()) {
-            return connection.getMetaData().getURL();
+    @Configuration
+    @ImportAutoConfiguration({PropertyPlaceholderAutoConfiguration.class, ServletWebServerFactoryAutoConfiguration.class,
+            EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class})
+    static class WebHost {
+        @Bean
+        ServletRegistrationBean<HttpServlet> mark() {
+            return new ServletRegistrationBean<>(new HttpServlet() {
+                @Override
+                protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+                    resp.getWriter().write(InternalPerfTestContext.isCurrentInPerfTestMode() + "/" + InternalPerfTestContext.getCurrentSceneId());
+                }
+            }, "/mark");
         }
+    }
+
+    private static ResponseEntity<String> get(TestRestTemplate rest, String... headers) {
+        HttpHeaders httpHeaders = new HttpHeaders();
+        for (int i = 0; i < headers.length; i += 2) {
+            httpHeaders.add(headers[i], headers[i + 1]);
+        }
+        return rest.exchange("/mark", HttpMethod.GET, new HttpEntity<>(httpHeaders), String.class);
+    }
+
+    @Test
+    void filterMarksPerfTestRequestsAndRejectsThemWhileTheContainerIsBusy() {
+        SpringApplication application = new SpringApplication(WebHost.class);
+        application.setResourceLoader(new DefaultResourceLoader(loader));
+        try (ConfigurableApplicationContext context = application.run("--server.port=0", "--spring.application.name=perf-test",
+                "--talrevex.cloud.etcd.uris=" + ETCD)) {
+            TestRestTemplate rest = new TestRestTemplate(new RestTemplateBuilder()
+                    .rootUri("http://localhost:" + context.getEnvironment().getProperty("local.server.port")));
+            assertThat(get(rest).getBody()).isEqualTo("false/null");
+            assertThat(get(rest, "Cookie", "_talrevexPerf=1").getBody()).isEqualTo("true/null");
+            assertThat(get(rest, "isPerfTestMode", "true", "_talrevexPerfSceneId", SCENE).getBody()).isEqualTo("true/" + SCENE);
+            PerfTestFootMarker marker = context.getBean(PerfTestFootMarker.class);
+            assertThat(marker.getMarks(SCENE)).containsKey("/perftest/" + SCENE + "/apps/perf-test");
+            marker.removeMark(SCENE);
+
+            // the request itself is one busy thread of the container's pool
+            context.getBean(PerfTestRejectProperties.class).setThreadThreshold(0.001);
+            assertThat(get(rest, "isPerfTestMode", "true").getStatusCodeValue()).isEqualTo(429);
+            assertThat(get(rest).getBody()).isEqualTo("false/null");
+        }
+    }
+
+    @Configuration
+    @ImportAutoConfiguration({PropertyPlaceholderAutoConfiguration.class, ServletWebServerFactoryAutoConfiguration.class,
+            InitServerAutoConfiguration.class, EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class,
+            TalrevexPerftestAutoConfiguration.class})
+    static class PerfTestHost {
+        @Bean
+        LettuceConnectionFactory redis() {
+            return new LettuceConnectionFactory();
+        }
+    }
+
+    /**
+     * A perf-test host: the last test starts it in a JVM of its own with the scene id set.
+     */
+    public static void main(String[] args) throws Exception {
+        try (ConfigurableApplicationContext context = new SpringApplication(PerfTestHost.class).run("--server.port=0",
+                "--spring.main.allow-bean-definition-overriding=true", "--spring.application.name=perf-test-host",
+                "--talrevex.cloud.etcd.uris=" + ETCD)) {
+            context.getBean(PerfTestFootFilter.class).doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain());
+            EtcdKVClientDelegate etcd = context.getBean(EtcdKVClientDelegate.class);
+            String footprints = "/perftest/" + PerfTestUtils.getSceneId() + "/";
+            System.out.println("redis db " + context.getBean(LettuceConnectionFactory.class).getDatabase() + ", dubbo scene "
+                    + context.getEnvironment().getProperty("dubbo.provider.parameters.talrevexNewPerfSceneId")
+                    + ", app mark " + etcd.get(footprints + "apps/perf-test-host"));
+            etcd.deleteWithPrefix(footprints);
+        }
+    }
+
+    @Test
+    void onAPerfTestHostRedisTakesTheNextDatabaseDubboProvidersCarryTheSceneAndTheAppIsMarked() throws Exception {
+        List<String> command = new ArrayList<>(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add(0, System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.addAll(asList("-cp", resources + File.pathSeparator + System.getProperty("java.class.path"), getClass().getName()));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("TALREVEX_NEW_PERF_SCENE_ID", SCENE);
+        String out = StreamUtils.copyToString(builder.start().getInputStream(), StandardCharsets.UTF_8);
+        assertThat(out).contains("redis db 1, dubbo scene " + SCENE + ", app mark default")
+                .doesNotContain("LettuceConnectionFactoryMethodInterceptor.onMainContextRefreshedEvent");
     }
 }

@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.plugin;
 
 import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.AttachAgentListener;
+import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInterceptor;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.EnhancedInstance;
 
@@ -33,7 +34,8 @@ class PluginDefineTest {
 
         // the classes are defined anew in a loader of their own, whatever other tests loaded before
         List<String> own = Arrays.asList("redis.clients.", "com.google.common.cache.", "com.github.benmanes.caffeine.",
-                GuavaCacheInterceptor.class.getPackage().getName() + ".", CaffeineCacheBuildInterceptor.class.getPackage().getName() + ".");
+                GuavaCacheInterceptor.class.getPackage().getName() + ".", CaffeineCacheInterceptor.class.getPackage().getName() + ".",
+                CaffeineCacheBuildInterceptor.class.getPackage().getName() + ".");
         URL[] urls = Stream.of(Pool.class, CacheBuilder.class, Caffeine.class, GuavaCacheInterceptor.class)
                 .map(c -> c.getProtectionDomain().getCodeSource().getLocation()).toArray(URL[]::new);
         try (URLClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader()) {
@@ -53,9 +55,10 @@ class PluginDefineTest {
             Object guavaBuilder = loader.loadClass(CacheBuilder.class.getName()).getMethod("newBuilder").invoke(null);
             assertThat(guavaBuilder.getClass().getMethod("build").invoke(guavaBuilder).getClass().getSimpleName())
                     .isEqualTo("AutoRoutingLocalCache");
-            // off a perf-test host a Caffeine cache built without recordStats records stats for the cache monitor
+            // a Caffeine cache too, and built without recordStats it records stats for the cache monitor
             Object caffeine = loader.loadClass(Caffeine.class.getName()).getMethod("newBuilder").invoke(null);
             Object cache = caffeine.getClass().getMethod("build").invoke(caffeine);
+            assertThat(cache.getClass().getSimpleName()).isEqualTo("AutoRoutingLocalCache");
             Object policy = loader.loadClass(Cache.class.getName()).getMethod("policy").invoke(cache);
             assertThat(loader.loadClass(Policy.class.getName()).getMethod("isRecordingStats").invoke(policy)).isEqualTo(true);
         }
