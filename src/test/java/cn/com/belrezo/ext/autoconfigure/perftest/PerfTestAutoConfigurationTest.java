@@ -64,12 +64,10 @@ import static java.util.Arrays.asList;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Both perf-test auto-configurations, switched on by the autoconfig/perftest.properties resource,
- * with etcd on 127.0.0.1:2379 for the footprints and Redis on 127.0.0.1:6379.
+ * Needs etcd on 127.0.0.1:2379 (footprints) and Redis on 127.0.0.1:6379.
  */
 class PerfTestAutoConfigurationTest {
 
-    private static final String ETCD = "http://127.0.0.1:2379";
     private static final String REAL_URL = "jdbc:h2:mem:/ptacreal;DB_CLOSE_DELAY=-1";
     private static final String SHADOW_URL = "jdbc:h2:mem:/ptacshadow;DB_CLOSE_DELAY=-1";
     private static final String SCENE = "ptac" + System.nanoTime();
@@ -81,7 +79,7 @@ class PerfTestAutoConfigurationTest {
     private final WebApplicationContextRunner runner = new WebApplicationContextRunner().withClassLoader(loader)
             .withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class,
                     TalrevexPerftestAutoConfiguration.class))
-            .withPropertyValues("talrevex.cloud.etcd.uris=" + ETCD, "spring.application.name=perf-test");
+            .withPropertyValues("spring.application.name=perf-test");
 
     @BeforeAll
     static void perfTestResource() throws Exception {
@@ -133,7 +131,7 @@ class PerfTestAutoConfigurationTest {
     void jedisOfThePoolSwitchesToTheShadowDatabaseOnPerfTestThreads() {
         String key = "ptac:" + SCENE;
         runner.withBean(JedisPool.class, () -> new JedisPool("127.0.0.1", 6379)).run(context -> {
-            // marked after the connection is taken, so it is the connection that switches, not the pool's hand-out
+            // marked after the pool hands the connection out
             try (Jedis jedis = context.getBean(JedisPool.class).getResource()) {
                 InternalPerfTestContext.markAsPerfTest(SCENE, false);
                 jedis.set(key, "perf");
@@ -175,8 +173,7 @@ class PerfTestAutoConfigurationTest {
     void filterMarksPerfTestRequestsAndRejectsThemWhileTheContainerIsBusy() {
         SpringApplication application = new SpringApplication(WebHost.class);
         application.setResourceLoader(new DefaultResourceLoader(loader));
-        try (ConfigurableApplicationContext context = application.run("--server.port=0", "--spring.application.name=perf-test",
-                "--talrevex.cloud.etcd.uris=" + ETCD)) {
+        try (ConfigurableApplicationContext context = application.run("--server.port=0", "--spring.application.name=perf-test")) {
             TestRestTemplate rest = new TestRestTemplate(new RestTemplateBuilder()
                     .rootUri("http://localhost:" + context.getEnvironment().getProperty("local.server.port")));
             assertThat(get(rest).getBody()).isEqualTo("false/null");
@@ -186,7 +183,7 @@ class PerfTestAutoConfigurationTest {
             assertThat(marker.getMarks(SCENE)).containsKey("/perftest/" + SCENE + "/apps/perf-test");
             marker.removeMark(SCENE);
 
-            // the request itself is one busy thread of the container's pool
+            // the request itself is a busy thread
             context.getBean(PerfTestRejectProperties.class).setThreadThreshold(0.001);
             assertThat(get(rest, "isPerfTestMode", "true").getStatusCodeValue()).isEqualTo(429);
             assertThat(get(rest).getBody()).isEqualTo("false/null");
@@ -204,13 +201,10 @@ class PerfTestAutoConfigurationTest {
         }
     }
 
-    /**
-     * A perf-test host: the last test starts it in a JVM of its own with the scene id set.
-     */
+    // a perf-test host, which the last test starts in a JVM of its own with the scene id set
     public static void main(String[] args) throws Exception {
         try (ConfigurableApplicationContext context = new SpringApplication(PerfTestHost.class).run("--server.port=0",
-                "--spring.main.allow-bean-definition-overriding=true", "--spring.application.name=perf-test-host",
-                "--talrevex.cloud.etcd.uris=" + ETCD)) {
+                "--spring.main.allow-bean-definition-overriding=true", "--spring.application.name=perf-test-host")) {
             context.getBean(PerfTestFootFilter.class).doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain());
             EtcdKVClientDelegate etcd = context.getBean(EtcdKVClientDelegate.class);
             String footprints = "/perftest/" + PerfTestUtils.getSceneId() + "/";
