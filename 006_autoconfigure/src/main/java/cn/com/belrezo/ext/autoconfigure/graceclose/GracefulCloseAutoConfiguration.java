@@ -106,9 +106,9 @@ public class GracefulCloseAutoConfiguration {
 
         @Override
         public int getPhase() {
-            // Phase -1 means this bean is stopped after beans in higher phases, such as the
-            // default phase 0.
-            return -1;
+            // Higher phases stop first: the wait runs while the web server (phase
+            // Integer.MAX_VALUE - 1) still answers, and it stops only after the callback.
+            return Integer.MAX_VALUE;
         }
     }
 
