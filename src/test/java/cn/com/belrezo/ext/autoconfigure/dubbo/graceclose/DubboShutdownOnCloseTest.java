@@ -1,27 +1,39 @@
 package cn.com.belrezo.ext.autoconfigure.dubbo.graceclose;
 
-import org.apache.dubbo.config.bootstrap.DubboBootstrap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.dubbo.config.spring.context.annotation.EnableDubbo;
+import org.apache.dubbo.config.spring.util.DubboBeanUtils;
 import org.apache.dubbo.rpc.model.ApplicationModel;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.event.ContextClosedEvent;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * The graceful close lifecycle ends by running the Dubbo application's own shutdown hook.
+ * Spring's close event leaves Dubbo running; the graceful close life-cycle runs Dubbo's shutdown.
  */
 class DubboShutdownOnCloseTest {
 
-    @AfterEach
-    void reset() {
-        DubboBootstrap.reset();
+    @Configuration
+    @EnableDubbo
+    static class Host {
     }
 
     @Test
-    void stopRunsTheShutdownHookOfTheDefaultDubboApplication() {
-        ApplicationModel application = ApplicationModel.defaultModel();
-        assertThat(application.getDeployer()).isNotNull();
-        new GracefulCloseAutoConfiguration.GracefulCloseLifeCycle(0).stop();
-        assertThat(application.isDestroyed()).isTrue();
+    void dubboOutlivesTheCloseEventAndStopsWithTheLifeCycle() {
+        AtomicReference<ApplicationModel> application = new AtomicReference<>();
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(DubboGracefulCloseAutoConfiguration.class))
+                .withUserConfiguration(Host.class)
+                .withPropertyValues("dubbo.application.name=close-test", "dubbo.application.qos-enable=false", "dubbo.registry.address=N/A")
+                .run(context -> {
+                    application.set(DubboBeanUtils.getApplicationModel(context));
+                    context.publishEvent(new ContextClosedEvent(context.getSourceApplicationContext()));
+                    assertThat(application.get().isDestroyed()).isFalse();
+                });
+        assertThat(application.get().isDestroyed()).isTrue();
     }
 }

@@ -5,11 +5,8 @@ import ch.qos.logback.classic.LoggerContext;
 
 import cn.com.belrezo.ext.autoconfigure.core.EarlyClose;
 
-import java.lang.reflect.Field;
-
-import org.apache.dubbo.config.DubboShutdownHook;
-import org.apache.dubbo.config.deploy.DefaultApplicationDeployer;
 import org.apache.dubbo.config.spring.util.DubboBeanUtils;
+import org.apache.dubbo.rpc.model.ModelConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +29,16 @@ public class DubboGracefulCloseAutoConfiguration {
         private ApplicationContext applicationContext;
 
         @Override
+        public void start() {
+            super.start();
+            // Spring's close event, which comes before any life-cycle stop, then leaves Dubbo
+            // running, so that its shutdown runs in stop() below.
+            if (applicationContext.containsBean("org.apache.dubbo.rpc.model.ModuleModel")) {
+                DubboBeanUtils.getModuleModel(applicationContext).setAttribute(ModelConstants.KEEP_RUNNING_ON_SPRING_CLOSED, true);
+            }
+        }
+
+        @Override
         public void stop() {
             // Raises this logger to INFO when needed so the shutdown message below is written.
             if (!logger.isInfoEnabled()) {
@@ -40,15 +47,9 @@ public class DubboGracefulCloseAutoConfiguration {
             }
             try {
                 logger.info("clean up dubbo");
-                // The deployer's shutdown hook is private, so it is read by reflection and run
-                // directly during early close.
-                Field field = DefaultApplicationDeployer.class.getDeclaredField("dubboShutdownHook");
-                field.setAccessible(true);
-                DefaultApplicationDeployer defaultApplicationDeployer = (DefaultApplicationDeployer) DefaultApplicationDeployer.get(DubboBeanUtils.getModuleModel(applicationContext));
-                DubboShutdownHook hook = (DubboShutdownHook) field.get(defaultApplicationDeployer);
-                // Runs the hook in the caller's thread instead of waiting for the JVM shutdown
-                // sequence.
-                hook.run();
+                // Dubbo's own shutdown on Spring's close: the module (its services and references)
+                // first, then the application when it was the last module.
+                DubboBeanUtils.getModuleModel(applicationContext).destroy();
             } catch (ExceptionInInitializerError e) {
                 //ignore
             } catch (Throwable e) {
@@ -58,8 +59,9 @@ public class DubboGracefulCloseAutoConfiguration {
 
         @Override
         public int getPhase() {
-            // Negative phase so it stops ahead of lifecycle beans in higher phases.
-            return -2;
+            // Higher phases stop first: Dubbo leaves with the web wait, ahead of the other
+            // life-cycle beans.
+            return Integer.MAX_VALUE;
         }
     }
 }
