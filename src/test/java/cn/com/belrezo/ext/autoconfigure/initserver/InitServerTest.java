@@ -66,9 +66,9 @@ class InitServerTest {
                 .run(context -> {
                     // the event only carries the application model; an instance made without its constructor is enough
                     ApplicationModel model = new ObjenesisStd().newInstance(ApplicationModel.class);
-                    context.publishEvent(new DubboApplicationStateEvent(model, DeployState.STARTED));
-                    verify(echoService, never()).$echo("OK");
                     context.publishEvent(new DubboApplicationStateEvent(model, DeployState.STARTING));
+                    verify(echoService, never()).$echo("OK");
+                    context.publishEvent(new DubboApplicationStateEvent(model, DeployState.STARTED));
                     verify(echoService).$echo("OK");
                 });
     }

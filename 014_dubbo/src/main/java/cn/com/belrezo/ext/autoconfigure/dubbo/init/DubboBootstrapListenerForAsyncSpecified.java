@@ -38,11 +38,11 @@ public class DubboBootstrapListenerForAsyncSpecified implements ApplicationListe
 
     @Override
     public void onApplicationEvent(DubboApplicationStateEvent event) {
-        if (event.getState() != DeployState.STARTING) {
+        if (event.getState() != DeployState.STARTED) {
             return;
         }
-        // The pool is created per STARTING event and shut down at the end, so later states never
-        // start it again.
+        // The pool is created per STARTED event, when the references can answer, and shut down at
+        // the end, so later states never start it again.
         ExecutorService executorService = Executors.newFixedThreadPool(5, new NamedThreadFactory("BelreZoDubboInitServerThread-"));
         int totalBean2ProcessCount = 0;
         for (Map<String, Object> beanMap : dubboAsyncProcessor2BeansMap.values()) {
