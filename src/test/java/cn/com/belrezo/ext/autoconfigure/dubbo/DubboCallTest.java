@@ -93,6 +93,7 @@ class DubboCallTest {
         ProtocolConfig protocol = new ProtocolConfig("dubbo", freePort());
         protocol.setDispatcher("talrevexDispatcher");
         RegistryConfig registry = new RegistryConfig("zookeeper://" + zookeeper.getConnectString());
+        unsupported = reference("plain");
         perfTestInstance = DubboBootstrap.newInstance();
         ApplicationConfig perfTestApplication = new ApplicationConfig("dubbo-call-test-perf");
         perfTestApplication.setRegisterMode("interface");
@@ -100,16 +101,15 @@ class DubboCallTest {
         perfTestInstance.application(perfTestApplication).registry(registry).protocol(perfTestProtocol)
                 .service(service(provider("perf-test instance"), perfTestProtocol, "probe", "isPerfTestSupportted", "true",
                         "talrevexNewPerfSceneId", "scene1"))
-                .start();
+                .reference(unsupported).start();
         probe = reference("probe");
-        unsupported = reference("plain");
         DubboBootstrap.getInstance()
                 .application(application)
                 .registry(registry)
                 .protocol(protocol)
                 .service(service(provider("production"), protocol, "probe", "isPerfTestSupportted", "true"))
                 .service(service(provider("plain"), protocol, "plain"))
-                .reference(probe).reference(unsupported)
+                .reference(probe)
                 .start();
     }
 
@@ -132,6 +132,7 @@ class DubboCallTest {
             assertThat(answer[2]).isEqualTo("dubbo-call-test");
             assertThat(answer[3]).isEqualTo("false");
         }
+        assertThat(unsupported.get().probe()).startsWith("plain|").contains("|dubbo-call-test-perf|");
     }
 
     @Test

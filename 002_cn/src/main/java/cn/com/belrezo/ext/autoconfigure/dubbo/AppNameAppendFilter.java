@@ -21,7 +21,7 @@ public class AppNameAppendFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         // 将调用方应用名放入附件
-        RpcContext.getContext().setAttachment("application", invoker.getUrl().getParameter("application"));
+        RpcContext.getContext().setAttachment("application", invocation.getModuleModel().getApplicationModel().getApplicationName());
         return invoker.invoke(invocation);
     }
 }

@@ -9,7 +9,7 @@ import org.apache.dubbo.rpc.RpcContext;
 import org.apache.dubbo.rpc.RpcException;
 
 /***
- * 将调用方URL中的application参数放入attachment中
+ * 将调用方的应用名放入attachment中
  */
 @Activate(group = {"consumer"})
 public class AppNameAppendFilter implements Filter {
@@ -17,7 +17,7 @@ public class AppNameAppendFilter implements Filter {
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         // Runs on each consumer call so the provider can read the caller's application name from
         // the attachment.
-        RpcContext.getContext().setAttachment("application", invoker.getUrl().getParameter("application"));
+        RpcContext.getContext().setAttachment("application", invocation.getModuleModel().getApplicationModel().getApplicationName());
         return invoker.invoke(invocation);
     }
 }
