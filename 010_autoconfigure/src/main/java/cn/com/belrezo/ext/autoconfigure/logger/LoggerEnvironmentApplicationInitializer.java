@@ -49,12 +49,14 @@ public class LoggerEnvironmentApplicationInitializer implements EnvironmentPostP
             return;
         }
 
-        // 应用没有设置`logging.path`
-        if (!environment.containsProperty(LOGGER_PATH_KEY)) {
+        // Boot 2.3 reads `logging.file.path` first, `logging.path` only without it
+        String key = environment.containsProperty("logging.file.path") ? "logging.file.path" : LOGGER_PATH_KEY;
+        // 应用没有设置日志目录
+        if (!environment.containsProperty(key)) {
             return;
         }
 
-        String loggerPath = environment.getProperty(LOGGER_PATH_KEY);
+        String loggerPath = environment.getProperty(key);
 
         // One trailing slash is removed so the suffix lands on the directory name: "/logs/"
         // becomes "/logs_1700000000000", not "/logs/_1700000000000".
@@ -65,10 +67,10 @@ public class LoggerEnvironmentApplicationInitializer implements EnvironmentPostP
         Map<String, Object> map = new HashMap<>();
         // The millisecond timestamp gives each container start its own directory; two starts in
         // the same millisecond would share one.
-        map.put(LOGGER_PATH_KEY, loggerPath + "_" + System.currentTimeMillis());
+        map.put(key, loggerPath + "_" + System.currentTimeMillis());
         PropertySource<?> propertySource = new MapPropertySource("loggingConfig", map);
         MutablePropertySources mutablePropertySources = environment.getPropertySources();
-        // Put first so this value outranks every other source of logging.path, including
+        // Put first so this value outranks every other source of the key, including
         // command-line arguments.
         mutablePropertySources.addFirst(propertySource);
 
