@@ -1,28 +1,28 @@
 package cn.com.belrezo.ext.autoconfigure.config;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
-import org.springframework.mock.env.MockEnvironment;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 class TalrevexEnvironmentPostProcessorTest {
 
-    private static MockEnvironment process(WebApplicationType type) {
-        MockEnvironment environment = new MockEnvironment()
-                .withProperty("server.tomcat.max-threads", "50")
-                .withProperty("spring.autoconfigure.exclude", "a.B");
-        SpringApplication application = new SpringApplication();
-        application.setWebApplicationType(type);
-        new TalrevexEnvironmentPostProcessor().postProcessEnvironment(environment, application);
-        return environment;
+    private static ConfigurableEnvironment start(WebApplicationType type) {
+        // a plain context: the post-processor reads the application's type only
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(TalrevexEnvironmentPostProcessorTest.class)
+                .contextClass(AnnotationConfigApplicationContext.class).web(type)
+                .run("--server.tomcat.max-threads=50", "--spring.autoconfigure.exclude=a.B")) {
+            return context.getEnvironment();
+        }
     }
 
     @Test
     void webApplicationsGetTheDefaultsBehindTheirOwnSettings() {
-        MockEnvironment environment = process(WebApplicationType.SERVLET);
-        assertThat(environment.getPropertySources().contains(TalrevexEnvironmentPostProcessor.TALREVEX_BOOT_DEFAULT_CONFIG)).isTrue();
+        ConfigurableEnvironment environment = start(WebApplicationType.SERVLET);
         assertThat(environment.getProperty("server.undertow.worker-threads")).isEqualTo("50");
         assertThat(environment.getProperty("ribbon.eager-load.enabled")).isEqualTo("true");
         assertThat(environment.getPropertySources().get(TalrevexEnvironmentPostProcessor.TALREVEX_BOOT_DEFAULT_CONFIG)
@@ -33,7 +33,7 @@ class TalrevexEnvironmentPostProcessorTest {
 
     @Test
     void nonWebApplicationsAreLeftAlone() {
-        assertThat(process(WebApplicationType.NONE).getPropertySources()
+        assertThat(start(WebApplicationType.NONE).getPropertySources()
                 .contains(TalrevexEnvironmentPostProcessor.TALREVEX_BOOT_DEFAULT_CONFIG)).isFalse();
     }
 }

@@ -4,7 +4,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.http.codec.ServerSentEvent;
-import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,28 +22,21 @@ class DbExecTest {
     }
 
     @Test
-    void asyncProfilerNeedsTheProfilerAndAKnownEvent() throws Exception {
-        AsyncProfilerEndpoint endpoint = new AsyncProfilerEndpoint();
-        TalrevexExtExecProperties properties = new TalrevexExtExecProperties();
-        ReflectionTestUtils.setField(endpoint, "talrevexExtExecProperties", properties);
-        properties.setAsyncProfilerCommand("/nonexistent/profiler.sh");
-        assertThatThrownBy(() -> endpoint.invoke("cpu")).hasMessageContaining("async-profiler");
-        File script = File.createTempFile("profiler", ".sh");
-        script.deleteOnExit();
-        properties.setAsyncProfilerCommand(script.getPath());
-        assertThatThrownBy(() -> endpoint.invoke("nope")).hasMessageContaining("event");
-        assertThat(endpoint.invoke("cpu")).matches("/tmp/\\d+-cpu-profiler\\.html");
-    }
-
-    @Test
-    void autoConfigurationRegistersOnlyExposedEndpointsWithTheirProperties() {
+    void autoConfigurationRegistersOnlyExposedEndpointsAndTheProfilerNeedsItsScriptAndAKnownEvent() throws Exception {
         WebApplicationContextRunner runner = new WebApplicationContextRunner()
                 .withConfiguration(AutoConfigurations.of(ExecAutoConfiguration.class))
                 .withPropertyValues("talrevex.ext.exec.async-profiler-command=/nonexistent/profiler.sh");
         runner.run(context -> assertThat(context).doesNotHaveBean(ExecMvcEndpoint.class).doesNotHaveBean(AsyncProfilerEndpoint.class));
-        runner.withPropertyValues("management.endpoints.web.exposure.include=dbexec,async-profiler").run(context -> {
+        runner = runner.withPropertyValues("management.endpoints.web.exposure.include=dbexec,async-profiler");
+        runner.run(context -> {
             assertThat(context).hasSingleBean(ExecMvcEndpoint.class);
             assertThatThrownBy(() -> context.getBean(AsyncProfilerEndpoint.class).invoke("cpu")).hasMessageContaining("async-profiler");
+        });
+        File script = File.createTempFile("profiler", ".sh");
+        script.deleteOnExit();
+        runner.withPropertyValues("talrevex.ext.exec.async-profiler-command=" + script).run(context -> {
+            assertThatThrownBy(() -> context.getBean(AsyncProfilerEndpoint.class).invoke("nope")).hasMessageContaining("event");
+            assertThat(context.getBean(AsyncProfilerEndpoint.class).invoke("cpu")).matches("/tmp/\\d+-cpu-profiler\\.html");
         });
     }
 }

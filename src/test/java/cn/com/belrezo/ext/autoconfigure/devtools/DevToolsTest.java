@@ -9,7 +9,7 @@ import javax.servlet.Filter;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
-import org.springframework.boot.context.event.ApplicationStartingEvent;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.runner.ReactiveWebApplicationContextRunner;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
@@ -53,24 +53,16 @@ class DevToolsTest {
     }
 
     @Test
-    void startingListenerSwitchesRestartOffUnlessAlreadySet() {
+    void startSwitchesRestartOffUnlessAlreadySet() {
         String key = "spring.devtools.restart.enabled";
-        String old = System.getProperty(key);
-        ApplicationStartingEvent event = new ApplicationStartingEvent(new SpringApplication(), new String[0]);
-        try {
-            System.clearProperty(key);
-            new DevToolsApplicationStartingListener().onApplicationEvent(event);
-            assertThat(System.getProperty(key)).isEqualTo("false");
-            System.setProperty(key, "true");
-            new DevToolsApplicationStartingListener().onApplicationEvent(event);
-            assertThat(System.getProperty(key)).isEqualTo("true");
-        } finally {
-            if (old == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, old);
-            }
-        }
+        SpringApplication application = new SpringApplication(DevToolsTest.class);
+        application.setWebApplicationType(WebApplicationType.NONE);
+        System.setProperty(key, "true");
+        application.run().close();
+        assertThat(System.getProperty(key)).isEqualTo("true");
+        System.clearProperty(key);
+        application.run().close();
+        assertThat(System.getProperty(key)).isEqualTo("false");
     }
 
     @Test
