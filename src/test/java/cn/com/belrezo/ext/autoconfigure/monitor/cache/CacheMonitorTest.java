@@ -42,15 +42,15 @@ class CacheMonitorTest {
         System.setProperty("user.home", System.getProperty("user.dir") + "/target");
         CollectorRegistry.defaultRegistry.clear();
         try {
-            new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class))
+            ApplicationContextRunner runner = new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class))
                     // the cache monitor as spring.factories registers it
                     .withConfiguration(AutoConfigurations.of(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, null)
                             .stream().filter(name -> name.startsWith(getClass().getPackage().getName()))
                             .map(name -> ClassUtils.resolveClassName(name, null)).toArray(Class[]::new)))
                     .withPropertyValues("spring.application.name=cache-test", "prometheus.pushgateway.address=127.0.0.1:9",
                             CacheMonitorConstant.RECORD_IP_CONFIG_KEY + "=" + NetUtils.getLocalIp())
-                    .withBean("holder", Holder.class)
-                    .run(context -> {
+                    .withBean("holder", Holder.class);
+            runner.run(context -> {
                         assertThat(CacheMonitorManager.isOpenRecord).isTrue();
                         context.getBean(Holder.class).users.put("u1", "alice");
                         context.publishEvent(new MainContextRefreshedEvent(context));
@@ -79,6 +79,8 @@ class CacheMonitorTest {
                         assertThat(records).contains("\"total\":2", "手动删除", "值被替换");
                         assertThat(records.indexOf("second")).isLessThan(records.indexOf("first"));
                     });
+            // a hot restart starts the monitor again in the same JVM
+            runner.run(context -> assertThat(context).hasNotFailed());
         } finally {
             System.setProperty("user.home", userHome);
             CollectorRegistry.defaultRegistry.clear();

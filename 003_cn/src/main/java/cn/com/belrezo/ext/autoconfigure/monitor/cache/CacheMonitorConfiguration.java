@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 import javax.servlet.DispatcherType;
 import javax.servlet.Servlet;
@@ -81,6 +82,17 @@ public class CacheMonitorConfiguration implements ApplicationContextAware, Initi
 
     @Resource
     private EtcdKVClientDelegate etcdKVClientDelegate;
+
+    /**
+     * A hot restart starts this configuration again in the same JVM: its collector, push thread and
+     * record store go with the context.
+     */
+    @PreDestroy
+    public void close() {
+        collectorRegistry.unregister(cacheMetrics);
+        scheduledThreadPool.shutdown();
+        CacheMonitorManager.close();
+    }
 
     /**
      * 扫描所有bean中的缓存字段， 暂时不支持嵌套

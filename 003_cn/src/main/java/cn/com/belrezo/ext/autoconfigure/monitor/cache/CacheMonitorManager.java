@@ -82,6 +82,8 @@ class CacheMonitorManager {
   static volatile boolean isOpenRecord = false;
   private static PersistentUserManagedCache<String, ArrayList> monitorCache = null;
 
+  private static Thread consume;
+
   static void saveCache(Object key, String value) {
     if (key == null) {
       return;
@@ -281,6 +283,15 @@ class CacheMonitorManager {
     startConsume();
   }
 
+  /**
+   * Closes the record store, whose disk folder stays locked while it is open.
+   */
+  static void close() {
+    if (monitorCache != null) {
+      monitorCache.close();
+    }
+  }
+
   static void changeOpenRecord() {
     // Recording stays off unless the environment and app name were both set and the consumer has
     // not stopped.
@@ -299,12 +310,13 @@ class CacheMonitorManager {
    * 开始消费日志
    */
   private static void startConsume() {
-    if (monitorCache == null) {
+    // a hot restart initialises the manager again: the running consumer goes on with the new cache
+    if (monitorCache == null || consume != null) {
       return;
     }
     // This one thread is the only writer of pages, so its read-modify-write of page lists needs no
     // locking.
-    Thread consume = new Thread(() -> {
+    consume = new Thread(() -> {
       while (isConsuming) {
         try {
           CacheChangeRecord newRecord = recordQueue.take();
