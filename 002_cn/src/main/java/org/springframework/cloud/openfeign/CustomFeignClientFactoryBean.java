@@ -49,9 +49,12 @@ public class CustomFeignClientFactoryBean extends FeignClientFactoryBean {
 
     @Override
     public Object getObject() {
-        Class classType = super.getObjectType();
         //super.getObject()获的代理的实现类
-        Object feignClient = super.getObject();
+        return proxy(super.getObject());
+    }
+
+    Object proxy(Object feignClient) {
+        Class classType = super.getObjectType();
         // Inner layer: fills the RPC context and, when Cat is present, reports the call, before
         // delegating to the Feign implementation.
         Object proxyInstance = proxyInstance(classType, feignClient);

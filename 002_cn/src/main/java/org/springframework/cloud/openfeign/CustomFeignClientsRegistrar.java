@@ -5,13 +5,16 @@ import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
-import org.springframework.beans.PropertyValue;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
+import org.springframework.core.env.Environment;
 import org.springframework.core.type.AnnotationMetadata;
 
 /**
@@ -19,23 +22,36 @@ import org.springframework.core.type.AnnotationMetadata;
  * 记下已启用的feign客户端名（供ribbon提前初始化），并支持从包上的{@link AdvancedFeignClient}读取提供接口的应用名。
  * 与{@link EnableFeignClients}标注在同一个类上：{@code @Import(CustomFeignClientsRegistrar.class)}。
  */
-public class CustomFeignClientsRegistrar implements ImportBeanDefinitionRegistrar {
+public class CustomFeignClientsRegistrar implements ImportBeanDefinitionRegistrar, EnvironmentAware {
+
+    private static final String FACTORY_BEAN_ATTRIBUTE = "feignClientsRegistrarFactoryBean";
 
     private static final Set<String> ENABLED_FEIGN_CLIENT_NAMES = ConcurrentHashMap.newKeySet();
 
+    private Environment environment;
+
+    @Override
+    public void setEnvironment(Environment environment) {
+        this.environment = environment;
+    }
+
+    /**
+     * OpenFeign把每个客户端注册为接口类型的定义，由instance supplier设置余下的配置并用其FeignClientFactoryBean（定义的属性
+     * feignClientsRegistrarFactoryBean）构建；这里让{@link CustomFeignClientFactoryBean}包装构建出的客户端。
+     */
     @Override
     public void registerBeanDefinitions(AnnotationMetadata metadata, BeanDefinitionRegistry registry) {
         for (String beanName : registry.getBeanDefinitionNames()) {
             BeanDefinition definition = registry.getBeanDefinition(beanName);
-            if (FeignClientFactoryBean.class.getName().equals(definition.getBeanClassName())) {
-                definition.setBeanClassName(CustomFeignClientFactoryBean.class.getName());
-                if (definition instanceof AbstractBeanDefinition) {
-                    ((AbstractBeanDefinition) definition).setBeanClass(CustomFeignClientFactoryBean.class);
-                }
-                PropertyValue name = definition.getPropertyValues().getPropertyValue("name");
-                if (name != null && name.getValue() != null) {
-                    ENABLED_FEIGN_CLIENT_NAMES.add(String.valueOf(name.getValue()));
-                }
+            Object original = definition.getAttribute(FACTORY_BEAN_ATTRIBUTE);
+            if (original != null && original.getClass() == FeignClientFactoryBean.class) {
+                CustomFeignClientFactoryBean factoryBean = new CustomFeignClientFactoryBean();
+                BeanUtils.copyProperties(original, factoryBean);
+                factoryBean.setSpringApplicationName(environment.getProperty("spring.application.name"));
+                Supplier<?> supplier = ((AbstractBeanDefinition) definition).getInstanceSupplier();
+                ((AbstractBeanDefinition) definition).setInstanceSupplier(() -> factoryBean.proxy(supplier.get()));
+                definition.setAttribute(FACTORY_BEAN_ATTRIBUTE, factoryBean);
+                ENABLED_FEIGN_CLIENT_NAMES.add(factoryBean.getName());
             }
         }
     }

@@ -2,7 +2,16 @@ package cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka;
 
 import com.netflix.appinfo.ApplicationInfoManager;
 import com.netflix.appinfo.HealthCheckHandler;
+import com.netflix.discovery.CacheRefreshedEvent;
 import com.netflix.discovery.EurekaClient;
+import com.netflix.discovery.EurekaEvent;
+import com.netflix.discovery.shared.Application;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 
@@ -20,6 +29,7 @@ import org.springframework.cloud.netflix.eureka.serviceregistry.EurekaAutoServic
 import org.springframework.cloud.netflix.eureka.serviceregistry.EurekaRegistration;
 import org.springframework.cloud.netflix.eureka.serviceregistry.EurekaServiceRegistry;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.EventListener;
@@ -40,6 +50,14 @@ public class EurekaClientPostProcessorAutoConfiguration {
   
   @Autowired(required = false)
   private EurekaClient eurekaClient;
+
+  @Autowired
+  private ApplicationEventPublisher publisher;
+
+  /**
+   * 各应用上次拉取注册表时的实例（id、状态、元数据）
+   */
+  private final Map<String, String> instancesOfApps = new ConcurrentHashMap<>();
   
   // Static so the registry post processor can run at bean definition time without instantiating
   // this configuration.
@@ -83,6 +101,29 @@ public class EurekaClientPostProcessorAutoConfiguration {
     // re-registering after /refresh.
     if (eurekaClient != null && AopUtils.isAopProxy(eurekaClient)) {
       throw new IllegalStateException("检测到eurekaClient实例是经过代理的，这应该是spring-cloud新版本变更过相关代码导致的，这可能会导致/refresh的时候本实例不再注册到eureka上，如遇到此错误，请联系中间件团队修复此问题");
+    }
+    if (eurekaClient != null) {
+      eurekaClient.registerEventListener(this::onEurekaEvent);
+    }
+  }
+
+  /**
+   * 拉取注册表后，实例有变化的应用名放在EurekaInstanceChangedEvent中发布
+   */
+  private void onEurekaEvent(EurekaEvent event) {
+    if (!(event instanceof CacheRefreshedEvent)) {
+      return;
+    }
+    Set<String> appNames = new HashSet<>();
+    for (Application app : eurekaClient.getApplications().getRegisteredApplications()) {
+      String instances = app.getInstancesAsIsFromEureka().stream().map(i -> i.getId() + i.getStatus() + i.getMetadata())
+          .sorted().collect(Collectors.joining(","));
+      if (!instances.equals(instancesOfApps.put(app.getName(), instances))) {
+        appNames.add(app.getName());
+      }
+    }
+    if (!appNames.isEmpty()) {
+      publisher.publishEvent(new EurekaInstanceChangedEvent(eurekaClient, appNames));
     }
   }
 
