@@ -18,6 +18,8 @@ import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
 import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixProperty;
 
+import com.netflix.hystrix.strategy.HystrixPlugins;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +130,9 @@ class FeignHystrixHttpClientTest {
 
     @Test
     void feignCallsGoThroughTheCustomFactoryBeanAndTheSharedHttpClient() throws Exception {
+        // Hystrix keeps its plug-ins in static state: one that a host started earlier in this JVM registered would
+        // wrap the commands with that host's closed context
+        HystrixPlugins.reset();
         try (ServletWebServerApplicationContext context = (ServletWebServerApplicationContext) SpringApplication.run(Host.class,
                 "--server.port=0", "--spring.application.name=shop", "--feign.hystrix.enabled=true",
                 "--management.endpoints.web.exposure.include=hystrix.stream")) {

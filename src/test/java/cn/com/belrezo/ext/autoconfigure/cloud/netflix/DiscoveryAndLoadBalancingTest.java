@@ -16,6 +16,7 @@ import com.netflix.appinfo.MyDataCenterInfo;
 import com.netflix.discovery.converters.EurekaJacksonCodec;
 import com.netflix.discovery.shared.Application;
 import com.netflix.discovery.shared.Applications;
+import com.netflix.hystrix.strategy.HystrixPlugins;
 import com.netflix.loadbalancer.ILoadBalancer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,6 +153,8 @@ class DiscoveryAndLoadBalancingTest {
             exchange.close();
         });
         eureka.start();
+        // Hystrix plug-ins are static: one left by a host started earlier in this JVM would wrap the HTTP client's commands
+        HystrixPlugins.reset();
         context = (ServletWebServerApplicationContext) SpringApplication.run(Host.class, "--server.port=0", "--spring.application.name=shop",
                 "--run.in.docker=true", "--eureka.client.service-url.defaultZone=http://127.0.0.1:" + eureka.getAddress().getPort() + "/eureka/",
                 "--eureka.client.registry-fetch-interval-seconds=1", "--eureka.client.disable-delta=true", "--eureka.client.refresh.enable=false",
