@@ -5,6 +5,7 @@ import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.EurekaClientPostPro
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.eureka.EurekaInstanceChangedEvent;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.ribbon.RibbonCustomAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupAutoConfiguration;
+import cn.com.belrezo.ext.autoconfigure.grouping.ServiceGroupContext;
 import cn.com.belrezo.ext.autoconfigure.grouping.filter.ReactiveServiceGroupFilter;
 import cn.com.belrezo.ext.autoconfigure.httpclient.HttpClientAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
@@ -192,9 +193,10 @@ class DiscoveryAndLoadBalancingTest {
         String url = "http://127.0.0.1:" + context.getWebServer().getPort() + "/chosen";
         assertThat(new RestTemplate().exchange(url, HttpMethod.GET, new HttpEntity<>(blue), String.class).getBody()).isEqualTo(LOCAL + ":2");
 
-        // without a group: the ungrouped instances on this host's network, by their weights; the load balancer reads
-        // its server list again a second after it is made
+        // without a group (none on this thread): the ungrouped instances on this host's network, by their weights; the
+        // load balancer reads its server list again a second after it is made
         Thread.sleep(1500);
+        ServiceGroupContext.removeGroupKey();
         ILoadBalancer lb = context.getBean(SpringClientFactory.class).getLoadBalancer("stock");
         assertThat(choose(lb, 400)).containsOnly(entry(LOCAL + ":" + busyA.getLocalPort(), 300), entry(LOCAL + ":" + busyB.getLocalPort(), 100));
 
