@@ -1,13 +1,12 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInstrumentation;
-import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.ElasticjobConstructorInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.ElasticjobRegistryInterceptor;
 import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.JobSchedulerInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolInstrumentation;
-import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactoryInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactoryMethodInterceptor;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassEnhancePluginDefine;
 
@@ -28,10 +27,11 @@ public class PluginAgent {
      */
     private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation(),
             new GuavaCacheInstrumentation(), new CaffeineCacheInstrumentation(), new CaffeineCacheBuildInstrumentation(),
-            new LettuceConnectionFactoryInstrumentation(),
-            new ElasticjobConstructorInstrumentation("io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter",
+            new ConstructorInstrumentation("org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory",
+                    LettuceConnectionFactoryMethodInterceptor.class.getName()),
+            new ConstructorInstrumentation("io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter",
                     ElasticjobRegistryInterceptor.class.getName()),
-            new ElasticjobConstructorInstrumentation("io.elasticjob.lite.api.JobScheduler", JobSchedulerInterceptor.class.getName())};
+            new ConstructorInstrumentation("io.elasticjob.lite.api.JobScheduler", JobSchedulerInterceptor.class.getName())};
 
     public static void agentmain(String args, Instrumentation instrumentation) {
         for (ClassEnhancePluginDefine define : PLUGIN_DEFINES) {

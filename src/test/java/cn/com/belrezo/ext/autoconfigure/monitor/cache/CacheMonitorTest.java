@@ -6,6 +6,7 @@ import cn.com.talrevex.boot.utils.NetUtils;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import io.prometheus.client.CollectorRegistry;
+import java.io.File;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -16,6 +17,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.FileSystemUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -40,6 +42,8 @@ class CacheMonitorTest {
     void cachesOfBeansAreServedAndRemovalsRecorded() {
         String userHome = System.getProperty("user.home");
         System.setProperty("user.home", System.getProperty("user.dir") + "/target");
+        // the record store keeps its records on disk from one start to the next
+        FileSystemUtils.deleteRecursively(new File("target/cache_monitor"));
         CollectorRegistry.defaultRegistry.clear();
         try {
             ApplicationContextRunner runner = new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class))

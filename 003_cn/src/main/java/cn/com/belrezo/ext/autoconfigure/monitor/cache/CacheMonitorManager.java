@@ -84,6 +84,8 @@ class CacheMonitorManager {
 
   private static Thread consume;
 
+  private static LocalPersistenceService persistenceService;
+
   static void saveCache(Object key, String value) {
     if (key == null) {
       return;
@@ -240,7 +242,7 @@ class CacheMonitorManager {
       currentAppName = appName;
       // Each port and app name gets its own directory under the user's home, so two instances on
       // one host keep separate files.
-      LocalPersistenceService persistenceService = new DefaultLocalPersistenceService(
+      persistenceService = new DefaultLocalPersistenceService(
           new DefaultPersistenceConfiguration(new File(System.getProperty("user.home"),
               String.format("/cache_monitor/%s/%s", httpServerPort, appName)))
       );
@@ -284,11 +286,12 @@ class CacheMonitorManager {
   }
 
   /**
-   * Closes the record store, whose disk folder stays locked while it is open.
+   * Closes the record store and its persistence service, which holds the lock on the disk folder.
    */
   static void close() {
     if (monitorCache != null) {
       monitorCache.close();
+      persistenceService.stop();
     }
   }
 

@@ -1,4 +1,4 @@
-package cn.com.belrezo.ext.autoconfigure.perftest.lettuce;
+package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
@@ -11,15 +11,22 @@ import net.bytebuddy.matcher.ElementMatcher;
 import net.bytebuddy.matcher.ElementMatchers;
 
 /**
- * Instruments the constructors of LettuceConnectionFactory, so that every factory built is
- * recorded by LettuceConnectionFactoryMethodInterceptor.
+ * Instruments the constructors of one class by name with a constructor interceptor: elastic-job's
+ * registry center and job scheduler for the job monitor, LettuceConnectionFactory for the perf-test
+ * check that every factory is a Spring bean.
  */
-public class LettuceConnectionFactoryInstrumentation extends ClassInstanceMethodsEnhancePluginDefine {
-    private static final String ENHANCE_CLASS = "org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory";
+public class ConstructorInstrumentation extends ClassInstanceMethodsEnhancePluginDefine {
+    private final String enhanceClass;
+    private final String constructorInterceptor;
+
+    public ConstructorInstrumentation(String enhanceClass, String constructorInterceptor) {
+        this.enhanceClass = enhanceClass;
+        this.constructorInterceptor = constructorInterceptor;
+    }
 
     @Override
     public ClassMatch enhanceClass() {
-        return NameMatch.byName(ENHANCE_CLASS);
+        return NameMatch.byName(enhanceClass);
     }
 
     @Override
@@ -32,7 +39,7 @@ public class LettuceConnectionFactoryInstrumentation extends ClassInstanceMethod
 
             @Override
             public String getConstructorInterceptor() {
-                return LettuceConnectionFactoryMethodInterceptor.class.getName();
+                return constructorInterceptor;
             }
         }};
     }
