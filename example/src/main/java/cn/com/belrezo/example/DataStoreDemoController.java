@@ -57,7 +57,7 @@ public class DataStoreDemoController {
     @Autowired
     private ElasticsearchOperations elasticsearchOperations;
 
-    @Autowired
+    @Autowired(required = false)
     @Qualifier("logs")
     private Connection hbaseConnection;
 
@@ -113,11 +113,15 @@ public class DataStoreDemoController {
     public Map<String, Object> hbase(@RequestParam("row") String row, @RequestParam("value") String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         Map<String, Object> result = new LinkedHashMap<>();
-        try (Table table = hbaseConnection.getTable(TableName.valueOf("notes"))) {
-            table.put(new Put(row.getBytes(StandardCharsets.UTF_8)).addColumn("f".getBytes(), "v".getBytes(), bytes));
-            result.put("connection", "stored");
-        } catch (Exception e) {
-            result.put("connection", e.getClass().getSimpleName());
+        if (hbaseConnection == null) {
+            result.put("connection", "off");
+        } else {
+            try (Table table = hbaseConnection.getTable(TableName.valueOf("notes"))) {
+                table.put(new Put(row.getBytes(StandardCharsets.UTF_8)).addColumn("f".getBytes(), "v".getBytes(), bytes));
+                result.put("connection", "stored");
+            } catch (Exception e) {
+                result.put("connection", e.getClass().getSimpleName());
+            }
         }
         try {
             hbaseTemplate.put("notes", row, "f", "v", bytes);

@@ -58,7 +58,7 @@ public class ExampleDataStoreConfiguration {
     }
 
     @Bean
-    public HbaseTemplate exampleHbaseTemplate(@Value("${talrevex.hbase.zk-quorum}") String quorum, HTableInterfaceFactory exampleHTableFactory) {
+    public HbaseTemplate exampleHbaseTemplate(@Value("${talrevex.hbase.zk-quorum:127.0.0.1:2183}") String quorum, HTableInterfaceFactory exampleHTableFactory) {
         Configuration configuration = HBaseConfiguration.create();
         configuration.set(HConstants.ZOOKEEPER_QUORUM, quorum);
         HbaseTemplate template = new HbaseTemplate(configuration);
