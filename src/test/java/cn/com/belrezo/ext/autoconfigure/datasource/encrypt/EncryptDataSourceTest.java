@@ -1,6 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.datasource.encrypt;
 
-import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
+import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import org.apache.shardingsphere.shardingjdbc.jdbc.core.datasource.EncryptDataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -15,11 +15,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 class EncryptDataSourceTest {
 
     private final ApplicationContextRunner runner = new ApplicationContextRunner()
-            .withConfiguration(AutoConfigurations.of(EncryptDataSourceAutoConfiguration.class))
-            .withBean(BeanPostProcessorOfSpecified.class)
+            .withConfiguration(AutoConfigurations.of(InitServerAutoConfiguration.class, EncryptDataSourceAutoConfiguration.class))
             .withBean("orderDataSource", DataSource.class, () -> new DriverManagerDataSource("jdbc:h2:mem:encrypt;DB_CLOSE_DELAY=-1", "sa", ""))
             .withBean("otherDataSource", DataSource.class, () -> new DriverManagerDataSource("jdbc:h2:mem:other", "sa", ""))
-            .withPropertyValues("talrevex.db.encrypt.encryptors.aes.type=AES",
+            .withPropertyValues("server.port=0", "talrevex.db.encrypt.encryptors.aes.type=AES",
                     "talrevex.db.encrypt.encryptors.aes.props.aes.key.value=123456abc",
                     "talrevex.db.encrypt.policy.user.datasources=orderDataSource",
                     "talrevex.db.encrypt.policy.user.tables.t_user.columns.phone.cipher-column=phone_cipher",
