@@ -1,10 +1,10 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
-import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.monitor.cache.CaffeineCacheBuildInterceptor;
 import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.ElasticjobRegistryInterceptor;
 import cn.com.belrezo.ext.autoconfigure.monitor.elasticjob.JobSchedulerInterceptor;
-import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInstrumentation;
-import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInstrumentation;
+import cn.com.belrezo.ext.autoconfigure.perftest.caffeine.CaffeineCacheInterceptor;
+import cn.com.belrezo.ext.autoconfigure.perftest.guava.GuavaCacheInterceptor;
 import cn.com.belrezo.ext.autoconfigure.perftest.jedis.JedisPoolInstrumentation;
 import cn.com.belrezo.ext.autoconfigure.perftest.lettuce.LettuceConnectionFactoryMethodInterceptor;
 import cn.com.belrezo.ext.autoconfigure.plugin.exception.IllegalPluginDefineException;
@@ -13,6 +13,7 @@ import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.enhance.ClassEnhanceP
 import java.lang.instrument.Instrumentation;
 
 import net.bytebuddy.agent.builder.AgentBuilder;
+import net.bytebuddy.matcher.ElementMatchers;
 
 /**
  * Agent that {@link AttachAgentListener} loads into the running JVM: installs the perf-test
@@ -20,13 +21,24 @@ import net.bytebuddy.agent.builder.AgentBuilder;
  */
 public class PluginAgent {
 
+    private static final String CAFFEINE = "com.github.benmanes.caffeine.cache.Caffeine";
+
     /**
      * Each definition is installed as a transformer of its own, so a method that two of them name
      * takes both interceptors: Caffeine's build gets the perf-test routing, and the cache monitor's
      * build interceptor around it.
      */
     private static final ClassEnhancePluginDefine[] PLUGIN_DEFINES = {new JedisPoolInstrumentation(),
-            new GuavaCacheInstrumentation(), new CaffeineCacheInstrumentation(), new CaffeineCacheBuildInstrumentation(),
+            // build() and build(CacheLoader)
+            new MethodInstrumentation("com.google.common.cache.CacheBuilder", ElementMatchers.named("build"),
+                    GuavaCacheInterceptor.class.getName()),
+            // build() and build(loader); of the async builds only buildAsync(AsyncCacheLoader), which
+            // buildAsync(CacheLoader) calls, so an async cache is wrapped once
+            new MethodInstrumentation(CAFFEINE, ElementMatchers.named("build").or(ElementMatchers.named("buildAsync")
+                    .and(ElementMatchers.takesArgument(0, ElementMatchers.named("com.github.benmanes.caffeine.cache.AsyncCacheLoader")))),
+                    CaffeineCacheInterceptor.class.getName()),
+            new MethodInstrumentation(CAFFEINE, ElementMatchers.named("build").or(ElementMatchers.named("buildAsync")),
+                    CaffeineCacheBuildInterceptor.class.getName()),
             new ConstructorInstrumentation("org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory",
                     LettuceConnectionFactoryMethodInterceptor.class.getName()),
             new ConstructorInstrumentation("io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter",

@@ -1,4 +1,4 @@
-package cn.com.belrezo.ext.autoconfigure.perftest.caffeine;
+package cn.com.belrezo.ext.autoconfigure.perftest;
 
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.ConstructorInterceptPoint;
 import cn.com.belrezo.ext.autoconfigure.plugin.interceptor.InstanceMethodsInterceptPoint;
@@ -8,19 +8,25 @@ import cn.com.belrezo.ext.autoconfigure.plugin.match.NameMatch;
 
 import net.bytebuddy.description.method.MethodDescription;
 import net.bytebuddy.matcher.ElementMatcher;
-import net.bytebuddy.matcher.ElementMatchers;
 
 /**
- * Instruments the Caffeine builder so that the caches it builds are wrapped by
- * CaffeineCacheInterceptor into caches that keep perf-test entries apart.
+ * Instruments the matched instance methods of one class by name with a method interceptor: the
+ * cache builders' build methods, for the perf-test routing wrappers and the cache monitor's recorder.
  */
-public class CaffeineCacheInstrumentation extends ClassInstanceMethodsEnhancePluginDefine {
-    private static final String ENHANCE_CLASS = "com.github.benmanes.caffeine.cache.Caffeine";
-    private static final String CAFFEINE_METHOD_INTERCEPT_CLASS = CaffeineCacheInterceptor.class.getName();
+public class MethodInstrumentation extends ClassInstanceMethodsEnhancePluginDefine {
+    private final String enhanceClass;
+    private final ElementMatcher<MethodDescription> methodsMatcher;
+    private final String methodsInterceptor;
+
+    public MethodInstrumentation(String enhanceClass, ElementMatcher<MethodDescription> methodsMatcher, String methodsInterceptor) {
+        this.enhanceClass = enhanceClass;
+        this.methodsMatcher = methodsMatcher;
+        this.methodsInterceptor = methodsInterceptor;
+    }
 
     @Override
     public ClassMatch enhanceClass() {
-        return NameMatch.byName(ENHANCE_CLASS);
+        return NameMatch.byName(enhanceClass);
     }
 
     @Override
@@ -33,15 +39,12 @@ public class CaffeineCacheInstrumentation extends ClassInstanceMethodsEnhancePlu
         return new InstanceMethodsInterceptPoint[]{new InstanceMethodsInterceptPoint() {
             @Override
             public ElementMatcher<MethodDescription> getMethodsMatcher() {
-                // build() and build(loader); of the async builds only buildAsync(AsyncCacheLoader),
-                // which buildAsync(CacheLoader) calls, so an async cache is wrapped once.
-                return ElementMatchers.named("build").or(ElementMatchers.named("buildAsync")
-                        .and(ElementMatchers.takesArgument(0, ElementMatchers.named("com.github.benmanes.caffeine.cache.AsyncCacheLoader"))));
+                return methodsMatcher;
             }
 
             @Override
             public String getMethodsInterceptor() {
-                return CAFFEINE_METHOD_INTERCEPT_CLASS;
+                return methodsInterceptor;
             }
 
             @Override
