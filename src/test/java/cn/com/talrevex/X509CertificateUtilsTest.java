@@ -10,8 +10,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 class X509CertificateUtilsTest {
 
-    /** CN=host.example with the SANs dns:www.example, email:ops@example.org and ip:127.0.0.1 (made by keytool). */
-    private static final String CERTIFICATE = "MIIBdjCCARygAwIBAgIIYDdUK32VDf0wCgYIKoZIzj0EAwIwFzEVMBMGA1UEAxMMaG9zdC5leGFtcGxlMCAXDTI2MTIxMjE5MzI0MVoYDzIxMjYxMTE4MTkzMjQxWjAXMRUwEwYDVQQDEwxob3N0LmV4YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQ2lRTNl0hGUDIYpFKwsQMAy4iX0yeZGq4lP3QTrD5wpHln67+3BHKOH47SMKP3k23wPTFxfqS+94+A09IGsxKro1AwTjAdBgNVHQ4EFgQU6GXjsJiD0wHCRirdjP7sujTsqu8wLQYDVR0RBCYwJIILd3d3LmV4YW1wbGWBD29wc0BleGFtcGxlLm9yZ4cEfwAAATAKBggqhkjOPQQDAgNIADBFAiAoRDjU71GBQeNCOLk6+nnBAwPvb3jKd0dhcAfsz3Lc4AIhAJjJRdS4UDvv4zayFf8bWZ7BmlnDDVVh8MfAFqvBXR4i";
+    /** CN=host.example with the SANs dns:www.example, email:ops@example.org, ip:127.0.0.1 and an otherName (made by openssl). */
+    private static final String CERTIFICATE = "MIIB2DCCAX6gAwIBAgIULkrPOLw1UQjVkYRvTzKeYW0NtmAwCgYIKoZIzj0EAwIwFzEVMBMGA1UEAwwMaG9zdC5leGFtcGxlMCAXDTI2MTIxMjIyMTExMloYDzIxMjYxMTE4MjIxMTEyWjAXMRUwEwYDVQQDDAxob3N0LmV4YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARwPAAO+2Ttc8R2lSckUP6j3TD5E0MKgBKQX8iPLOTJAdq9NWmgqPRJArgKZlAWR+8OpWrbvk4Bcwn0jLQDJWqlo4GlMIGiMB0GA1UdDgQWBBR4eY1NGHpDpCFEQrcg5lPcGETQRjAfBgNVHSMEGDAWgBR4eY1NGHpDpCFEQrcg5lPcGETQRjAPBgNVHRMBAf8EBTADAQH/ME8GA1UdEQRIMEaCC3d3dy5leGFtcGxlgQ9vcHNAZXhhbXBsZS5vcmeHBH8AAAGgIAYKKwYBBAGCNxQCA6ASDBB1c2VyQGV4YW1wbGUub3JnMAoGCCqGSM49BAMCA0gAMEUCIQDgbHjzXgREDiSguXK7r+EHUiigqeS1lGoklKJgA+nvEAIgGBnDtpV+PFX0gZALtX7KVi/f+iKIOLNjADu1E8NbQ/I=";
 
     @Test
     void hostNamesAreTheCommonNameAndTheDnsAndMailAlternativeNames() {

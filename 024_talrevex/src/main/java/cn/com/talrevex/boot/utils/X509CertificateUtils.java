@@ -51,10 +51,9 @@ public class X509CertificateUtils {
             if (!CollectionUtils.isEmpty(sanList)) {
                 for (List<?> list : sanList) {
                     int type = (Integer) list.get(0);
-                    String hostname = (String) list.get(1);
                     //dNSName (2) rfc822Name (1)
                     if (type == 2 || type == 1) {
-                        hostnames.add(hostname);
+                        hostnames.add((String) list.get(1));
                     }
                 }
             }

@@ -5,6 +5,7 @@ import cn.com.talrevex.boot.perftest.PerfTestUtils;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.EtcdAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.datasource.TalrevexDataSourceAutoConfiguration;
+import cn.com.belrezo.ext.autoconfigure.datasource.TalrevexDataSourceEndpoint;
 import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestRejectProperties;
@@ -32,17 +33,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.boot.test.util.TestPropertyValues;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
+import org.springframework.cloud.autoconfigure.ConfigurationPropertiesRebinderAutoConfiguration;
 import org.springframework.cloud.context.environment.EnvironmentChangeEvent;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.DefaultResourceLoader;
@@ -127,6 +132,26 @@ class PerfTestAutoConfigurationTest {
                 });
     }
 
+    @Configuration
+    @ImportAutoConfiguration({DataSourceAutoConfiguration.class, InitServerAutoConfiguration.class, EtcdAutoConfiguration.class,
+            PerfTestAutoConfiguration.class, ConfigurationPropertiesRebinderAutoConfiguration.class})
+    static class HikariHost {
+    }
+
+    @Test
+    void aRefreshLeavesTheWrappedMainPoolOpen() {
+        SpringApplication application = new SpringApplication(HikariHost.class);
+        application.setResourceLoader(new DefaultResourceLoader(loader));
+        // a servlet application, which the environment defaults are for, without a server
+        application.setApplicationContextClass(AnnotationConfigApplicationContext.class);
+        application.setWebApplicationType(WebApplicationType.SERVLET);
+        try (ConfigurableApplicationContext context = application.run("--spring.datasource.url=jdbc:h2:mem:/ptacrefresh", "--server.port=0")) {
+            context.publishEvent(new EnvironmentChangeEvent(context, Collections.emptySet()));
+            assertThat(context.getBean(DataSource.class)).isInstanceOf(PerfTestRoutingDataSourceForHikari.class);
+            assertThat(new JdbcTemplate(context.getBean(DataSource.class)).queryForObject("select 1", Integer.class)).isEqualTo(1);
+        }
+    }
+
     @Test
     void jedisOfThePoolSwitchesToTheShadowDatabaseOnPerfTestThreads() {
         String key = "ptac:" + SCENE;
@@ -193,7 +218,7 @@ class PerfTestAutoConfigurationTest {
     @Configuration
     @ImportAutoConfiguration({PropertyPlaceholderAutoConfiguration.class, ServletWebServerFactoryAutoConfiguration.class,
             InitServerAutoConfiguration.class, EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class,
-            TalrevexPerftestAutoConfiguration.class})
+            TalrevexPerftestAutoConfiguration.class, TalrevexDataSourceAutoConfiguration.class})
     static class PerfTestHost {
         @Bean
         LettuceConnectionFactory redis() {
@@ -204,13 +229,15 @@ class PerfTestAutoConfigurationTest {
     // a perf-test host, which the last test starts in a JVM of its own with the scene id set
     public static void main(String[] args) throws Exception {
         try (ConfigurableApplicationContext context = new SpringApplication(PerfTestHost.class).run("--server.port=0",
-                "--spring.main.allow-bean-definition-overriding=true", "--spring.application.name=perf-test-host")) {
+                "--spring.main.allow-bean-definition-overriding=true", "--spring.application.name=perf-test-host",
+                "--talrevex.datasource.order.url=jdbc:h2:mem:/order")) {
             context.getBean(PerfTestFootFilter.class).doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new MockFilterChain());
             EtcdKVClientDelegate etcd = context.getBean(EtcdKVClientDelegate.class);
             String footprints = "/perftest/" + PerfTestUtils.getSceneId() + "/";
             System.out.println("redis db " + context.getBean(LettuceConnectionFactory.class).getDatabase() + ", dubbo scene "
                     + context.getEnvironment().getProperty("dubbo.provider.parameters.talrevexNewPerfSceneId")
-                    + ", app mark " + etcd.get(footprints + "apps/perf-test-host"));
+                    + ", app mark " + etcd.get(footprints + "apps/perf-test-host")
+                    + ", pools " + context.getBean(TalrevexDataSourceEndpoint.class).invoke());
             etcd.deleteWithPrefix(footprints);
         }
     }
@@ -223,7 +250,7 @@ class PerfTestAutoConfigurationTest {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
         builder.environment().put("TALREVEX_NEW_PERF_SCENE_ID", SCENE);
         String out = StreamUtils.copyToString(builder.start().getInputStream(), StandardCharsets.UTF_8);
-        assertThat(out).contains("redis db 1, dubbo scene " + SCENE + ", app mark default")
+        assertThat(out).contains("redis db 1, dubbo scene " + SCENE + ", app mark default, pools {\"orderDataSource\"")
                 .doesNotContain("LettuceConnectionFactoryMethodInterceptor.onMainContextRefreshedEvent");
     }
 }

@@ -13,6 +13,7 @@ import javax.sql.DataSource;
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 public class TalrevexDataSourceMonitor implements DisposableBean {
     /**
@@ -21,7 +22,7 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
      */
     private boolean initted = false;// 是否已初始化，防止刷新上下文重复start
     private Map<String, BasicDataSource> dataSourceMap;
-    private Map<String, PerfTestRoutingDataSource> routingDataSourceMap;
+    private Map<String, AbstractRoutingDataSource> routingDataSourceMap;
     private Thread talrevexDataSourceMonitorThread;
     private static final long RETENTION_TIME = 30 * 60 * 1000;
 
@@ -41,9 +42,9 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
             return config;
         }
         Map<String, BasicDataSource> pools = new LinkedHashMap<>(dataSourceMap);
-        for (Map.Entry<String, PerfTestRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
-            if (entry.getValue().getOriginalDataSource() instanceof BasicDataSource) {
-                pools.put(entry.getKey(), (BasicDataSource) entry.getValue().getOriginalDataSource());
+        for (Map.Entry<String, AbstractRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
+            if (pool(entry.getValue(), false) instanceof BasicDataSource) {
+                pools.put(entry.getKey(), (BasicDataSource) pool(entry.getValue(), false));
             }
         }
         for (Map.Entry<String, BasicDataSource> entry : pools.entrySet()) {
@@ -67,7 +68,9 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
             initted = true;
 
             dataSourceMap = context.getBeansOfType(BasicDataSource.class);
-            routingDataSourceMap = context.getBeansOfType(PerfTestRoutingDataSource.class);
+            routingDataSourceMap = new LinkedHashMap<>(context.getBeansOfType(PerfTestRoutingDataSource.class));
+            routingDataSourceMap.putAll(context.getBeansOfType(
+                    cn.com.belrezo.ext.autoconfigure.perftest.datasource.PerfTestRoutingDataSource.class));
             if (dataSourceMap.isEmpty() && routingDataSourceMap.isEmpty()) {
                 return;
             }
@@ -83,10 +86,9 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
                             scanDataSource(entry.getKey(), entry.getValue());
                         }
 
-                        for (Map.Entry<String, PerfTestRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
-                            scanDataSource(entry.getKey(), entry.getValue().getOriginalDataSource());
-                            scanDataSource(entry.getKey() + "_shade", entry
-                                .getValue().getShadeDataSource());
+                        for (Map.Entry<String, AbstractRoutingDataSource> entry : routingDataSourceMap.entrySet()) {
+                            scanDataSource(entry.getKey(), pool(entry.getValue(), false));
+                            scanDataSource(entry.getKey() + "_shade", pool(entry.getValue(), true));
                         }
 
                         try {
@@ -99,6 +101,20 @@ public class TalrevexDataSourceMonitor implements DisposableBean {
             };
             talrevexDataSourceMonitorThread.start();
         }
+    }
+
+    /**
+     * The original or the shade pool of a perf-test routing data source, of the plain host's kind
+     * or of the perf-test host's kind.
+     */
+    private static DataSource pool(AbstractRoutingDataSource routing, boolean shade) {
+        if (routing instanceof PerfTestRoutingDataSource) {
+            PerfTestRoutingDataSource<?> ds = (PerfTestRoutingDataSource<?>) routing;
+            return shade ? ds.getShadeDataSource() : ds.getOriginalDataSource();
+        }
+        cn.com.belrezo.ext.autoconfigure.perftest.datasource.PerfTestRoutingDataSource<?> ds =
+                (cn.com.belrezo.ext.autoconfigure.perftest.datasource.PerfTestRoutingDataSource<?>) routing;
+        return shade ? ds.getShadeDataSource() : ds.getOriginalDataSource();
     }
 
     private synchronized void scanDataSource(String key, DataSource dataSource) {

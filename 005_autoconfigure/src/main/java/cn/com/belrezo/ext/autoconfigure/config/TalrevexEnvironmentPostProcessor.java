@@ -75,6 +75,7 @@ public class TalrevexEnvironmentPostProcessor implements EnvironmentPostProcesso
 
 		//XIV config talrevex config refresh whitelist
 		overrideProperties.put("spring.cloud.refresh.refreshable", "");
+		overrideProperties.put("spring.cloud.refresh.never-refreshable", "cn.com.belrezo.ext.autoconfigure.perftest.PerfTestRoutingDataSourceForHikari");
 		//XV the instance's service group on its Dubbo providers, read by ServiceGroupDubboRouter
 		overrideProperties.put("dubbo.provider.parameters.serviceGroupKey", "${talrevex.service.group.key:}");
 

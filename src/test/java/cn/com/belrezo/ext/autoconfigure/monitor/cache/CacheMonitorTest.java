@@ -82,6 +82,7 @@ class CacheMonitorTest {
                         }
                         assertThat(records).contains("\"total\":2", "手动删除", "值被替换");
                         assertThat(records.indexOf("second")).isLessThan(records.indexOf("first"));
+                        assertThat(get("record", "svc-orders", "o1")).isEqualTo(records);
                     });
             // a hot restart starts the monitor again in the same JVM
             runner.run(context -> assertThat(context).hasNotFailed());

@@ -8,14 +8,17 @@ import io.elasticjob.lite.config.JobCoreConfiguration;
 import io.elasticjob.lite.config.LiteJobConfiguration;
 import io.elasticjob.lite.reg.zookeeper.ZookeeperConfiguration;
 import io.elasticjob.lite.reg.zookeeper.ZookeeperRegistryCenter;
+import java.net.URL;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.devtools.restart.classloader.RestartClassLoader;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -46,7 +49,11 @@ class ElasticjobMonitorTest {
 
     @Test
     void theAgentHandsTheRegistryAndSchedulerOfAHostToTheMonitor() throws Exception {
-        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE)
+        // the host's classes come from a hot-restart class loader, the library's from the one above it
+        ClassLoader restartLoader = new RestartClassLoader(getClass().getClassLoader(),
+                new URL[]{Host.class.getProtectionDomain().getCodeSource().getLocation()});
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(restartLoader.loadClass(Host.class.getName()))
+                .resourceLoader(new DefaultResourceLoader(restartLoader)).web(WebApplicationType.NONE)
                 .run("--spring.main.banner-mode=off", "--management.endpoints.web.exposure.include=*")) {
             ElasticjobMonitorMvcEndpoint endpoint = context.getBean(ElasticjobMonitorMvcEndpoint.class);
             MockHttpServletRequest request = new MockHttpServletRequest();

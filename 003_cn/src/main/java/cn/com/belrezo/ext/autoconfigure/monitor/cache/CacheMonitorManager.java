@@ -198,7 +198,8 @@ class CacheMonitorManager {
     if (CollectionUtils.isEmpty(values)) {
       return null;
     }
-    // Newest record first; this reverses the list that the monitor cache just returned.
+    // Newest record first, in a copy: the monitor cache returns its stored page.
+    values = new ArrayList<>(values);
     Collections.reverse(values);
     // All pages but the newest are treated as full: with 3 pages and 7 records on the newest,
     // total is 2 * 30 + 7 = 67.

@@ -101,7 +101,7 @@ public class ElasticjobMonitorManager {
         ElasticJob elasticJob = null;
         String message = "触发作业异常";
         try {
-            Class<?> jobClass = Class.forName(jobClassName);
+            Class<?> jobClass = Class.forName(jobClassName, true, applicationContext.getClassLoader());
             io.elasticjob.autoconfigure.annotation.ElasticJob an = (io.elasticjob.autoconfigure.annotation.ElasticJob) AnnotationUtils.findAnnotation(jobClass, io.elasticjob.autoconfigure.annotation.ElasticJob.class);
             // Only classes carrying the job annotation with a non-empty name can be triggered,
             // because that name becomes the job name in the task id and events.
