@@ -6,6 +6,7 @@ import cn.com.belrezo.ext.autoconfigure.data.etcd.EtcdAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.datasource.TalrevexDataSourceAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.datasource.TalrevexDataSourceEndpoint;
+import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
 import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestRejectProperties;
@@ -50,6 +51,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.http.HttpEntity;
@@ -133,8 +135,9 @@ class PerfTestAutoConfigurationTest {
     }
 
     @Configuration
-    @ImportAutoConfiguration({DataSourceAutoConfiguration.class, InitServerAutoConfiguration.class, EtcdAutoConfiguration.class,
-            PerfTestAutoConfiguration.class, ConfigurationPropertiesRebinderAutoConfiguration.class})
+    @ImportAutoConfiguration({DataSourceAutoConfiguration.class, EtcdAutoConfiguration.class, PerfTestAutoConfiguration.class,
+            ConfigurationPropertiesRebinderAutoConfiguration.class})
+    @Import(BeanPostProcessorOfSpecified.class)
     static class HikariHost {
     }
 
@@ -145,7 +148,7 @@ class PerfTestAutoConfigurationTest {
         // a servlet application, which the environment defaults are for, without a server
         application.setApplicationContextClass(AnnotationConfigApplicationContext.class);
         application.setWebApplicationType(WebApplicationType.SERVLET);
-        try (ConfigurableApplicationContext context = application.run("--spring.datasource.url=jdbc:h2:mem:/ptacrefresh", "--server.port=0")) {
+        try (ConfigurableApplicationContext context = application.run("--spring.datasource.url=jdbc:h2:mem:/ptacrefresh")) {
             context.publishEvent(new EnvironmentChangeEvent(context, Collections.emptySet()));
             assertThat(context.getBean(DataSource.class)).isInstanceOf(PerfTestRoutingDataSourceForHikari.class);
             assertThat(new JdbcTemplate(context.getBean(DataSource.class)).queryForObject("select 1", Integer.class)).isEqualTo(1);
