@@ -145,9 +145,9 @@ public class InitServerAutoConfiguration {
 
     @Bean
     public ApplicationListenerForAsyncSpecified asyncSpecifiedBeanPostProcessorConfigurer() {
-        // Under the @Configuration proxy this call returns the same singleton, so the listener
-        // shares its processor-to-beans map rather than a new empty copy.
-        BeanPostProcessorOfSpecified beanPostProcessorOfSpecified = specifiedBeanPostProcessorConfigurer();
+        // The singleton is fetched from the context, so the listener shares its
+        // processor-to-beans map rather than a new empty copy.
+        BeanPostProcessorOfSpecified beanPostProcessorOfSpecified = applicationContext.getBean("specifiedBeanPostProcessorConfigurer", BeanPostProcessorOfSpecified.class);
         return new ApplicationListenerForAsyncSpecified(beanPostProcessorOfSpecified.getAsyncProcessor2BeansMap());
     }
 
