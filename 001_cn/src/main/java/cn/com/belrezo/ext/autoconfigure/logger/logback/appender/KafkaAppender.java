@@ -73,7 +73,8 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             sendEvent(routingData);
         } while (!Thread.currentThread().isInterrupted());
         // After stop() interrupts the thread, whatever is still queued is sent and flushed so it
-        // is not lost at shutdown.
+        // is not lost at shutdown. The interrupt flag is cleared first so the producer can still flush.
+        Thread.interrupted();
         RoutingData routingData;
         while ((routingData = queue.poll()) != null) {
             sendEvent(routingData);
@@ -175,10 +176,15 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
         String eventData;
         JSONObject json = null;
         if (eventObject instanceof ILoggingEvent) {
-            eventData = ((ILoggingEvent) eventObject).getMessage().toString();
+            eventData = ((ILoggingEvent) eventObject).getFormattedMessage();
             if (needCheckJson) {
-                // Throws if the message is not valid JSON while some pattern uses matchJson.
-                json = JSON.parseObject(eventData);
+                // A message that is not a valid JSON object leaves json null, so only patterns
+                // without matchJson can match it.
+                try {
+                    json = JSON.parseObject(eventData);
+                } catch (RuntimeException e) {
+                    json = null;
+                }
             }
 
 
