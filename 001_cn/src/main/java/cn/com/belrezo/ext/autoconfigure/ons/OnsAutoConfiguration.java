@@ -170,12 +170,12 @@ public class OnsAutoConfiguration {
             properties.put("ConsumerId", onsProperties.getConsumer().getGroup());
             properties.put("AccessKey", onsProperties.getAccessKey());
             properties.put("SecretKey", onsProperties.getSecretKey());
-            properties.put("maxReconsumeTimes", onsProperties.getConsumer().getMaxReconsumeTimes());
+            properties.put("maxReconsumeTimes", String.valueOf(onsProperties.getConsumer().getMaxReconsumeTimes()));
             if (!StringUtils.isBlank(onsProperties.getNameSrvAddr())) {
                 properties.put("NAMESRV_ADDR", onsProperties.getNameSrvAddr());
             }
             if (onsProperties.getConsumer().getConsumeThreadNums() > 0) {
-                properties.put("ConsumeThreadNums", onsProperties.getConsumer().getConsumeThreadNums());
+                properties.put("ConsumeThreadNums", String.valueOf(onsProperties.getConsumer().getConsumeThreadNums()));
             }
             Consumer consumer = ONSFactory.createConsumer(properties);
             String topics = onsProperties.getConsumer().getTopics();
