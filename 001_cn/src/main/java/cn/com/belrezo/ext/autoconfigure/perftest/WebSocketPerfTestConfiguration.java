@@ -6,7 +6,6 @@ import cn.com.belrezo.ext.autoconfigure.core.SpecifiedBeanPostProcessor;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
 
-import java.util.Collection;
 import java.util.Map;
 
 import org.springframework.beans.BeansException;
@@ -53,10 +52,14 @@ public class WebSocketPerfTestConfiguration {
             @SuppressWarnings("unchecked")
             @Override
             public Object postProcessAfterInitialization(WebSocketHandlerMapping bean, String beanName) throws BeansException {
-                // Every value in the URL map is cast to SockJsHttpRequestHandler and its service
-                // to TransportHandlingSockJsService. A mapping whose values are of another handler
-                // type makes this cast fail at startup.
-                for (SockJsHttpRequestHandler rh : (Collection<SockJsHttpRequestHandler>) bean.getUrlMap().values()) {
+                // Only values in the URL map that are SockJsHttpRequestHandler are handled, and their
+                // service is cast to TransportHandlingSockJsService. Values of another handler
+                // type are skipped.
+                for (Object h : bean.getUrlMap().values()) {
+                    if (!(h instanceof SockJsHttpRequestHandler)) {
+                        continue;
+                    }
+                    SockJsHttpRequestHandler rh = (SockJsHttpRequestHandler) h;
                     ((TransportHandlingSockJsService) rh.getSockJsService()).getHandshakeInterceptors().add(0, new HandshakeInterceptor() {
                         @Override
                         public boolean beforeHandshake(ServerHttpRequest request, ServerHttpResponse response, WebSocketHandler wsHandler,
