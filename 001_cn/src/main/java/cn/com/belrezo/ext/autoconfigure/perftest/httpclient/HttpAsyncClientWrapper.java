@@ -27,6 +27,9 @@ public class HttpAsyncClientWrapper extends CloseableHttpAsyncClient {
     }
 
     private <T> FutureCallback<T> getPerfTestWrappedCallback(final FutureCallback<T> callback) {
+        if (callback == null) {
+            return null;
+        }
         // Read here, on the submitting thread, because the callback may run later on a client I/O
         // thread that does not carry this state.
         final boolean isCurrentInPerfTestMode = PerfTestContext.isCurrentInPerfTestMode();
