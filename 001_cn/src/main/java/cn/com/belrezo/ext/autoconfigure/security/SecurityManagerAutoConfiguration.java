@@ -222,14 +222,14 @@ public class SecurityManagerAutoConfiguration {
 
                         @Override
                         public void checkPermission(Permission perm) {
-                            // These names, and every RuntimePermission, return at once.
-                            // RuntimePermission names are therefore never looked up in
-                            // forbiddenPermNames further down.
+                            // These names, and every RuntimePermission whose name is not in
+                            // forbiddenPermNames, return at once.
                             if (perm.getName().equals("getClassLoader")
                                     || perm.getName().equals("getProtectionDomain")
                                     || perm.getName().equals("accessDeclaredMembers")
                                     || perm.getName().equals("<all permissions>")
-                                    || perm.getClass().getName().equals("java.lang.RuntimePermission")) {
+                                    || (perm.getClass().getName().equals("java.lang.RuntimePermission")
+                                            && !forbiddenPermNames.contains(perm.getName()))) {
                                 return;
                             }
                             if (perm.getClass().getName().equals("java.io.FilePermission")) {
