@@ -118,6 +118,7 @@ public class SleuthDubboFilter implements Filter {
             // Consumer side: a new CLIENT span, child of whatever span is current, whose context
             // is written into the outgoing attachments.
             Span span = getTracer().nextSpan().name(spanName).kind(Span.Kind.CLIENT).start();
+            boolean deferFinish = false;
             // The field is used directly here; getTracer() above has already filled it.
             try (Tracer.SpanInScope ws = tracer.withSpanInScope(span)) {
                 // inject trace
@@ -139,12 +140,25 @@ public class SleuthDubboFilter implements Filter {
                 if (result.hasException()) {
                     getErrorParser().error(result.getException(), span);
                 }
+                // For an async reply the span is finished when the future completes.
+                Future<Object> future = rpcContext.getFuture();
+                if (future instanceof FutureAdapter) {
+                    deferFinish = true;
+                    ((FutureAdapter<Object>) future).whenComplete((value, throwable) -> {
+                        if (throwable != null) {
+                            onError(throwable, span);
+                        }
+                        span.finish();
+                    });
+                }
                 return result;
             } catch (Exception e) {
                 getErrorParser().error(e, span);
                 throw e;
             } finally {
-                span.finish();
+                if (!deferFinish) {
+                    span.finish();
+                }
             }
         } else {
             // Provider side: joins the caller's span when attachments carry a full context;
@@ -152,7 +166,6 @@ public class SleuthDubboFilter implements Filter {
             TraceContextOrSamplingFlags extracted = getExtractor().extract(new DubboRequestTextMap(RpcContext.getContext()));
             Span span = ((extracted.context() != null) ? getTracer().joinSpan(extracted.context()) : getTracer().nextSpan(extracted)).name(spanName).kind(Span.Kind.SERVER).start();
             boolean isOneway = false;
-            boolean deferFinish = false;
             try (Tracer.SpanInScope ws = tracer.withSpanInScope(span)) {
                 if (!span.isNoop()) {
                     span.tag("lc", "dubbo");
@@ -166,29 +179,15 @@ public class SleuthDubboFilter implements Filter {
                 // A one-way call gets no reply, so finally flushes the span instead of finishing
                 // it.
                 isOneway = RpcUtils.isOneway(invoker.getUrl(), invocation);
-                Future<Object> future = rpcContext.getFuture();
-                // For an async reply the span is finished when the future completes, so finally
-                // must not finish it as well.
-                if (!isOneway && future instanceof FutureAdapter) {
-                    deferFinish = true;
-                    ((FutureAdapter<Object>) future).whenComplete((value, throwable) -> {
-                        if (throwable != null) {
-                            onError(throwable, span);
-                            span.finish();
-                        } else {
-                            span.finish();
-                        }
-                    });
-                }
                 return result;
             } catch (Exception e) {
                 getErrorParser().error(e, span);
                 throw e;
             } finally {
-                // Exactly one of flush, the deferred callback or finish ends the span.
+                // Exactly one of flush or finish ends the span.
                 if (isOneway) {
                     span.flush();
-                } else if (!deferFinish) {
+                } else {
                     span.finish();
                 }
             }
