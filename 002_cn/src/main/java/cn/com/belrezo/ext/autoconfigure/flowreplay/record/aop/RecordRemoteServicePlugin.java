@@ -49,6 +49,13 @@ public class RecordRemoteServicePlugin {
         //下行，执行链下传
         try {
             returnValue = point.proceed();
+        } catch (Throwable t) {
+            // A failed call is not recorded; only the thread's trace is cleared.
+            if (mainSpan != null) {
+                FlowReplayTrace.remove();
+                mainSpan = null;
+            }
+            throw t;
         } finally {
             //上行，采集返回
             tryStoreTrace(mainSpan, returnValue);
