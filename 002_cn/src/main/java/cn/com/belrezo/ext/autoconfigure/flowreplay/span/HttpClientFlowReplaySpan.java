@@ -84,7 +84,7 @@ public class HttpClientFlowReplaySpan extends FlowReplaySpan {
         this.statusCode = statusLine.getStatusCode();
         this.reasonPhrase = statusLine.getReasonPhrase();
         // Reads the whole entity into memory.
-        this.responseBody = EntityUtils.toByteArray(response.getEntity());
+        this.responseBody = response.getEntity() == null ? null : EntityUtils.toByteArray(response.getEntity());
     }
 
     public static String parseMethod(HttpRequest httpRequest){
@@ -147,7 +147,9 @@ public class HttpClientFlowReplaySpan extends FlowReplaySpan {
 
         if (httpRequest instanceof HttpEntityEnclosingRequest) {
             HttpEntityEnclosingRequest entityEnclosingRequest = (HttpEntityEnclosingRequest) httpRequest;
-            requestBody = EntityUtils.toByteArray(entityEnclosingRequest.getEntity());
+            if (entityEnclosingRequest.getEntity() != null) {
+                requestBody = EntityUtils.toByteArray(entityEnclosingRequest.getEntity());
+            }
         }
         return requestBody;
     }
@@ -156,7 +158,7 @@ public class HttpClientFlowReplaySpan extends FlowReplaySpan {
         String query;
         if (httpRequest instanceof HttpUriRequest){
             HttpUriRequest httpUriRequest = (HttpUriRequest) httpRequest;
-            query = httpUriRequest.getURI().getQuery();
+            query = httpUriRequest.getURI().getRawQuery();
         }else if (httpRequest instanceof BasicHttpRequest){
             BasicHttpRequest basicHttpRequest = (BasicHttpRequest) httpRequest;
             // Query parameters are not parsed for BasicHttpRequest; they stay in its raw URI only.
