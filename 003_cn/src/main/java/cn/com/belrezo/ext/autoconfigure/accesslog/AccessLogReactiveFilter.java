@@ -29,10 +29,10 @@ public class AccessLogReactiveFilter
 		exchange.getRequest();
 		long start = System.currentTimeMillis();
 		doBefore(exchange, exchange.getResponse());
-		// doAfter runs only after the downstream chain completes, so the elapsed time covers the
-		// whole handling; if the chain errors, then() is skipped and doAfter never runs.
-		return chain.filter(exchange).then(Mono.fromRunnable(() -> doAfter(exchange,
-				exchange.getResponse(), System.currentTimeMillis() - start)));
+		// doAfter runs only after the downstream chain terminates, so the elapsed time covers the
+		// whole handling; it runs whether the chain completes, errors or is cancelled.
+		return chain.filter(exchange).doFinally(signal -> doAfter(exchange,
+				exchange.getResponse(), System.currentTimeMillis() - start));
 	}
 
 	protected String getRequestURI(ServerWebExchange req) {

@@ -32,16 +32,14 @@ public class AccessLogReactiveFilter
         ServerHttpRequest request = exchange.getRequest();
         long start = System.currentTimeMillis();
         doBefore(exchange, exchange.getResponse());
-        // doAfter is deferred with then(...) so it runs only once the downstream chain completes;
-        // if the chain errors, then() skips it and no log entry is written.
-        return chain.filter(exchange).then(
-                Mono.fromRunnable(() -> {
+        // doAfter is deferred with doFinally so it runs once the downstream chain completes, errors
+        // or is cancelled.
+        return chain.filter(exchange).doFinally(signal -> {
                             // Elapsed time is taken when the chain finishes, not when the response
                             // body is fully flushed.
                             doAfter(exchange, exchange.getResponse(),
                                     System.currentTimeMillis() - start);
                         }
-                )
         );
     }
 
