@@ -65,11 +65,12 @@ public class ExecMvcEndpoint {
                 s.error(e);
                 return;
             }
+            s.onCancel(process::destroy);
             // each output line of the command is pushed as one SSE event
             try (InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
                  LineNumberReader lineNumberReader = new LineNumberReader(inputStreamReader)) {
                 String line;
-                while ((line = lineNumberReader.readLine()) != null) {
+                while (!s.isCancelled() && (line = lineNumberReader.readLine()) != null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("execReuslt", line);
                     s.next(ServerSentEvent.<String>builder().data(jsonObject.toString()).build());
