@@ -109,7 +109,13 @@ public class CacheMonitorConfiguration implements ApplicationContextAware, Initi
             // Every bean definition is instantiated here, which includes lazy ones. For a proxied
             // bean, getClass() returns the proxy class, and the fields of the target class are not
             // seen.
-            Object beanObj = appContext.getBean(beanName);
+            Object beanObj;
+            try {
+                beanObj = appContext.getBean(beanName);
+            } catch (BeansException e) {
+                log.warn("bean {} 获取失败，跳过缓存扫描", beanName, e);
+                continue;
+            }
             Class beanObjClass = beanObj.getClass();
             if (beanObjClass.getAnnotation(CacheMonitorExclude.class) != null) {
                 continue;
