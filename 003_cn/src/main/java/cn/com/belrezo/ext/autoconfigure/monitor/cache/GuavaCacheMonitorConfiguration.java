@@ -96,7 +96,13 @@ public class GuavaCacheMonitorConfiguration implements ApplicationContextAware {
         String[] beans = appContext.getBeanDefinitionNames();
         String curEnv = SpringEnvironmentUtils.getCurrentEnv();
         for (String beanName : beans) {
-            Object beanObj = appContext.getBean(beanName);
+            Object beanObj;
+            try {
+                beanObj = appContext.getBean(beanName);
+            } catch (BeansException e) {
+                log.debug("跳过无法获取的bean: {}", beanName, e);
+                continue;
+            }
             Field[] fields = beanObj.getClass().getDeclaredFields();
             // Only fields declared on the bean's own runtime class are checked; inherited cache
             // fields are not seen.
