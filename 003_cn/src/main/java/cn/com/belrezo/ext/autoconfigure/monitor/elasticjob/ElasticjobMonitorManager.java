@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -164,8 +165,8 @@ public class ElasticjobMonitorManager {
     /**
      * Runs one task per sharding item on the shared pool and waits for all of them. A success
      * event is recorded only when execute returns normally. If execute throws, no event is
-     * recorded for that item, and the exception stays inside the discarded Future rather than
-     * reaching trigger.
+     * recorded for that item, and the first such failure is rethrown to trigger after the
+     * wait.
      */
     private void simpleProcess(ElasticJob elasticJob, List<Integer> shardingItems, String jobName) {
         String taskId = buildTaskId(jobName, shardingItems);
@@ -175,13 +176,17 @@ public class ElasticjobMonitorManager {
 
         // Counted down in finally, so a throwing item cannot leave the wait hanging.
         CountDownLatch latch = new CountDownLatch(shardingItems.size());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         shardingItems.forEach(shardingItem -> {
             executorService.submit(() -> {
+                JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName, null, shardingItem);
                 try {
-                    JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName, null, shardingItem);
                     ((SimpleJob) elasticJob).execute(new ShardingContext(empty, shardingItem));
                     jobExecutionEvent = jobExecutionEvent.executionSuccess();
                     JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent);
+                } catch (Throwable t) {
+                    failure.compareAndSet(null, t);
+                    JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent.executionFailure(t));
                 } finally {
                     latch.countDown();
                 }
@@ -193,6 +198,9 @@ public class ElasticjobMonitorManager {
             latch.await();
         } catch (InterruptedException ignore) {
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new IllegalStateException("触发作业异常", failure.get());
         }
     }
 
@@ -208,19 +216,23 @@ public class ElasticjobMonitorManager {
     private void dataProcess(ElasticJob elasticJob, List<Integer> shardingItems, String jobName) {
         String taskId = buildTaskId(jobName, shardingItems);
         CountDownLatch latch = new CountDownLatch(shardingItems.size());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         // Unlike simpleProcess, the context's task id and job name are null here, and only the
         // event carries them.
         ShardingContexts empty = new ShardingContexts(null, null, 0, null, Maps.newHashMap());
         shardingItems.forEach(shardingItem -> {
             executorService.submit(() -> {
+                JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName, null, shardingItem);
                 try {
-                    JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName, null, shardingItem);
                     DataflowJob job = (DataflowJob) elasticJob;
                     ShardingContext context = new ShardingContext(empty, shardingItem);
                     List<?> data = job.fetchData(context);
                     job.processData(context, data);
                     jobExecutionEvent = jobExecutionEvent.executionSuccess();
                     JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent);
+                } catch (Throwable t) {
+                    failure.compareAndSet(null, t);
+                    JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent.executionFailure(t));
                 } finally {
                     latch.countDown();
                 }
@@ -230,6 +242,9 @@ public class ElasticjobMonitorManager {
             latch.await();
         } catch (InterruptedException ignore) {
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new IllegalStateException("触发作业异常", failure.get());
         }
     }
 }
