@@ -72,7 +72,8 @@ public class JedisPerfAspect {
             JedisConnection connection = (JedisConnection) joinPoint.proceed();
 
             ProxyFactory factory = new ProxyFactory();
-            factory.addAdvice(new JedisConnectionMethodInterceptor());
+            JedisConnectionMethodInterceptor connectionInterceptor = new JedisConnectionMethodInterceptor();
+            factory.addAdvice(connectionInterceptor);
             factory.setTarget(connection);
             JedisConnection newConnection = (JedisConnection) factory.getProxy();
 
@@ -113,8 +114,10 @@ public class JedisPerfAspect {
                 shadeDataSource.put(dbKey, shadeConnectionFactory);
             }
             // A new shadow connection is stored for the current thread context on each perf-test
-            // call and replaces the one stored before; the replaced connection is not closed here.
-            shadeConnection.set(shadeDataSource.get(dbKey).getConnection());
+            // call and replaces the one stored before; each shadow connection is closed together
+            // with the connection it belongs to.
+            connectionInterceptor.shadow = shadeDataSource.get(dbKey).getConnection();
+            shadeConnection.set(connectionInterceptor.shadow);
 
             return newConnection;
         }
@@ -123,14 +126,29 @@ public class JedisPerfAspect {
 
     private class JedisConnectionMethodInterceptor implements MethodInterceptor {
 
+        private RedisConnection shadow;
+
         JedisConnectionMethodInterceptor() {
         }
 
         @Override
         public Object invoke(MethodInvocation invocation) throws Throwable {
             String methodName = invocation.getMethod().getName();
-            // Pipeline and lifecycle calls always go to the real connection, so opening, querying
-            // or closing affects that connection and not the shadow one.
+            if (methodName.equals("close") && shadow != null) {
+                RedisConnection closing = shadow;
+                shadow = null;
+                try {
+                    return invocation.proceed();
+                } finally {
+                    closing.close();
+                    if (shadeConnection.get() == closing) {
+                        shadeConnection.remove();
+                    }
+                }
+            }
+            // Pipeline and lifecycle calls always go to the real connection, so opening or
+            // querying affects that connection and not the shadow one; closing also closes the
+            // shadow connection.
             if (methodName.equals("isPipelined") || methodName.equals("openPipeline") || methodName.equals("isQueueing") ||
                     methodName.equals("isClosed") || methodName.equals("close") || methodName.equals("closePipeline")) {
                 return invocation.proceed();
@@ -148,6 +166,9 @@ public class JedisPerfAspect {
                 return newNativeConnection;
             }
 
+            if (shadow != null) {
+                shadeConnection.set(shadow);
+            }
             return interceptorRedisConnectionMethods(invocation);
         }
     }
