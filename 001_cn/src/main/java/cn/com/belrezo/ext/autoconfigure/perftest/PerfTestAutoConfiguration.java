@@ -333,9 +333,11 @@ public class PerfTestAutoConfiguration {
                 public Object postProcessAfterInitialization(MongoProperties bean, String beanName) throws BeansException {
                     // The database name parsed from the configured URI is used as the key, with
                     // the full URI as the value. A second MongoProperties bean whose URI names the
-                    // same database overwrites the earlier entry.
-                    MongoClientURI mongoClientURI = new MongoClientURI(bean.getUri());
-                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(mongoClientURI.getDatabase(),bean.getUri());
+                    // same database overwrites the earlier entry. A null URI is skipped.
+                    if (bean.getUri() != null) {
+                        MongoClientURI mongoClientURI = new MongoClientURI(bean.getUri());
+                        SpringDataMongodbPerfAspect.OriginDataBaseUri.put(mongoClientURI.getDatabase(),bean.getUri());
+                    }
                     return bean;
                 }
             };

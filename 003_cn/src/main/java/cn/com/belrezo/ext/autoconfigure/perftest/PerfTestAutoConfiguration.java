@@ -326,9 +326,11 @@ public class PerfTestAutoConfiguration {
                 public Object postProcessAfterInitialization(MongoProperties bean, String beanName) throws BeansException {
                     // Records the original URI keyed by its database name; a second
                     // MongoProperties bean with the same database name overwrites the earlier
-                    // entry. getUri must be a parseable Mongo URI, or MongoClientURI throws and
-                    // bean creation fails.
-                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new MongoClientURI(bean.getUri()).getDatabase(), bean.getUri());
+                    // entry. A null getUri is skipped; otherwise it must be a parseable Mongo URI,
+                    // or MongoClientURI throws and bean creation fails.
+                    if (bean.getUri() != null) {
+                        SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new MongoClientURI(bean.getUri()).getDatabase(), bean.getUri());
+                    }
                     return bean;
                 }
             };

@@ -397,9 +397,11 @@ public class PerfTestAutoConfiguration {
                 public Object postProcessAfterInitialization(MongoProperties bean, String beanName) throws BeansException {
                     // Records the configured URI under its database name. This makes the same name
                     // the map key, and a second MongoProperties bean with the same database name
-                    // replaces the earlier entry. getUri returning null, or a malformed URI, fails
+                    // replaces the earlier entry. A null getUri is skipped; a malformed URI fails
                     // here at startup.
-                    SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new ConnectionString(bean.getUri()).getDatabase(),bean.getUri());
+                    if (bean.getUri() != null) {
+                        SpringDataMongodbPerfAspect.OriginDataBaseUri.put(new ConnectionString(bean.getUri()).getDatabase(),bean.getUri());
+                    }
                     return bean;
                 }
             };
