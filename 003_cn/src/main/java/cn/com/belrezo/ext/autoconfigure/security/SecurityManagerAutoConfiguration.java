@@ -295,6 +295,9 @@ public class SecurityManagerAutoConfiguration {
 
             } else if (perm.getClass().getName().equals("java.lang.RuntimePermission")) {
                 //放行RuntimePermission
+                if (forbiddenPermNames.contains(perm.getName())) {
+                    super.checkPermission(perm);
+                }
             } else if (perm.getClass().getName().equals("java.io.FilePermission")) {
                 //放行FilePermission 读文件操作
                 FilePermission fp = (FilePermission) perm;
