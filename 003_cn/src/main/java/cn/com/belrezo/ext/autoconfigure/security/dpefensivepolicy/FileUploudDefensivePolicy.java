@@ -77,7 +77,7 @@ public class FileUploudDefensivePolicy implements DefensivePolicy {
         Iterator<String> iterator = multipartRequest.getFileNames();
         while (iterator.hasNext()) {
             String fieldName = iterator.next();
-            MultipartFile multipartFile = multipartRequest.getFile(fieldName);
+            for (MultipartFile multipartFile : multipartRequest.getFiles(fieldName)) {
 
             String originalFilename = multipartFile.getOriginalFilename();
             // A part with no original file name, such as an empty file input, is skipped rather
@@ -92,6 +92,7 @@ public class FileUploudDefensivePolicy implements DefensivePolicy {
             if (StringUtils.isNotBlank(suffix) && !whiteSuffix.contains(StringUtils.lowerCase(suffix))) {
                 throw new TalrevexSecurityException("不允许上传" + suffix + "类型的文件，" +
                     " 如果确实需要上传，请添加duiba.security.upload.whiteSuffixs配置，比如你希望上传html和txt文件，可以写duiba.security.upload.whiteSuffixs=html,txt");
+            }
             }
         }
     }
