@@ -53,10 +53,11 @@ public class BelreZoLoginInterceptor extends HandlerInterceptorAdapter {
         if (EXCLUDE_PATHS.contains(url)) {
             return true;
         }
-        // Assumes every non-excluded request maps to a HandlerMethod; a static resource handler
-        // here would throw ClassCastException.
-        HandlerMethod handlerMethod = (HandlerMethod) handler;
-        IgnoreLoginCheck ignoreLoginCheck = handlerMethod.getMethodAnnotation(IgnoreLoginCheck.class);
+        // Non-controller handlers, such as static resources, have no HandlerMethod and still need a
+        // login.
+        HandlerMethod handlerMethod = handler instanceof HandlerMethod ? (HandlerMethod) handler : null;
+        IgnoreLoginCheck ignoreLoginCheck = handlerMethod == null ? null
+                : handlerMethod.getMethodAnnotation(IgnoreLoginCheck.class);
         if (ignoreLoginCheck != null) {
             return true;
         }
@@ -93,7 +94,7 @@ public class BelreZoLoginInterceptor extends HandlerInterceptorAdapter {
 
     private void returnNotLogin(HttpServletRequest request, HttpServletResponse response, HandlerMethod handler) {
         try {
-            if (isAjaxRequest(handler)) {
+            if (handler != null && isAjaxRequest(handler)) {
                 response.setHeader("Content-Type", "application/json;charset=UTF-8");
                 JSONObject model = new JSONObject();
                 model.put("success", false);
