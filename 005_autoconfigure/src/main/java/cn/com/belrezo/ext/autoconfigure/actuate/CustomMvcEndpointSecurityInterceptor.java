@@ -16,7 +16,7 @@ import org.springframework.web.servlet.HandlerInterceptor;
 
 /**
  * Lets actuator endpoints answer only requests from the internal network: the peer address and,
- * when the request came through proxies, the first address of X-Forwarded-For must be loopback or
+ * when the request came through proxies, every address of X-Forwarded-For must be loopback or
  * private. Other requests get 403.
  */
 public class CustomMvcEndpointSecurityInterceptor implements HandlerInterceptor {
@@ -40,14 +40,19 @@ public class CustomMvcEndpointSecurityInterceptor implements HandlerInterceptor 
     }
 
     private static boolean isLanForwardedFor(String forwardedFor) {
-        String first = StringUtils.trimToEmpty(StringUtils.substringBefore(forwardedFor, ","));
-        if (first.isEmpty()) {
-            return true;
+        for (String entry : StringUtils.split(StringUtils.defaultString(forwardedFor), ',')) {
+            String first = StringUtils.trimToEmpty(entry);
+            if (first.isEmpty()) {
+                continue;
+            }
+            if (!InetAddresses.isInetAddress(first)) {
+                return false;
+            }
+            InetAddress address = InetAddresses.forString(first);
+            if (!(address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress())) {
+                return false;
+            }
         }
-        if (!InetAddresses.isInetAddress(first)) {
-            return false;
-        }
-        InetAddress address = InetAddresses.forString(first);
-        return address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress();
+        return true;
     }
 }
