@@ -154,8 +154,10 @@ public class SecurityEndpointWebMvcManagementContextConfiguration {
             HttpServletResponse resp = (HttpServletResponse)response;
             // Stops at the first path whose check fails; when none match, or every check passes,
             // the request goes on down the chain.
+            String pathInfo = req.getPathInfo();
+            String requestPath = req.getServletPath() + (pathInfo == null ? "" : pathInfo);
             for(String path : pathes){
-                if(req.getRequestURI().startsWith(path)){
+                if(requestPath.startsWith(path)){
                     boolean canContinue = CustomMvcEndpointSecurityInterceptor.canContinue(req, resp);
                     if(!canContinue){
                         // A refused request ends here without calling the chain; canContinue is
