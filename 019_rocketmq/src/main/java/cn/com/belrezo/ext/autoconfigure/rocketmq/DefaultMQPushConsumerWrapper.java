@@ -178,7 +178,7 @@ public class DefaultMQPushConsumerWrapper extends EarlyClose {
     public void onEurekaInstanceChanged(EurekaInstanceChangedEvent event) throws MQClientException {
         InstanceInfo.InstanceStatus currentInstanceStatus = null;
         String weight = null;
-        if(event.getAppNames().contains(currentAppName)){
+        if(event.getAppNames().contains(currentAppName) && eurekaClient.getApplication(currentAppName) != null){
             List<InstanceInfo> instances = eurekaClient.getApplication(currentAppName).getInstancesAsIsFromEureka();
             for (InstanceInfo info : instances) {
                 // The last instance that matches local IP and server port wins; a missing weight

@@ -227,7 +227,7 @@ public class DefaultMQPushConsumerWrapper extends EarlyClose{
 		// 检测是否启停
 		InstanceInfo.InstanceStatus currentInstanceStatus = null;
 		String weight = null;
-		if (event.getAppNames().contains(currentAppName)) {
+		if (event.getAppNames().contains(currentAppName) && eurekaClient.getApplication(currentAppName) != null) {
 			List<InstanceInfo> instances = eurekaClient
 					.getApplication(currentAppName)
 					.getInstancesAsIsFromEureka();

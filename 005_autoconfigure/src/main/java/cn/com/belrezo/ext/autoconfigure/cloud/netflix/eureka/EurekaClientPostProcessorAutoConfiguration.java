@@ -115,11 +115,18 @@ public class EurekaClientPostProcessorAutoConfiguration {
       return;
     }
     Set<String> appNames = new HashSet<>();
+    Set<String> currentAppNames = new HashSet<>();
     for (Application app : eurekaClient.getApplications().getRegisteredApplications()) {
+      currentAppNames.add(app.getName());
       String instances = app.getInstancesAsIsFromEureka().stream().map(i -> i.getId() + i.getStatus() + i.getMetadata())
           .sorted().collect(Collectors.joining(","));
       if (!instances.equals(instancesOfApps.put(app.getName(), instances))) {
         appNames.add(app.getName());
+      }
+    }
+    for (String name : instancesOfApps.keySet()) {
+      if (!currentAppNames.contains(name) && instancesOfApps.remove(name) != null) {
+        appNames.add(name);
       }
     }
     if (!appNames.isEmpty()) {
