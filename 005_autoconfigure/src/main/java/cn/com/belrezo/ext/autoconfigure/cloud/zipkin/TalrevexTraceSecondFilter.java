@@ -52,7 +52,7 @@ public class TalrevexTraceSecondFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         boolean skip = skipPattern.matcher(httpRequest.getRequestURI()).matches();
 
-        if (!skip) {
+        if (!skip && tracer.currentSpan() != null) {
             Span span = tracer.currentSpan();
             String bagFlages = ExtraFieldPropagation.get(span.context(), "X-B3-Flags");
             String flages = (String) Optional.ofNullable(servletRequest.getAttribute("X-B3-Flags")).orElse("0");
