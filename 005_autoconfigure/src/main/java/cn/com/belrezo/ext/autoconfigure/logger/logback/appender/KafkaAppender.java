@@ -63,6 +63,8 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
                 break;
             }
         }
+        // The interrupt flag is cleared so the producer can still send and flush what is queued.
+        Thread.interrupted();
         while (true) {
             RoutingData routingData = queue.poll();
             if (routingData == null) {
@@ -177,12 +179,16 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
     private RoutingData convertToData(E eventObject) {
         if (eventObject instanceof ILoggingEvent) {
             // 只压缩一次，所有匹配的topic共用
-            String eventData = ((ILoggingEvent) eventObject).getMessage();
+            String eventData = ((ILoggingEvent) eventObject).getFormattedMessage();
             JSONObject json = null;
             if (needCheckJson) {
-                // The message must parse as a JSON object when any pattern uses matchJson; a parse
-                // failure propagates out of append.
-                json = JSON.parseObject(eventData);
+                // A message that is not a valid JSON object leaves json null, so only patterns
+                // without matchJson can match it.
+                try {
+                    json = JSON.parseObject(eventData);
+                } catch (RuntimeException e) {
+                    json = null;
+                }
             }
 
             RoutingData routingData = new RoutingData();
