@@ -34,6 +34,9 @@ public class HttpAsyncClientWrapper extends CloseableHttpAsyncClient {
      * later runs on an I/O thread whose context is unrelated.
      */
     private <T> FutureCallback<T> getPerfTestWrappedCallback(FutureCallback<T> callback) {
+        if (callback == null) {
+            return null;
+        }
         final boolean isCurrentInPerfTestMode = InternalPerfTestContext.isCurrentInPerfTestMode();
         final String currentPerfTestSceneId = InternalPerfTestContext.getCurrentSceneId();
         final boolean isTestCluster = InternalPerfTestContext.isTestCluster();
@@ -48,8 +51,7 @@ public class HttpAsyncClientWrapper extends CloseableHttpAsyncClient {
                     InternalPerfTestContext.markAsNormal();
                 }
                 try {
-                    // A null callback is passed through wrapped, so this call would throw; callers
-                    // are expected to pass a non-null callback.
+                    // A null callback is passed through unwrapped, so callback is non-null here.
                     callback.completed(result);
                 } finally {
                     InternalPerfTestContext.markAsNormal();
