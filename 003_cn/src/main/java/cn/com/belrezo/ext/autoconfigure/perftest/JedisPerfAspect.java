@@ -17,6 +17,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnection;
@@ -183,12 +184,11 @@ public class JedisPerfAspect {
         }
 
         Object value = null;
-        // Methods that are not in the list are invoked reflectively on the shadow connection. A
-        // reflective failure arrives wrapped in an InvocationTargetException and not as the
-        // original exception. If no shadow connection was stored in this context, the target is
-        // null.
+        // Methods that are not in the list are invoked reflectively on the shadow connection; its
+        // exceptions are passed on unwrapped. If no shadow connection was stored in this context,
+        // the target is null.
         if (PerfTestContext.isCurrentInPerfTestMode() && !notInterceptorConectionMethodList.contains(methodName)) {
-            value = invocation.getMethod().invoke(shadeConnection.get(), invocation.getArguments());
+            value = AopUtils.invokeJoinpointUsingReflection(shadeConnection.get(), invocation.getMethod(), invocation.getArguments());
         } else {
             value = invocation.proceed();
         }

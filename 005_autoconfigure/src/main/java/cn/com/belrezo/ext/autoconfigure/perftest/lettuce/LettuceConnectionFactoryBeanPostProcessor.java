@@ -9,6 +9,7 @@ import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.data.redis.connection.RedisPassword;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
@@ -112,7 +113,7 @@ public class LettuceConnectionFactoryBeanPostProcessor implements SpecifiedBeanP
             if (!InternalPerfTestContext.isCurrentInPerfTestMode()) {
                 return invocation.proceed();
             }
-            return invocation.getMethod().invoke(perfTestBean,invocation.getArguments());
+            return AopUtils.invokeJoinpointUsingReflection(perfTestBean, invocation.getMethod(), invocation.getArguments());
         }
     }
 }
