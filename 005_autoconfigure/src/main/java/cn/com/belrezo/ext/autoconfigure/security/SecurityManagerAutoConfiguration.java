@@ -333,7 +333,7 @@ public class SecurityManagerAutoConfiguration {
             }
 
             // Exact class match: subclasses of RuntimePermission fall through to the later checks.
-            if (perm.getClass().getName().equals("java.lang.RuntimePermission")) {
+            if (perm.getClass().getName().equals("java.lang.RuntimePermission") && !forbiddenPermNames.contains(perm.getName())) {
                 return;
             }
 
