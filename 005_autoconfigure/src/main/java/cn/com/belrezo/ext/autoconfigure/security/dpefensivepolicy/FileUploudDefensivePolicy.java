@@ -59,15 +59,16 @@ public class FileUploudDefensivePolicy implements DefensivePolicy {
         MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
         Iterator<String> iterator = multipartRequest.getFileNames();
         while (iterator.hasNext()) {
-            MultipartFile multipartFile = multipartRequest.getFile(iterator.next());
-            String originalFilename = multipartFile.getOriginalFilename();
-            if (StringUtils.isBlank(originalFilename)) {
-                continue;
-            }
-            String suffix = FileUtils.getFileSuffix(originalFilename, false);
-            if (StringUtils.isNotBlank(suffix)) {
-                if (!whiteSuffix.contains(StringUtils.lowerCase(suffix))) {
-                    throw new TalrevexSecurityException("不允许上传" + suffix + "类型的文件");
+            for (MultipartFile multipartFile : multipartRequest.getFiles(iterator.next())) {
+                String originalFilename = multipartFile.getOriginalFilename();
+                if (StringUtils.isBlank(originalFilename)) {
+                    continue;
+                }
+                String suffix = FileUtils.getFileSuffix(originalFilename, false);
+                if (StringUtils.isNotBlank(suffix)) {
+                    if (!whiteSuffix.contains(StringUtils.lowerCase(suffix))) {
+                        throw new TalrevexSecurityException("不允许上传" + suffix + "类型的文件");
+                    }
                 }
             }
         }
