@@ -124,7 +124,7 @@ public class WebMvcCspReportAutoConfiguration {
             HttpServletRequest request = (HttpServletRequest) servletRequest;
             HttpServletResponse response = (HttpServletResponse) servletResponse;
             String uri = request.getRequestURI();
-            if (uri.equals("/csp/report") && request.getMethod().equalsIgnoreCase("POST")) {
+            if (uri.equals(request.getContextPath() + "/csp/report") && request.getMethod().equalsIgnoreCase("POST")) {
                 String json = IOUtils.toString(request.getInputStream());
                 cspReportLogger.warn(json);
             }
