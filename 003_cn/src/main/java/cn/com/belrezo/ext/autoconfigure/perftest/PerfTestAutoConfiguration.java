@@ -247,8 +247,10 @@ public class PerfTestAutoConfiguration {
                                 o = ts;
                                 return o;
                             }
-                        } catch (Exception ex) {
+                        } catch (ClassNotFoundException ex) {
                             //dbcp2不可用时继续尝试hikari
+                        } catch (Exception ex) {
+                            throw ex instanceof RuntimeException ? (RuntimeException) ex : new IllegalStateException(ex);
                         }
 
                         try {
@@ -258,8 +260,10 @@ public class PerfTestAutoConfiguration {
                                 ts.afterPropertiesSet();
                                 return ts;
                             }
-                        } catch (Exception ex) {
+                        } catch (ClassNotFoundException ex) {
                             //hikari不可用时按不支持的数据源处理
+                        } catch (Exception ex) {
+                            throw ex instanceof RuntimeException ? (RuntimeException) ex : new IllegalStateException(ex);
                         }
 
                         // Reached when the bean is neither a BasicDataSource nor a

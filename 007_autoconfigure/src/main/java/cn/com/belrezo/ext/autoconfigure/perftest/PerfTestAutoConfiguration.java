@@ -227,7 +227,7 @@ public class PerfTestAutoConfiguration {
                         return bean;
                     }
                     // Class.forName guards against a NoClassDefFoundError on the instanceof when
-                    // dbcp2 is absent. The empty catch lets the Hikari check run next.
+                    // dbcp2 is absent. The empty ClassNotFoundException catch lets the Hikari check run next.
                     try{
                         Class.forName("org.apache.commons.dbcp2.BasicDataSource");
                         if(bean instanceof BasicDataSource){
@@ -238,7 +238,9 @@ public class PerfTestAutoConfiguration {
                             ts.afterPropertiesSet();
                             return ts;
                         }
+                    }catch (ClassNotFoundException e){
                     }catch (Exception e){
+                        throw Throwables.propagate(e);
                     }
                     try{
                         Class.forName("com.zaxxer.hikari.HikariDataSource");
@@ -247,7 +249,9 @@ public class PerfTestAutoConfiguration {
                             ts.afterPropertiesSet();
                             return ts;
                         }
+                    }catch (ClassNotFoundException e){
                     }catch (Exception e){
+                        throw Throwables.propagate(e);
                     }
                     // Any other DataSource type fails startup rather than reaching production data
                     // unrouted during a perf test.
