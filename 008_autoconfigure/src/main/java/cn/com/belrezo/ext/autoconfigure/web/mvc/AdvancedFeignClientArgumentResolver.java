@@ -232,6 +232,10 @@ public class AdvancedFeignClientArgumentResolver implements HandlerMethodArgumen
         Iterator<String> headerNames = webRequest.getHeaderNames();
         while (headerNames.hasNext()){
             String key = headerNames.next();
+            if ("authorization".equalsIgnoreCase(key) || "proxy-authorization".equalsIgnoreCase(key) || "cookie".equalsIgnoreCase(key)) {
+                sb.append(key).append(":[***],");
+                continue;
+            }
             sb.append(key).append(":").append(Arrays.toString(webRequest.getHeaderValues(key))).append(",");
         }
         return sb.toString();
