@@ -422,14 +422,24 @@ public class CatAutoConfiguration {
                 UndertowServletWebServer container = (UndertowServletWebServer) webServer;
                 // Undertow does not expose its worker pool, so read it reflectively
                 Field field = ReflectionUtils.findField(container.getClass(), "undertow");
-                // findField returns null when no field has that name, so a different server layout
-                // fails right here with a NullPointerException.
+                // Nothing is registered if either field is absent or taskPool is not a
+                // ThreadPoolExecutor.
+                if (field == null) {
+                    return;
+                }
                 field.setAccessible(true);
                 Undertow undertow = (Undertow) ReflectionUtils.getField(field, container);
                 XnioWorker worker = undertow.getWorker();
                 field = ReflectionUtils.findField(worker.getClass(), "taskPool");
+                if (field == null) {
+                    return;
+                }
                 field.setAccessible(true);
-                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) ReflectionUtils.getField(field, worker);
+                Object taskPool = ReflectionUtils.getField(field, worker);
+                if (!(taskPool instanceof ThreadPoolExecutor)) {
+                    return;
+                }
+                ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) taskPool;
                 this.httpThreadPool = threadPoolExecutor;
                 StatusExtensionRegister.getInstance().register(this);
             }

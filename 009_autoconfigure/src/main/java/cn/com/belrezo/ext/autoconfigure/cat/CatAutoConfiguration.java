@@ -462,18 +462,27 @@ public class CatAutoConfiguration {
             }
             UndertowServletWebServer container = (UndertowServletWebServer) webServer;
             // Reads the private "undertow" field and then the worker's private "taskPool" field by
-            // reflection. findField returns null if a field is absent, and the cast assumes
-            // taskPool is a ThreadPoolExecutor.
+            // reflection. Nothing is registered if either field is absent or taskPool is not a
+            // ThreadPoolExecutor.
             Field field = org.springframework.util.ReflectionUtils
             								.findField(container.getClass(), "undertow");
+            if (field == null) {
+                return;
+            }
             field.setAccessible(true);
             Undertow undertow = (Undertow) org.springframework.util.ReflectionUtils
             										.getField(field, container);
             XnioWorker worker = undertow.getWorker();
             field = ReflectionUtils.findField(worker.getClass(), "taskPool");
+            if (field == null) {
+                return;
+            }
             field.setAccessible(true);
-            ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor)
-            										ReflectionUtils.getField(field, worker);
+            Object taskPool = ReflectionUtils.getField(field, worker);
+            if (!(taskPool instanceof ThreadPoolExecutor)) {
+                return;
+            }
+            ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) taskPool;
             this.httpThreadPool = threadPoolExecutor;
             StatusExtensionRegister.getInstance().register(this);
         }
