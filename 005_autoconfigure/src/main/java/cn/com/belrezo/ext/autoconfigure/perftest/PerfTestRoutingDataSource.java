@@ -252,7 +252,14 @@ public abstract class PerfTestRoutingDataSource<DS extends DataSource> extends A
                 if (testDataSource != null) {
                     hasTestDataSource = true;
                     shadeDataSource = testDataSource;
-                    targetDataSources.put(TEST_DATASOURCE, testDataSource);
+                    Object previous = targetDataSources.put(TEST_DATASOURCE, testDataSource);
+                    if (previous instanceof AutoCloseable && previous != testDataSource) {
+                        try {
+                            ((AutoCloseable) previous).close();
+                        } catch (Exception e) {
+                            log.warn("close previous test datasource failed", e);
+                        }
+                    }
                     log.info("检测到对数据库：{}的压测行为，已初始化压测专用数据库连接池", originalScheme);
                 } else {
                     logger.warn(getJdbcUrl(originalDataSource) + " 没有对应的影子数据库"

@@ -243,7 +243,14 @@ public abstract class PerfTestRoutingDataSource<DS extends DataSource> extends A
 				if (testDataSource != null) {
 					hasTestDataSource = true;
 					shadeDataSource = testDataSource;
-					targetDataSources.put(TEST_DATASOURCE, testDataSource);
+					Object previous = targetDataSources.put(TEST_DATASOURCE, testDataSource);
+					if (previous instanceof AutoCloseable && previous != testDataSource) {
+						try {
+							((AutoCloseable) previous).close();
+						} catch (Exception e) {
+							LOGGER.warn("close previous test datasource failed", e);
+						}
+					}
 					LOGGER.info("检测到对数据库：{}的压测行为，已初始化压测专用数据库连接池", originalScheme);
 				} else {
 					LOGGER.warn(getJdbcUrl(originalDataSource) + " 没有对应的影子数据库（在同个库中以perf__开头的scheme, 或者添加.shade配置），如果你配置了，需要【刷新配置】生效");

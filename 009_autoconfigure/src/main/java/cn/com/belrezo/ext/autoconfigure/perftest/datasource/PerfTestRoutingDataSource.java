@@ -268,7 +268,14 @@ public abstract class PerfTestRoutingDataSource<DS extends DataSource>  extends 
                 // shadeDataSource and the map entry are set before testDataSourceInitted is set
                 // true, so other threads reading the flag see a ready pool.
                 this.shadeDataSource = testDataSource;
-                targetDataSources.put(TEST_DATASOURCE, testDataSource);
+                Object previous = targetDataSources.put(TEST_DATASOURCE, testDataSource);
+                if (previous instanceof AutoCloseable && previous != testDataSource) {
+                    try {
+                        ((AutoCloseable) previous).close();
+                    } catch (Exception e) {
+                        LOGGER.warn("close previous test datasource failed", e);
+                    }
+                }
 
                 LOGGER.info("检测到对数据库：{}的压测行为，已初始化压测专用数据库连接池",originalScheme);
             } else {
@@ -309,7 +316,7 @@ public abstract class PerfTestRoutingDataSource<DS extends DataSource>  extends 
             //影子库发生配置改变
             initShadeDbMap();
             // Forces re-detection on the next perf-test request. An existing shadow pool is
-            // replaced in the map without being closed.
+            // closed once a new one replaces it in the map.
             if(testDataSourceInitted){
                 testDataSourceInitted = false;
             }
