@@ -10,7 +10,9 @@ import java.util.Map;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
 import org.springframework.data.redis.connection.RedisPassword;
@@ -31,6 +33,10 @@ public class LettuceConnectionFactoryBeanPostProcessor implements DestructionAwa
 
     @Override
     public void postProcessBeforeDestruction(Object bean, String beanName) throws BeansException {
+        Object target = AopProxyUtils.getSingletonTarget(bean);
+        if (target != null) {
+            bean = target;
+        }
         // Exact class match: subclasses, including CustomLettuceConnectionFactory, are not
         // handled.
         if (bean.getClass() == LettuceConnectionFactory.class) {
@@ -142,8 +148,8 @@ public class LettuceConnectionFactoryBeanPostProcessor implements DestructionAwa
                 return invocation.proceed();
             }
             // While in the perf-test environment, every other call goes reflectively to the twin.
-            // Reflection wraps exceptions in InvocationTargetException.
-            return invocation.getMethod().invoke(perfTestBean, invocation.getArguments());
+            // Exceptions thrown by the twin are passed on unwrapped.
+            return AopUtils.invokeJoinpointUsingReflection(perfTestBean, invocation.getMethod(), invocation.getArguments());
         }
     }
 
