@@ -6,6 +6,7 @@ import cn.com.talrevex.boot.netflix.feign.hystrix.HystrixDisabled;
 import cn.com.belrezo.ext.autoconfigure.cloud.netflix.feign.TalrevexFeignProperties;
 import cn.com.belrezo.ext.autoconfigure.core.rpc.RpcContext;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.netflix.hystrix.exception.HystrixBadRequestException;
 
@@ -41,7 +42,7 @@ public class FeignErrorDecoder implements ErrorDecoder {
     	Object o;
         try {
             o = decodeInner(methodKey, response);
-        } catch(final IOException ignored) {
+        } catch(final IOException | JSONException ignored) {
             o = genFeignException(response.status(), methodKey, null);
         }
         final Date retryAfter = retryAfterDecoder.apply((String) firstOrNull(response.headers(), "Retry-After"));
@@ -56,6 +57,9 @@ public class FeignErrorDecoder implements ErrorDecoder {
         // 先得到返回的对象
         if(response.body() != null) {
         	final JSONObject body = getBodyString(response);
+        	if(body == null) {
+        		return genFeignException(response.status(), methodKey, null);
+        	}
         	final String exceptionClassStr = body.getString("exception");
         	final Class<?> exceptionClass = tryGetExceptionClass(exceptionClassStr);
         	if(exceptionClass != null) {
