@@ -51,8 +51,9 @@ public class GclogEndpoint extends AbstractEndpoint<Map<String, String>> {
                 startTime = getStartTime(f);
                 endTime = getEndTime(f);
             } catch (Exception e) {
-                // A single file that cannot be parsed fails the whole call.
-                throw new RuntimeException(e);
+                // A file that cannot be parsed is skipped.
+                LOGGER.info("Skipping file without GC log timestamps: {}", f.getAbsolutePath(), e);
+                continue;
             }
             // Two files with the same time range share a key, and the later one replaces the
             // earlier one.
