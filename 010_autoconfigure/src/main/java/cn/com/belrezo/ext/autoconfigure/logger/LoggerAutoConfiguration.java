@@ -168,7 +168,7 @@ public class LoggerAutoConfiguration {
     }
 
     //定时刷新文件appender的输出流
-    private static class TalrevexLogbackFlusher implements ApplicationListener<ContextRefreshedEvent> {
+    private static class TalrevexLogbackFlusher implements ApplicationListener<ContextRefreshedEvent>, DisposableBean {
         private Timer timer = new Timer("logback-flusher");
         private Set<FileAppender> fileAppendersNeedFlush = Collections.synchronizedSet(new HashSet<>());
         //文件stream刷新间隔
@@ -225,6 +225,11 @@ public class LoggerAutoConfiguration {
             // First flush after 5 s, then every 5 s on the timer's own thread.
             timer.schedule(timerTask, timeDelay, intevalPeriod);
             flag = false;
+        }
+
+        @Override
+        public void destroy() throws Exception {
+            timer.cancel();
         }
     }
 
