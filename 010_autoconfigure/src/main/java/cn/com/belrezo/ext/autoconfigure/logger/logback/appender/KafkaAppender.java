@@ -56,6 +56,7 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
         } while (!Thread.currentThread().isInterrupted());
 
         // 线程被中断后，发送队列中剩余的数据
+        Thread.interrupted();
         while (true) {
             RoutingData routingData = queue.poll();
             if (routingData == null) {
@@ -163,10 +164,14 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
         }
 
         // The raw message is sent without parameter substitution.
-        String eventData = ((ILoggingEvent) eventObject).getMessage();
+        String eventData = ((ILoggingEvent) eventObject).getFormattedMessage();
         JSONObject json = null;
         if (needCheckJson) {
-            json = JSON.parseObject(eventData);
+            try {
+                json = JSON.parseObject(eventData);
+            } catch (RuntimeException e) {
+                json = null;
+            }
         }
         RoutingData routingData = new RoutingData();
         routingData.data = eventData;
@@ -194,6 +199,10 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
 
         if (pattern.getMatchJson() == null || pattern.getMatchJson().isEmpty()) {
             return true;
+        }
+
+        if (json == null) {
+            return false;
         }
 
         for (Map.Entry<String, String> entry : pattern.getMatchJson().entrySet()) {
