@@ -248,7 +248,7 @@ public class PerfTestRoutingDataSource extends AbstractRoutingDataSource impleme
 
         if (count > 0) {
             // The re-scan only adds or overwrites entries, so a removed ".shade" key keeps its old
-            // mapping. A previously built shadow pool is replaced in the map without being closed.
+            // mapping. A previously built shadow pool is closed once its replacement is in the map.
             initShadeDbMap();
 
             if (testDataSourceInitted) {
@@ -291,8 +291,16 @@ public class PerfTestRoutingDataSource extends AbstractRoutingDataSource impleme
                 BasicDataSource testDataSource = getTestDataSource(originalDataSource);
                 if (testDataSource != null) {
                     this.hasTestDataSource = true;
+                    BasicDataSource oldDataSource = this.shadeDataSource;
                     this.shadeDataSource = testDataSource;
                     this.targetDataSources.put(TEST_DATASOURCE, testDataSource);
+                    if (oldDataSource != null && oldDataSource != testDataSource) {
+                        try {
+                            oldDataSource.close();
+                        } catch (SQLException e) {
+                            logger.warn("close old shade datasource failed: " + oldDataSource.getUrl(), e);
+                        }
+                    }
                 } else {
                     logger.warn(originalDataSource.getUrl() + " 没有对应的影子数据库（在同个库中以perf__开头的scheme, 或者添加.shade配置），如果你配置了，需要【刷新配置】生效");
                 }
