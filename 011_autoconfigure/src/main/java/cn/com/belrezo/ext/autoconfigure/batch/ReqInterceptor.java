@@ -54,10 +54,18 @@ public class ReqInterceptor {
             return null;
         }
 
-        // Notification may happen before wait starts; the state check afterwards catches a
-        // finished result even then, otherwise the caller waits the full timeout.
+        // Notification may happen before wait starts; the state is checked before each wait, so
+        // a finished result is seen even then and early wakeups resume waiting until the deadline.
         synchronized (req) {
-            req.wait(req.getAnnotation().timeout());
+            long timeout = req.getAnnotation().timeout();
+            long deadline = System.currentTimeMillis() + timeout;
+            while (req.getState() != 2) {
+                long left = timeout == 0 ? 0 : deadline - System.currentTimeMillis();
+                if (timeout != 0 && left <= 0) {
+                    break;
+                }
+                req.wait(left);
+            }
         }
         // If the wait ends before state 2, the request may still run in a later batch even though
         // the caller saw a timeout.
