@@ -37,11 +37,14 @@ public class ReqPacker {
     private BatchProperties properties;
 
     /**
-     * Resizes the worker pool when configuration changes at runtime; core is set before max to
-     * match the configured size.
+     * Resizes the worker pool when configuration changes at runtime; max is raised first when
+     * growing, then core and max are set to match the configured size.
      */
     @EventListener(EnvironmentChangeEvent.class)
     public void refresh() {
+        if (properties.getPoolsize() > processPool.getMaximumPoolSize()) {
+            processPool.setMaximumPoolSize(properties.getPoolsize());
+        }
         processPool.setCorePoolSize(properties.getPoolsize());
         processPool.setMaximumPoolSize(properties.getPoolsize());
         logger.warn("merge-request-thread-pool refresh poolSize:{}", properties.getPoolsize());
