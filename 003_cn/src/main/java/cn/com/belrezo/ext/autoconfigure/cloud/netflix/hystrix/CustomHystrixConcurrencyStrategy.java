@@ -126,14 +126,19 @@ public class CustomHystrixConcurrencyStrategy extends HystrixConcurrencyStrategy
                     setCatContext(rpcContext, cat_ctx);
                 }
                 RpcContext.setContext(rpcContext);
-                return callable.call();
-            } finally {
-                // Status is SUCCESS even when the callable throws; the exception still propagates
-                // to hystrix. Inner call completes before outer all, matching the nesting order.
+                T result = callable.call();
                 call.setStatus(Transaction.SUCCESS);
+                all.setStatus(Transaction.SUCCESS);
+                return result;
+            } catch (Throwable t) {
+                call.setStatus(t);
+                all.setStatus(t);
+                throw t;
+            } finally {
+                // Both transactions carry the outcome of callable.call(); the exception still
+                // propagates to hystrix. Inner call completes before outer all, matching the nesting order.
                 call.complete();
 
-                all.setStatus(Transaction.SUCCESS);
                 all.complete();
                 RpcContext.removeContext();
                 DBTimeProfile.end(Thread.currentThread().getName());

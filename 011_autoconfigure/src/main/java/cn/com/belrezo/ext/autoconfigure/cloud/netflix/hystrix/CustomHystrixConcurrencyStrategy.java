@@ -92,13 +92,18 @@ public class CustomHystrixConcurrencyStrategy extends HystrixConcurrencyStrategy
                 }
 
                 RpcContext.setContext(rpcContext);
-                return callable.call();
-            } finally {
-                // Both transactions are always marked successful, even when callable.call()
-                // throws. They complete inner first, in reverse of creation order.
+                T result = callable.call();
                 call.setStatus("0");
-                call.complete();
                 all.setStatus("0");
+                return result;
+            } catch (Throwable t) {
+                call.setStatus(t);
+                all.setStatus(t);
+                throw t;
+            } finally {
+                // Both transactions carry the outcome of callable.call(). They complete inner
+                // first, in reverse of creation order.
+                call.complete();
                 all.complete();
 
                 // Pool threads are reused, so the context is cleared here or the next task on this
