@@ -47,6 +47,9 @@ public class WeightedRoundRobinRule extends FilterBasedRule {
 
 	private Server chooseRoundRobinWithTimeBasedWeight(List<Server> eligible) {
 		int length = eligible.size();
+		if (length == 0) {
+			return null;
+		}
 		int totalWeight = 0;
 		boolean sameWeight = true;
 		int[] weights = new int[length];
