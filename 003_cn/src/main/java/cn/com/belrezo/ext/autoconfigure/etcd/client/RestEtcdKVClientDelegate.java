@@ -73,8 +73,8 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public void put(String key, String value) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
-		jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
+		jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes(Charset.forName("utf-8"))));
 
 		postForObject("/kv/put", jsonObject);
 	}
@@ -108,7 +108,7 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public String get(String key) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
 
 		JSONObject resultJson = postForObject("/kv/range", jsonObject);
 		JSONArray arr = resultJson.getJSONArray("kvs");
@@ -124,9 +124,9 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public Map<String, String> getWithPrefix(String prefix) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes(Charset.forName("utf-8"))));
 		// range_end turns the range query into a prefix query over keys in [prefix, range_end).
-		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes())));
+		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes(Charset.forName("utf-8")))));
 
 		JSONObject resultJson = postForObject("/kv/range", jsonObject);
 		JSONArray arr = resultJson.getJSONArray("kvs");
@@ -148,15 +148,15 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public void delete(String key) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
 		postForObject("/kv/deleterange", jsonObject);
 	}
 
 	@Override
 	public void deleteWithPrefix(String prefix) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes()));
-		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes())));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes(Charset.forName("utf-8"))));
+		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes(Charset.forName("utf-8")))));
 		postForObject("/kv/deleterange", jsonObject);
 	}
 

@@ -72,8 +72,8 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
     @Override
     public void put(String key, String value) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
-        jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes()));
+        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
+        jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes(Charset.forName("utf-8"))));
         postForObject("/kv/put", jsonObject);
     }
 
@@ -111,7 +111,7 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
     @Override
     public String get(String key) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
         JSONObject resultJson = postForObject("/kv/range", jsonObject);
         // A missing key comes back without "kvs", or with an empty array, so that case returns
         // null.
@@ -126,10 +126,10 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
     @Override
     public Map<String, String> getWithPrefix(String prefix) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes()));
+        jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes(Charset.forName("utf-8"))));
         // range_end makes etcd match every key that starts with the prefix, not only the exact
         // key.
-        jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes())));
+        jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes(Charset.forName("utf-8")))));
         JSONObject resultJson = postForObject("/kv/range", jsonObject);
         JSONArray arr = resultJson.getJSONArray("kvs");
         // LinkedHashMap keeps the keys in the order etcd returned them.
@@ -148,16 +148,16 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
     @Override
     public void delete(String key) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+        jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
         postForObject("/kv/deleterange", jsonObject);
     }
 
     @Override
     public void deleteWithPrefix(String prefix) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes()));
+        jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefix.getBytes(Charset.forName("utf-8"))));
         // Deletes every key under the prefix, using the same range_end as getWithPrefix.
-        jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes())));
+        jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefix.getBytes(Charset.forName("utf-8")))));
         postForObject("/kv/deleterange", jsonObject);
     }
 

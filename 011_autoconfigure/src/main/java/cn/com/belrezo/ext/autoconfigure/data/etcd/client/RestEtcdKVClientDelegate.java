@@ -84,10 +84,10 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public void put(String key, String value) {
 		JSONObject jsonObject = new JSONObject();
-		// The gateway expects keys and values as base64. Note that getBytes() uses the platform
-		// charset, while decoding below uses UTF-8.
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
-		jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes()));
+		// The gateway expects keys and values as base64. Encoding uses UTF-8, matching the
+		// decoding below.
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
+		jsonObject.put("value", SecurityUtils.encode2StringByBase64(value.getBytes(Charset.forName("utf-8"))));
 		postForObject("/kv/put", jsonObject);
 	}
 
@@ -121,7 +121,7 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public String get(String key) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
 		JSONObject resultJson = postForObject("/kv/range", jsonObject);
 		JSONArray arr = resultJson.getJSONArray("kvs");
 		if (arr == null || arr.isEmpty()) {
@@ -136,10 +136,10 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public Map<String, String> getWithPrefix(String prefixDir) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefixDir.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefixDir.getBytes(Charset.forName("utf-8"))));
 		// Together, key and range_end select the half-open range [prefix, prefixEnd), which covers
 		// every key starting with prefixDir.
-		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefixDir.getBytes())));
+		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefixDir.getBytes(Charset.forName("utf-8")))));
 		JSONObject resultJson = postForObject("/kv/range", jsonObject);
 		JSONArray arr = resultJson.getJSONArray("kvs");
 		// A LinkedHashMap keeps the order of the gateway response.
@@ -160,7 +160,7 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public void delete(String key) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes()));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(key.getBytes(Charset.forName("utf-8"))));
 		// Without range_end, only the exact key is deleted.
 		postForObject("/kv/deleterange", jsonObject);
 	}
@@ -168,8 +168,8 @@ public class RestEtcdKVClientDelegate implements EtcdKVClientDelegate {
 	@Override
 	public void deleteWithPrefix(String prefixDir) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefixDir.getBytes()));
-		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefixDir.getBytes())));
+		jsonObject.put("key", SecurityUtils.encode2StringByBase64(prefixDir.getBytes(Charset.forName("utf-8"))));
+		jsonObject.put("range_end", SecurityUtils.encode2StringByBase64(prefixEndOf(prefixDir.getBytes(Charset.forName("utf-8")))));
 
 		postForObject("/kv/deleterange", jsonObject);
 	}
