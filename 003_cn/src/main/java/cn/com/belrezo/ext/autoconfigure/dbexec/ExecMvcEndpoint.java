@@ -37,7 +37,7 @@ public class ExecMvcEndpoint {
                     new SynchronousQueue<>(),
                     new NamedThreadFactory("dbexec"));
 
-    @RequestMapping(method = RequestMethod.GET, produces = "application/json", value = "/{commandKey}")
+    @RequestMapping(method = RequestMethod.GET, produces = {"text/event-stream", "application/json"}, value = "/{commandKey}")
     public Flux<ServerSentEvent<String>> invoke(@PathVariable String commandKey) {
         if (StringUtils.isBlank(commandKey)) {
             throw new RuntimeException("commandKey 不能为 null");

@@ -43,7 +43,7 @@ public class ExecMvcEndpoint {
      * commandKey must name a predefined ExecutableCommand; arbitrary command text is never
      * accepted from the request.
      */
-    @RequestMapping(method = RequestMethod.GET, produces = "application/json", value = "/{commandKey}")
+    @RequestMapping(method = RequestMethod.GET, produces = {"text/event-stream", "application/json"}, value = "/{commandKey}")
     public Flux<ServerSentEvent<String>> invoke(@PathVariable String commandKey) {
         if (StringUtils.isBlank(commandKey)) {
             throw new RuntimeException("commandKey 不能为 null");
@@ -59,7 +59,7 @@ public class ExecMvcEndpoint {
         // The command is rendered once per request, before subscription, so every subscriber runs
         // the same text.
         final String command = renderCommand(executableCommand);
-        return Flux.create(s -> {
+        return Flux.<ServerSentEvent<String>>create(s -> {
             Process process;
             try {
                 // Runs on an es thread because of subscribeOn; reading the blocking process output
@@ -70,16 +70,17 @@ public class ExecMvcEndpoint {
                 s.error(e);
                 return;
             }
+            s.onCancel(process::destroy);
             try(
                     InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
                     LineNumberReader lineNumberReader = new LineNumberReader(inputStreamReader)) {
                 String line;
                 // Each output line becomes one SSE event carrying a JSON object with the single
                 // key "execReuslt".
-                while ((line = lineNumberReader.readLine()) != null) {
+                while (!s.isCancelled() && (line = lineNumberReader.readLine()) != null) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("execReuslt", line);
-                    s.next(ServerSentEvent.builder().data(jsonObject.toString()).build());
+                    s.next(ServerSentEvent.<String>builder().data(jsonObject.toString()).build());
                 }
             } catch (Exception e) {
                 LOGGER.error("", e);
