@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -135,14 +136,18 @@ public class ElasticjobMonitorManager {
         // Blocks until every sharding item has finished; the countDown in finally keeps a failing
         // item from hanging the caller.
         final CountDownLatch latch = new CountDownLatch(shardingItems.size());
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
         shardingItems.forEach(shardingItem-> executorService.submit(()-> {
+            JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName,null,shardingItem);
             try {
-                JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName,null,shardingItem);
                 ((SimpleJob)elasticJob).execute(new ShardingContext(empty,shardingItem));
                 jobExecutionEvent = jobExecutionEvent.executionSuccess();
                 // A success event is recorded only when execute returns; a thrown item records
-                // nothing and its exception stays in the discarded Future.
+                // a failure event and its exception is reported to the caller.
                 JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent);
+            }catch (Throwable t) {
+                failure.compareAndSet(null, t);
+                JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent.executionFailure(t));
             }finally {
                 latch.countDown();
             }
@@ -153,6 +158,9 @@ public class ElasticjobMonitorManager {
             // Restores the interrupt flag; the trigger then returns while items may still be
             // running.
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new RuntimeException("作业分片执行异常", failure.get());
         }
     }
 
@@ -167,15 +175,19 @@ public class ElasticjobMonitorManager {
         final CountDownLatch latch = new CountDownLatch(shardingItems.size());
         // Unlike simpleProcess, this context has no task id or job name.
         final ShardingContexts empty = new ShardingContexts(null,null,0,null,Maps.newHashMap());
+        final AtomicReference<Throwable> failure = new AtomicReference<>();
         shardingItems.forEach(shardingItem-> executorService.submit(()-> {
+            JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName,null,shardingItem);
             try {
-                JobExecutionEvent jobExecutionEvent = new JobExecutionEvent(taskId, jobName,null,shardingItem);
                 DataflowJob job = (DataflowJob) elasticJob;
                 ShardingContext context = new ShardingContext(empty,shardingItem);
                 List<?> data = job.fetchData(context);
                 job.processData(context, data);
                 jobExecutionEvent = jobExecutionEvent.executionSuccess();
                 JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent);
+            }catch (Throwable t) {
+                failure.compareAndSet(null, t);
+                JobEventCacheStorage.addJobExecutionEvent(jobExecutionEvent.executionFailure(t));
             }finally {
                 latch.countDown();
             }
@@ -184,6 +196,9 @@ public class ElasticjobMonitorManager {
             latch.await();
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new RuntimeException("作业分片执行异常", failure.get());
         }
     }
 
