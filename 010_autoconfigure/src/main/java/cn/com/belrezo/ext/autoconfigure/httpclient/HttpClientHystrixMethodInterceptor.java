@@ -4,6 +4,9 @@ import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 import com.netflix.hystrix.HystrixCommandKey;
 import com.netflix.hystrix.HystrixCommandProperties;
+import com.netflix.hystrix.exception.HystrixRuntimeException;
+
+import java.io.IOException;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -58,7 +61,15 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
 
         HttpClientHystrixCommand hystrixCommand = new HttpClientHystrixCommand(invocation, host);
 
-        Object obj = hystrixCommand.execute();
+        Object obj;
+        try {
+            obj = hystrixCommand.execute();
+        } catch (HystrixRuntimeException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
+        }
         // Responses are wrapped so that close() releases only the body stream.
         if (obj instanceof CloseableHttpResponse) {
             ProxyFactory proxyFactory = new ProxyFactory();

@@ -4,6 +4,9 @@ import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 import com.netflix.hystrix.HystrixCommandKey;
 import com.netflix.hystrix.HystrixCommandProperties;
+import com.netflix.hystrix.exception.HystrixRuntimeException;
+
+import java.io.IOException;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -54,7 +57,15 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
 
         final HttpClientHystrixCommand hystrixCommand = new HttpClientHystrixCommand(invocation,
                 host);
-        final Object obj = hystrixCommand.execute();
+        final Object obj;
+        try {
+            obj = hystrixCommand.execute();
+        } catch (HystrixRuntimeException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
+        }
         // Responses are proxied so that close() only closes the entity stream, which lets the
         // pooled connection be reused instead of shut down.
         if (obj instanceof CloseableHttpResponse) {
