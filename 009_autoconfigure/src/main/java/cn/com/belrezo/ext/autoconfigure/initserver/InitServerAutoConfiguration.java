@@ -189,16 +189,18 @@ public class InitServerAutoConfiguration {
 
     private void checkFastjsonVersion() {
         boolean isFastJsonClassExists = false;
+        Class<?> fastJsonClass = null;
         try {
-            Class.forName("com.alibaba.fastjson.JSON");
+            fastJsonClass = Class.forName("com.alibaba.fastjson.JSON");
             isFastJsonClassExists = true;
         } catch (ClassNotFoundException e) {
         }
 
         if (isFastJsonClassExists) {
-            // The version is a fixed string, so this condition is always false and this check
-            // never throws.
-            if (!"1.2.70".contains(".sec") && !JarVersionUtils.isJarVersionEqualOrGreaterThan("1.2.70", "1.2.69")) {
+            // The loaded fastjson version is checked; sec-fixed versions, and an unknown version, pass.
+            final String fastjsonVersion = JarVersionUtils.getJarVersion(fastJsonClass);
+            if (!StringUtils.isBlank(fastjsonVersion) && !fastjsonVersion.contains(".sec")
+                    && !JarVersionUtils.isJarVersionEqualOrGreaterThan(fastjsonVersion, "1.2.69")) {
                 throw new IllegalStateException(
                         "检测到fastjson版本过低，建议去掉对fastjson的版本号指定，由spring-boot-ext来统一管理fastjson的版本");
             }

@@ -170,15 +170,17 @@ public class InitServerAutoConfiguration {
     private void checkFastjsonVersion() {
         //检测fastjson的版本，如果fastjson的版本较低，则抛出异常
         boolean isFastJsonClassExists = false;
+        Class<?> fastJsonClass = null;
         try {
-            Class.forName("com.alibaba.fastjson.JSON");
+            fastJsonClass = Class.forName("com.alibaba.fastjson.JSON");
             isFastJsonClassExists = true;
         } catch (ClassNotFoundException e) {
         }
         if (isFastJsonClassExists) {
-            //sec修复的版本不检测
-            if (!"1.2.70".contains(".sec")) {
-                if (!JarVersionUtils.isJarVersionEqualOrGreaterThan("1.2.70","1.2.69")) {
+            final String fastjsonVersion = JarVersionUtils.getJarVersion(fastJsonClass);
+            //sec修复的版本不检测，获取不到版本号时不检测
+            if (!StringUtils.isBlank(fastjsonVersion) && !fastjsonVersion.contains(".sec")) {
+                if (!JarVersionUtils.isJarVersionEqualOrGreaterThan(fastjsonVersion, "1.2.69")) {
                     throw new IllegalStateException("检测到fastjson版本过低，建议去掉对fastjson的版本号指定，由spring-boot-ext来统一管理fastjson的版本");
                 }
             }
