@@ -32,10 +32,9 @@ public class AccessLogReactiveFilter extends AbstractAccessLogFilter<ServerWebEx
         long start = System.currentTimeMillis();
         doBefore(exchange, exchange.getResponse());
 
-        // doAfter runs only when the chain completes; an error signal skips it, so failed requests
-        // are not logged here.
-        return chain.filter(exchange).then(Mono.fromRunnable(() ->
-                doAfter(exchange, exchange.getResponse(), System.currentTimeMillis() - start)));
+        // doAfter runs when the chain completes or ends with an error signal.
+        return chain.filter(exchange).doOnTerminate(() ->
+                doAfter(exchange, exchange.getResponse(), System.currentTimeMillis() - start));
     }
 
     /**
