@@ -71,7 +71,7 @@ public class FileUploudDefensivePolicy implements DefensivePolicy {
         MultipartHttpServletRequest multipartRequest = resolver.resolveMultipart(request);
         Iterator<String> iterator = multipartRequest.getFileNames();
         while (iterator.hasNext()) {
-            MultipartFile multipartFile = multipartRequest.getFile(iterator.next());
+            for (MultipartFile multipartFile : multipartRequest.getFiles(iterator.next())) {
             String originalFilename = multipartFile.getOriginalFilename();
             if(StringUtils.isBlank(originalFilename)){
                 continue;
@@ -82,6 +82,7 @@ public class FileUploudDefensivePolicy implements DefensivePolicy {
             if (StringUtils.isNotBlank(suffix) && !whiteSuffix.contains(StringUtils.lowerCase(suffix))) {
                 throw new TalrevexSecurityException("不允许上传"+ suffix + "类型的文件，"
                         +" 如果确实需要上传，请添加duiba.security.upload.whiteSuffixs配置，比如你希望上传html和txt文件，可以写duiba.security.upload.whiteSuffixs=html,txt");
+            }
             }
         }
     }
