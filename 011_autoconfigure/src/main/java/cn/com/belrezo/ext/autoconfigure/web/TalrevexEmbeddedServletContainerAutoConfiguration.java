@@ -89,6 +89,7 @@ public class TalrevexEmbeddedServletContainerAutoConfiguration {
     }
 
 
+    @Bean
     @ConditionalOnBean(UndertowServletWebServerFactory.class)
     public UndertowCustomizer undertowCustomizer() {
         return new UndertowCustomizer(talrevexServerProperties);
