@@ -76,11 +76,13 @@ public class SpringDataMongodbConfigurable {
                 @Override
                 public Object postProcessAfterInitialization(MongoProperties bean, String beanName) throws BeansException {
                     // remember the original uri per database name
+                    if (bean.getUri() == null) {
+                        return bean;
+                    }
                     ConnectionString connectionString = new ConnectionString(bean.getUri());
                     // The map is keyed by database name, so two MongoProperties beans whose URIs
                     // name the same database leave only the later URI. A URI with no database part
-                    // yields a null database name, and a null uri makes the ConnectionString
-                    // constructor throw during bean initialization.
+                    // yields a null database name, and a bean with no uri set is left unrecorded.
                     SpringDataMongodbPerfAspect.OriginDataBaseUri.put(connectionString.getDatabase(), bean.getUri());
                     return bean;
                 }
