@@ -110,6 +110,7 @@ public class SleuthDubboFilter implements Filter {
         String spanName = "dubbo:/" + invoker.getInterface().getSimpleName() + "/" + invocation.getMethodName();
         if (org.apache.dubbo.common.constants.CommonConstants.CONSUMER.equals(sideKey)) {
             Span span = getTracer().nextSpan().name(spanName).kind(Span.Kind.CLIENT).start();
+            boolean deferFinish = false;
             try (Tracer.SpanInScope ws = tracer.withSpanInScope(span)) {
                 //将当前的调用信息传递给下游服务
                 getInjector().inject(span.context(), new DubboRequestTextMap(RpcContext.getContext()));
@@ -126,6 +127,19 @@ public class SleuthDubboFilter implements Filter {
                 if (result.hasException()) {
                     getErrorParser().error(result.getException(), span);
                 }
+                // The future is read from the context captured before invoke, on the same thread.
+                Future<Object> future = rpcContext.getFuture();
+                // For an async consumer call the span must end when the future completes, not when
+                // invoke returns, otherwise its duration would miss the response.
+                if (future instanceof FutureAdapter) {
+                    deferFinish = true;
+                    ((FutureAdapter<?>) future).whenComplete((v, t) -> {
+                        if (t != null) {
+                            getErrorParser().error(t, span);
+                        }
+                        span.finish();
+                    });
+                }
                 return result;
             } catch (Exception e) {
                 //记录这次请求内部出现的异常
@@ -133,7 +147,9 @@ public class SleuthDubboFilter implements Filter {
                 throw e;
             } finally {
                 //结束本阶段追踪的Span
-                span.finish();
+                if (!deferFinish) {
+                    span.finish();
+                }
             }
         }
 
@@ -146,7 +162,6 @@ public class SleuthDubboFilter implements Filter {
                 .name(spanName).kind(Span.Kind.SERVER).start();
 
         boolean isOneway = false;
-        boolean deferFinish = false;
         //provider逻辑，让dubbo的异步任务也纳入调用链追踪
         try (Tracer.SpanInScope ws = tracer.withSpanInScope(span)) {
             if (!span.isNoop()) {
@@ -160,32 +175,15 @@ public class SleuthDubboFilter implements Filter {
                 onError(result.getException(), span);
             }
             isOneway = RpcUtils.isOneway(invoker.getUrl(), invocation);
-            // The future is read from the context captured before invoke, on the same thread.
-            Future<Object> future = rpcContext.getFuture();
-            // For an async provider call the span must end when the future completes, not when
-            // invoke returns, otherwise its duration would miss the async work.
-            if (!isOneway && future instanceof FutureAdapter) {
-                deferFinish = true;
-                ((FutureAdapter<?>) future).whenComplete((v, t) -> {
-                    if (t != null) {
-                        onError(t, span);
-                        span.finish();
-                    } else {
-                        span.finish();
-                    }
-                });
-            }
             return result;
         } catch (Exception e) {
             getErrorParser().error(e, span);
             throw e;
         } finally {
             // One-way calls have no response, so the span is flushed without a finish timestamp.
-            // Deferred spans are finished by the future callback, so finishing here would end them
-            // twice.
             if (isOneway) {
                 span.flush();
-            } else if (!deferFinish) {
+            } else {
                 span.finish();
             }
         }

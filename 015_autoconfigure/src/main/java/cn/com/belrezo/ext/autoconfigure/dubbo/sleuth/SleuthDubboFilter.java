@@ -97,6 +97,7 @@ public class SleuthDubboFilter implements Filter {
         .getMethodName();
     if ("consumer".equals(sideKey)) {
       Span span = getTracer().nextSpan().name(spanName).kind(Span.Kind.CLIENT).start();
+      boolean deferFinish = false;
       // Uses the field, not getTracer(); the check above has already filled it in.
       try (Tracer.SpanInScope scope = tracer.withSpanInScope(span)) {
         // Trace headers are written into the RpcContext attachments before invoke so the provider
@@ -115,12 +116,26 @@ public class SleuthDubboFilter implements Filter {
         if (result.hasException()) {
           getErrorParser().error(result.getException(), span);
         }
+        // For an async consumer call the span ends when the future completes, not when invoke
+        // returns.
+        Future<Object> future = rpcContext.getFuture();
+        if (future instanceof FutureAdapter) {
+          deferFinish = true;
+          ((FutureAdapter<Object>) future).whenComplete((v, t) -> {
+            if (t != null) {
+              onError(t, span);
+            }
+            span.finish();
+          });
+        }
         return result;
       } catch (Exception e) {
         getErrorParser().error(e, span);
         throw e;
       } finally {
-        span.finish();
+        if (!deferFinish) {
+          span.finish();
+        }
       }
     } else {
 
@@ -132,10 +147,8 @@ public class SleuthDubboFilter implements Filter {
           extracted.context() != null ? getTracer().joinSpan(extracted.context()) : getTracer().nextSpan(extracted);
       span.name(spanName).kind(Span.Kind.SERVER).start();
 
-      // These flags tell the finally block whether to finish the span now, flush it, or leave it
-      // to the future callback.
+      // This flag tells the finally block whether to finish the span or flush it.
       boolean isOneway = false;
-      boolean deferFinish = false;
       try (Tracer.SpanInScope ws = getTracer().withSpanInScope(span)) {
         if (!span.isNoop()) {
           span.tag("lc", "dubbo");
@@ -148,21 +161,6 @@ public class SleuthDubboFilter implements Filter {
         }
         // A one-way call gets no reply, so its span is flushed rather than finished.
         isOneway = RpcUtils.isOneway(invoker.getUrl(), invocation);
-        Future<Object> future = rpcContext.getFuture();
-        // async call: the span is finished once the future completes
-        if (!isOneway && future instanceof FutureAdapter) {
-          // An async result finishes the span in the callback; finishing here as well would end it
-          // twice.
-          deferFinish = true;
-          ((FutureAdapter<Object>) future).whenComplete((v, t) -> {
-            if (t != null) {
-              onError(t, span);
-              span.finish();
-            } else {
-              span.finish();
-            }
-          });
-        }
         return result;
       } catch (Exception e) {
         getErrorParser().error(e, span);
@@ -170,7 +168,7 @@ public class SleuthDubboFilter implements Filter {
       } finally {
         if (isOneway) {
           span.flush();
-        } else if (!deferFinish) {
+        } else {
           span.finish();
         }
       }
