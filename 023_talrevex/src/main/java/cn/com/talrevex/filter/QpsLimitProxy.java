@@ -115,10 +115,7 @@ public class QpsLimitProxy {
                     appId2uri2qpsLimitMap.remove(appId);
                     continue;
                 }
-                ConcurrentMap<String,AppUriQpsLimit> uri2qpsLimitMap = appId2uri2qpsLimitMap.get(appId);
-                if(uri2qpsLimitMap==null){
-                    uri2qpsLimitMap = new ConcurrentHashMap<String, AppUriQpsLimit>();
-                }
+                ConcurrentMap<String,AppUriQpsLimit> uri2qpsLimitMap = new ConcurrentHashMap<String, AppUriQpsLimit>();
                 Date now = new Date();
                 for(AppUriQpsLimit limit:limitList){
                     if(limit.getFinishTime().after(now)){
