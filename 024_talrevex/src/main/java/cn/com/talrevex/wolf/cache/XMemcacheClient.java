@@ -92,7 +92,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 
 	@Override
 	public boolean add(String key, int exp, Object value) throws Exception {
-		return memcachedClient.add(key, exp, value);
+		return memcachedClient.add(getStringNoBlank(key), exp, value);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -160,6 +160,13 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 			value = (Map<String, Object>) memcachedClient.get(keys);
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
+		}
+		if (value != null) {
+			for (Map.Entry<String, Object> entry : value.entrySet()) {
+				if (entry.getValue() instanceof NullCache) {
+					entry.setValue(null);
+				}
+			}
 		}
 		return value;
 	}
@@ -236,7 +243,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 		int exp = getValidExpiryTime(expiry, unit);
 		try {
 			// 5000 ms is the operation timeout for this call; exp is in seconds.
-			long count = memcachedClient.incr(key, delta, initValue, 5000L, exp);
+			long count = memcachedClient.incr(getStringNoBlank(key), delta, initValue, 5000L, exp);
 			logger.debug("key:{},afterInce:{}", key, count);
 			return count;
 		} catch (Exception e) {
@@ -261,7 +268,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 			TimeUnit unit) {
 		int exp = getValidExpiryTime(expiry, unit);
 		try {
-			return memcachedClient.decr(key, delta, initValue, 5 * 1000, exp);
+			return memcachedClient.decr(getStringNoBlank(key), delta, initValue, 5 * 1000, exp);
 		} catch (Exception e) {
 			logger.error("memcachedClient decr() error,key:" + key, e);
 			throw new RuntimeMemcachedException(e);
@@ -271,7 +278,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 	@Override
 	public <T> GetsResponse<T> gets(String key) {
 		try {
-			return memcachedClient.gets(key);
+			return memcachedClient.gets(getStringNoBlank(key));
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
@@ -289,7 +296,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 	@Override
 	public <T> boolean cas(String key, CASOperation<T> casOperation) {
 		try {
-			return memcachedClient.cas(key, casOperation);
+			return memcachedClient.cas(getStringNoBlank(key), casOperation);
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
@@ -300,7 +307,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 	public <T> boolean cas(String key, int expSeconds,
 			CASOperation<T> casOperation) {
 		try {
-			return memcachedClient.cas(key, expSeconds, casOperation);
+			return memcachedClient.cas(getStringNoBlank(key), expSeconds, casOperation);
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
@@ -312,7 +319,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 		try {
 			int expSeconds = getValidExpiryTime(exp, timeUnit);
 			// Fails when the stored cas value no longer equals currentCas.
-			return memcachedClient.cas(key, expSeconds, value, currentCas);
+			return memcachedClient.cas(getStringNoBlank(key), expSeconds, value, currentCas);
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
@@ -324,7 +331,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 		try {
 			// Reads the value and its cas token together, so the later cas write fails if the key
 			// changed in between.
-			GetsResponse<Object> t = memcachedClient.gets(key);
+			GetsResponse<Object> t = memcachedClient.gets(getStringNoBlank(key));
 			if (t == null) {
 				return false;
 			}
@@ -332,7 +339,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 			if (!t.getValue().equals(expectedValue)) {
 				return false;
 			}
-			return memcachedClient.cas(key, expSeconds, newValue, t.getCas());
+			return memcachedClient.cas(getStringNoBlank(key), expSeconds, newValue, t.getCas());
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
