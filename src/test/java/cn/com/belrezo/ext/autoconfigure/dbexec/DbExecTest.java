@@ -3,13 +3,21 @@ package cn.com.belrezo.ext.autoconfigure.dbexec;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
+import org.springframework.http.MediaType;
 import org.springframework.http.codec.ServerSentEvent;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 import java.io.File;
 import java.time.Duration;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class DbExecTest {
 
@@ -19,6 +27,21 @@ class DbExecTest {
         ServerSentEvent<String> first = endpoint.invoke("jstat_class").blockFirst(Duration.ofSeconds(20));
         assertThat(first.data()).contains("execReuslt").contains("Loaded");
         assertThatThrownBy(() -> endpoint.invoke("rm -rf /")).hasMessageContaining("commandKey");
+    }
+
+    @Test
+    void execAnswersAnEventStreamRequest() throws Exception {
+        MockMvc mvc = MockMvcBuilders.standaloneSetup(new ExecMvcEndpoint())
+                .setCustomHandlerMapping(() -> new RequestMappingHandlerMapping() {
+                    @Override
+                    protected boolean isHandler(Class<?> beanType) {
+                        return beanType == ExecMvcEndpoint.class;
+                    }
+                }).build();
+        MvcResult result = mvc.perform(get("/jstat_class").accept(MediaType.TEXT_EVENT_STREAM))
+                .andExpect(status().isOk()).andExpect(request().asyncStarted()).andReturn();
+        result.getAsyncResult(20000);
+        assertThat(result.getResponse().getContentAsString()).contains("execReuslt");
     }
 
     @Test

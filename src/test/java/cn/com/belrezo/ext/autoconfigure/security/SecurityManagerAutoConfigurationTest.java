@@ -32,4 +32,16 @@ class SecurityManagerAutoConfigurationTest {
             System.setSecurityManager(null);
         }
     }
+
+    @Test
+    @SuppressWarnings("removal")
+    void installedManagerRefusesForbiddenRuntimePermissions() {
+        try (ConfigurableApplicationContext ignored = new SpringApplicationBuilder(Host.class).web(WebApplicationType.NONE)
+                .run("--talrevex.securitymanager.enable=true")) {
+            assertThatThrownBy(() -> System.getSecurityManager().checkPermission(new RuntimePermission("queuePrintJob")))
+                    .isInstanceOf(SecurityException.class);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
 }

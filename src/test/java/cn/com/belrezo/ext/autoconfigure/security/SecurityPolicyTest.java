@@ -77,12 +77,16 @@ class SecurityPolicyTest {
         // configured suffixes are added to the built-in ones, ignoring case
         mvc.perform(multipart("/upload").part(new MockPart("file", "page.html", "x".getBytes())))
                 .andExpect(status().isOk());
+        mvc.perform(multipart("/upload").part(new MockPart("file", "photo.png", "x".getBytes()),
+                new MockPart("file", "run.sh", "x".getBytes()))).andExpect(status().isForbidden());
     }
 
     @Test
     void actuatorOnlyAnswersTheInternalNetwork() throws Exception {
         mvc.perform(get("/actuator/health")).andExpect(status().isOk());
         mvc.perform(get("/actuator/health").header("X-Forwarded-For", "203.0.113.7, 10.0.0.1"))
+                .andExpect(status().isForbidden());
+        mvc.perform(get("/actuator/health").header("X-Forwarded-For", "10.0.0.1, 203.0.113.7"))
                 .andExpect(status().isForbidden());
     }
 

@@ -74,4 +74,9 @@ class BelreZoLoginAutoConfigurationTest {
         mvc.perform(get("/page").queryParam("a", "1")).andExpect(redirectedUrl("/sign-in?redirect=%2Fpage%3Fa%3D1"));
         mvc.perform(get("/open")).andExpect(content().string("open"));
     }
+
+    @Test
+    void requestsToNonControllerHandlersAreRedirectedToTheLoginPage() throws Exception {
+        mvc.perform(get("/style.css")).andExpect(redirectedUrl("/sign-in?redirect=%2Fstyle.css"));
+    }
 }
