@@ -37,7 +37,7 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
 
         Object[] args = invocation.getArguments();
         HttpUriRequest httpUriRequest = null;
-        HttpHost httpPost = null;
+        HttpHost httpHost = null;
         // The first argument that is a request or a host decides; a request gives the host through
         // its URI.
         for (Object arg : args) {
@@ -45,7 +45,7 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
                 httpUriRequest = (HttpUriRequest) arg;
                 break;
             } else if (arg instanceof HttpHost) {
-                httpPost = (HttpHost) arg;
+                httpHost = (HttpHost) arg;
                 break;
             }
         }
@@ -53,8 +53,8 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
         String host;
         if (httpUriRequest != null) {
             host = httpUriRequest.getURI().getHost();
-        } else if (httpPost != null) {
-            host = httpPost.getHostName();
+        } else if (httpHost != null) {
+            host = httpHost.getHostName();
         } else {
             return invocation.proceed();
         }

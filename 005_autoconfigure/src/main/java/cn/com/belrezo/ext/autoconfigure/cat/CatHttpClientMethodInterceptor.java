@@ -26,7 +26,7 @@ class CatHttpClientMethodInterceptor implements HttpClientMethodInterceptor{
         Object[] args = invocation.getArguments();
 
         HttpUriRequest httpUriRequest = null;
-        HttpHost httpPost = null;
+        HttpHost httpHost = null;
         // Takes the first HttpUriRequest or HttpHost argument. If an HttpHost comes first, the
         // host is taken from it and the request's URI is not consulted.
         for (Object arg : args) {
@@ -35,7 +35,7 @@ class CatHttpClientMethodInterceptor implements HttpClientMethodInterceptor{
                 break;
             }
             if (arg instanceof HttpHost) {
-                httpPost = (HttpHost) arg;
+                httpHost = (HttpHost) arg;
                 break;
             }
         }
@@ -43,8 +43,8 @@ class CatHttpClientMethodInterceptor implements HttpClientMethodInterceptor{
         String host;
         if (httpUriRequest != null) {
             host = httpUriRequest.getURI().getHost();
-        } else if (httpPost != null) {
-            host = httpPost.getHostName();
+        } else if (httpHost != null) {
+            host = httpHost.getHostName();
         } else {
             return invocation.proceed();
         }

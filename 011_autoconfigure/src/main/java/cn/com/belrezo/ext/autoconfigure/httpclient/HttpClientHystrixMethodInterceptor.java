@@ -29,7 +29,7 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
 
         final Object[] args = invocation.getArguments();
         HttpUriRequest httpUriRequest = null;
-        HttpHost httpPost = null;
+        HttpHost httpHost = null;
         // Takes the first argument that is either a request or a host. execute(HttpHost,
         // HttpRequest) therefore resolves by host, and execute(HttpUriRequest, ...) by the URI
         // host.
@@ -38,7 +38,7 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
                 httpUriRequest = (HttpUriRequest) arg;
                 break;
             } else if (arg instanceof HttpHost) {
-                httpPost = (HttpHost) arg;
+                httpHost = (HttpHost) arg;
                 break;
             }
         }
@@ -48,8 +48,8 @@ class HttpClientHystrixMethodInterceptor implements HttpClientMethodInterceptor 
             // The URI host may be null for a relative URI. The command key then becomes
             // "httpClient(null)".
             host = httpUriRequest.getURI().getHost();
-        } else if (httpPost != null) {
-            host = httpPost.getHostName();
+        } else if (httpHost != null) {
+            host = httpHost.getHostName();
         } else {
             // Without a resolvable host there is no command key, so the call runs unprotected.
             return invocation.proceed();
