@@ -27,6 +27,7 @@ import org.springframework.mock.web.server.MockServerWebExchange;
 import reactor.core.publisher.Mono;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class AccessLogTest {
 
@@ -89,6 +90,21 @@ class AccessLogTest {
                     JSONObject line = onlyLine();
                     assertThat(line.getString("url_path")).isEqualTo("/items");
                     assertThat(line.getIntValue("rc")).isEqualTo(202);
+                });
+    }
+
+    @Test
+    void reactiveRequestEndingWithAnErrorStillGivesAnAccessLogLine() {
+        new ReactiveWebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(AccessLogAutoConfiguration.class))
+                .withPropertyValues("spring.application.name=shop")
+                .run(context -> {
+                    AccessLogReactiveFilter filter = context.getBean(AccessLogReactiveFilter.class);
+                    MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/items"));
+                    assertThatThrownBy(() -> filter.filter(exchange, ex -> Mono.error(new IllegalStateException("boom"))).block())
+                            .hasMessage("boom");
+
+                    assertThat(onlyLine().getString("url_path")).isEqualTo("/items");
                 });
     }
 }

@@ -2,6 +2,7 @@ package cn.com.belrezo.ext.autoconfigure.cat;
 
 import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransaction;
 import cn.com.belrezo.ext.autoconfigure.cat.annotation.CatTransactionAspect;
+import cn.com.belrezo.ext.autoconfigure.cloud.netflix.hystrix.CustomHystrixConcurrencyStrategy;
 
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.exception.BizException;
@@ -18,6 +19,7 @@ import io.searchbox.client.JestClient;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -135,6 +137,17 @@ class CatMonitorTest {
         assertThat(recorded()).containsExactly("Biz|work|0", "Biz|work|" + IllegalStateException.class.getName(), "Jest|execute|0",
                 "Hbase|get|0", "MongoDB|findAll|0", "ElasticSearch|exists|0", "Cache.Redis|getResource|0", "Cache.Redis|get|0",
                 "Cache.Redis|get:missed|0|event", "Cache.Lettuce|get:get|0", "Cache.Lettuce|get:missed|0|event");
+    }
+
+    @Test
+    void hystrixCallableThatThrowsIsRecordedWithTheException() {
+        Callable<String> callable = new CustomHystrixConcurrencyStrategy().wrapCallable(() -> {
+            throw new IllegalStateException("boom");
+        });
+        assertThatThrownBy(callable::call).hasMessage("boom");
+
+        assertThat(recorded()).contains("ThreadPool|hystrix.callable|" + IllegalStateException.class.getName(),
+                "ThreadPool|hystrix.call|" + IllegalStateException.class.getName());
     }
 
     @Test

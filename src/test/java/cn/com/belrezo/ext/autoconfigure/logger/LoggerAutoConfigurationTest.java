@@ -68,6 +68,7 @@ class LoggerAutoConfigurationTest {
                         assertThat(logger.iteratorForAppenders().next()).isInstanceOf(KafkaAppender.class);
                         logger.info("{\"type\":\"order\",\"id\":1}");
                         logger.info("{\"type\":\"refund\",\"id\":2}");
+                        logger.info("plain {}", "text");
 
                         Map<String, Object> props = KafkaTestUtils.consumerProps("test", "true", broker);
                         props.put("auto.offset.reset", "earliest");
@@ -76,7 +77,7 @@ class LoggerAutoConfigurationTest {
                             broker.consumeFromAllEmbeddedTopics(consumer);
                             List<String> received = new ArrayList<>();
                             long end = System.currentTimeMillis() + 30_000;
-                            while (received.size() < 3 && System.currentTimeMillis() < end) {
+                            while (received.size() < 4 && System.currentTimeMillis() < end) {
                                 for (ConsumerRecord<String, byte[]> record : consumer.poll(Duration.ofSeconds(1))) {
                                     received.add(record.topic() + " " + inflate(record.value()));
                                 }
@@ -84,7 +85,8 @@ class LoggerAutoConfigurationTest {
                             assertThat(received).containsExactlyInAnyOrderElementsOf(Arrays.asList(
                                     "orders-log {\"type\":\"order\",\"id\":1}",
                                     "all-log {\"type\":\"order\",\"id\":1}",
-                                    "all-log {\"type\":\"refund\",\"id\":2}"));
+                                    "all-log {\"type\":\"refund\",\"id\":2}",
+                                    "all-log plain text"));
                         }
                     });
         } finally {

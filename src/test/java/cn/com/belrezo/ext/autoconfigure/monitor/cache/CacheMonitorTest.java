@@ -9,6 +9,7 @@ import io.prometheus.client.CollectorRegistry;
 import java.io.File;
 import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
@@ -53,6 +54,7 @@ class CacheMonitorTest {
                             .map(name -> ClassUtils.resolveClassName(name, null)).toArray(Class[]::new)))
                     .withPropertyValues("spring.application.name=cache-test", "prometheus.pushgateway.address=127.0.0.1:9",
                             CacheMonitorConstant.RECORD_IP_CONFIG_KEY + "=" + NetUtils.getLocalIp())
+                    .withBean("template", Object.class, Object::new, definition -> ((AbstractBeanDefinition) definition).setAbstract(true))
                     .withBean("holder", Holder.class);
             runner.run(context -> {
                         assertThat(CacheMonitorManager.isOpenRecord).isTrue();

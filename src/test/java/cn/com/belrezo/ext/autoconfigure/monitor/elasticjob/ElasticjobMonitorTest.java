@@ -32,12 +32,25 @@ class ElasticjobMonitorTest {
         }
     }
 
+    @ElasticJob(name = "failingJob")
+    static class FailingJob implements SimpleJob {
+        @Override
+        public void execute(ShardingContext shardingContext) {
+            throw new IllegalStateException("boom");
+        }
+    }
+
     @Configuration
     @ImportAutoConfiguration(ElasticjobMonitorAutoConfiguration.class)
     static class Host {
         @Bean
         DemoJob demoJob() {
             return new DemoJob();
+        }
+
+        @Bean
+        FailingJob failingJob() {
+            return new FailingJob();
         }
 
         @Bean(initMethod = "init")
@@ -68,6 +81,8 @@ class ElasticjobMonitorTest {
             List<JobExecutionTrackEvent> track = (List<JobExecutionTrackEvent>) endpoint.invoke("consumeEvent", request);
             assertThat(track).extracting(JobExecutionTrackEvent::getShardingItem).contains(0, 1);
             assertThat(track).allSatisfy(e -> assertThat(e.getNextTime()).isAfter(e.getStartTime()));
+            request.setParameter("key", FailingJob.class.getName());
+            assertThat(endpoint.invoke("trigger", request)).isEqualTo("触发作业异常");
         }
     }
 }
