@@ -51,6 +51,8 @@ class CacheAndLockTest {
             assertThat(client.incr(key + "c", 2, 10, TimeUnit.SECONDS)).isEqualTo(2);
             assertThat(client.incr(key + "c", 3, 10, TimeUnit.SECONDS)).isEqualTo(5);
             assertThat(client.getLong(key + "c")).isEqualTo(5);
+            assertThat(client.incr(key + " s", 4, 10, TimeUnit.SECONDS)).isEqualTo(4);
+            assertThat(client.getLong(key + " s")).isEqualTo(4);
             client.incr(key + "i", 1);
             client.decr(key + "d", 1);
             assertThat(secondsToLive(key + "i")).isGreaterThan(47 * 3600);

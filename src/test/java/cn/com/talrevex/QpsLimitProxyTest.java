@@ -42,6 +42,18 @@ class QpsLimitProxyTest {
             assertThat(proxy.doLimit(request("/limited/a"), busy, null, 7L)).isTrue();
             assertThat(busy.getContentAsString()).contains("系统繁忙");
 
+            zk = new ZkClient(servers);
+            zk.writeData("/QpsLimit/7", "[{\"limitUri\":\"/closed\",\"qpsLimit\":0,\"finishTime\":"
+                    + (System.currentTimeMillis() + 600000) + "}]");
+            zk.writeData("/QpsLimit", "changed");
+            zk.close();
+            for (int i = 0; i < 50 && !proxy.doLimit(request("/closed"), new MockHttpServletResponse(), null, 7L); i++) {
+                Thread.sleep(100);
+            }
+            for (int i = 0; i < 3; i++) {
+                assertThat(proxy.doLimit(request("/limited/a"), new MockHttpServletResponse(), null, 7L)).isFalse();
+            }
+
             proxy.setUserQpsLimit(1);
             assertThat(proxy.doLimit(request("/x"), new MockHttpServletResponse(), 42L, null)).isFalse();
             MockHttpServletRequest perf = request("/x");

@@ -10,6 +10,7 @@ import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
 import cn.com.belrezo.ext.autoconfigure.initserver.InitServerAutoConfiguration;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestFootFilter;
 import cn.com.belrezo.ext.autoconfigure.perftest.filter.PerfTestRejectProperties;
+import cn.com.belrezo.ext.autoconfigure.perftest.httpclient.HttpAsyncClientWrapper;
 
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -30,6 +31,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +72,8 @@ import redis.clients.jedis.JedisPool;
 
 import static java.util.Arrays.asList;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 
 /**
  * Needs etcd on 127.0.0.1:2379 (footprints) and Redis on 127.0.0.1:6379.
@@ -131,6 +136,19 @@ class PerfTestAutoConfigurationTest {
                     context.publishEvent(new EnvironmentChangeEvent(context, Collections.singleton("talrevex.datasource.order.max-idle")));
                     DataSource pool = context.getBean("orderDataSource", PerfTestRoutingDataSource.class).getOriginalDataSource();
                     assertThat(((BasicDataSource) pool).getMaxIdle()).isEqualTo(3);
+
+                    DataSource shadow = context.getBean("orderDataSource", PerfTestRoutingDataSource.class).getShadeDataSource();
+                    TestPropertyValues.of("demo.url.shade=" + SHADOW_URL + ";IFEXISTS=TRUE").applyTo(context);
+                    context.publishEvent(new EnvironmentChangeEvent(context, Collections.singleton("demo.url.shade")));
+                    InternalPerfTestContext.markAsPerfTest(SCENE, false);
+                    try {
+                        assertThat(new JdbcTemplate(context.getBean("orderDataSource", DataSource.class))
+                                .queryForList("select who from t", String.class)).contains("shadow");
+                    } finally {
+                        InternalPerfTestContext.markAsNormal();
+                    }
+                    marker.removeMark(SCENE);
+                    assertThat(((BasicDataSource) shadow).isClosed()).isTrue();
                 });
     }
 
@@ -153,6 +171,14 @@ class PerfTestAutoConfigurationTest {
             assertThat(context.getBean(DataSource.class)).isInstanceOf(PerfTestRoutingDataSourceForHikari.class);
             assertThat(new JdbcTemplate(context.getBean(DataSource.class)).queryForObject("select 1", Integer.class)).isEqualTo(1);
         }
+    }
+
+    @Test
+    void anAsyncRequestWithoutACallbackReachesTheClientWithoutOne() {
+        CloseableHttpAsyncClient client = mock(CloseableHttpAsyncClient.class);
+        HttpGet request = new HttpGet("http://localhost/");
+        new HttpAsyncClientWrapper(client).execute(request, null);
+        verify(client).execute(request, null);
     }
 
     @Test

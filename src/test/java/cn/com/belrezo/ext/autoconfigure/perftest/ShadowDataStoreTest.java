@@ -1,5 +1,6 @@
 package cn.com.belrezo.ext.autoconfigure.perftest;
 
+import cn.com.belrezo.ext.autoconfigure.initserver.BeanPostProcessorOfSpecified;
 import cn.com.talrevex.boot.perftest.InternalPerfTestContext;
 import cn.com.talrevex.wolf.redis.RedisClient;
 
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +29,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /**
  * Perf-test calls of the RedisClient, of Spring Data Redis on Jedis and of Spring Data MongoDB go
@@ -67,5 +70,52 @@ class ShadowDataStoreTest {
         } finally {
             mongo.shutdownNow();
         }
+    }
+
+    @Test
+    void aMongoDatabaseGivenByHostAndPortGoesToItsShadow() throws Exception {
+        Files.createDirectories(resources.resolve("autoconfig"));
+        Files.write(resources.resolve("autoconfig/perftest.properties"), new byte[0]);
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        try {
+            new ApplicationContextRunner().withClassLoader(new URLClassLoader(new URL[]{resources.toUri().toURL()}, getClass().getClassLoader()))
+                    .withConfiguration(AutoConfigurations.of(MongoAutoConfiguration.class, MongoDataAutoConfiguration.class, PerfTestAutoConfiguration.class))
+                    .withBean(BeanPostProcessorOfSpecified.class)
+                    .withPropertyValues("spring.data.mongodb.host=127.0.0.1", "spring.data.mongodb.port=" + mongo.bind().getPort(),
+                            "spring.data.mongodb.database=shop")
+                    .run(context -> {
+                        InternalPerfTestContext.markAsPerfTest("scene1", false);
+                        try {
+                            assertThat(context.getBean(MongoTemplate.class).getDb().getName()).isEqualTo("perf__shop");
+                        } finally {
+                            InternalPerfTestContext.markAsNormal();
+                        }
+                    });
+        } finally {
+            mongo.shutdownNow();
+        }
+    }
+
+    @Test
+    void perfTestCallsGiveTheirShadowConnectionBackToThePool() throws Exception {
+        Files.createDirectories(resources.resolve("autoconfig"));
+        Files.write(resources.resolve("autoconfig/perftest.properties"), new byte[0]);
+        new ApplicationContextRunner().withClassLoader(new URLClassLoader(new URL[]{resources.toUri().toURL()}, getClass().getClassLoader()))
+                .withConfiguration(AutoConfigurations.of(PerfTestAutoConfiguration.class))
+                .withBean(JedisConnectionFactory.class,
+                        () -> new JedisConnectionFactory(new RedisStandaloneConfiguration("127.0.0.1"), JedisClientConfiguration.builder().usePooling().build()))
+                .run(context -> {
+                    StringRedisTemplate template = new StringRedisTemplate(context.getBean(JedisConnectionFactory.class));
+                    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                        InternalPerfTestContext.markAsPerfTest("scene1", false);
+                        try {
+                            for (int i = 0; i < 20; i++) {
+                                template.opsForValue().set("perf:pooled", String.valueOf(i));
+                            }
+                        } finally {
+                            InternalPerfTestContext.markAsNormal();
+                        }
+                    });
+                });
     }
 }
