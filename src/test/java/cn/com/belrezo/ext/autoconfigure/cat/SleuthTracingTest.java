@@ -25,16 +25,19 @@ import io.searchbox.action.Action;
 import io.searchbox.client.JestClient;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.dubbo.common.URL;
+import org.apache.dubbo.rpc.AppResponse;
 import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.Result;
 import org.apache.dubbo.rpc.RpcContext;
+import org.apache.dubbo.rpc.protocol.dubbo.FutureAdapter;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.HTableInterfaceFactory;
@@ -108,6 +111,16 @@ class SleuthTracingTest {
         assertThat(passed.get().getHeader("X-B3-Flags")).isNull();
     }
 
+    @Test
+    void secondTraceFilterPassesOnARequestWithoutACurrentSpan() throws Exception {
+        TalrevexTraceSecondFilter filter = new TalrevexTraceSecondFilter();
+        filter.setTracer(tracer);
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/orders");
+        AtomicReference<HttpServletRequest> passed = new AtomicReference<>();
+        filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> passed.set((HttpServletRequest) req));
+        assertThat(passed.get()).isSameAs(request);
+    }
+
     public static class TableFactory implements HTableInterfaceFactory {
         @Override
         public HTableInterface createHTableInterface(Configuration config, byte[] tableName) {
@@ -175,6 +188,19 @@ class SleuthTracingTest {
         assertThat(spans).extracting(Span::name).containsOnly("dubbo:/runnable/run");
         assertThat(spans).extracting(Span::kind).containsExactly(Span.Kind.CLIENT, Span.Kind.SERVER);
         assertThat(spans.get(1).traceId()).isEqualTo(spans.get(0).traceId());
+
+        // an async call's client span ends with its future (the filter keeps the tracer it found)
+        CompletableFuture<AppResponse> reply = new CompletableFuture<>();
+        Invoker<?> async = invoker("consumer");
+        when(async.invoke(any())).thenAnswer(call -> {
+            RpcContext.getContext().setFuture(new FutureAdapter<>(reply));
+            return mock(Result.class);
+        });
+        new SleuthDubboFilter().invoke(async, mock(Invocation.class));
+        RpcContext.removeContext();
+        assertThat(spans).hasSize(2);
+        reply.complete(new AppResponse());
+        assertThat(spans).hasSize(3);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -58,6 +58,7 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * Records requests on a normal instance and replays the use-case set on a replay instance: a second
@@ -81,6 +82,8 @@ class FlowRecordReplayTest {
             assertThat(CLIENT.getForObject(base + "/test/lookup?name=a", String.class)).contains("a-1");
             assertThat(CLIENT.getForObject(base + "/test/send", String.class)).contains("msg-");
             assertThat(context.getBean(RemoteLookupServiceImpl.class).find("b")).containsEntry("value", "b-2");
+            // not recorded: a remote call that failed
+            assertThatThrownBy(() -> context.getBean(RemoteLookupServiceImpl.class).find("")).isInstanceOf(IllegalArgumentException.class);
             // not recorded: an RPC request (recorded on the RPC side) and an upload
             HttpHeaders rpc = new HttpHeaders();
             rpc.set("X-Rpc", "true");

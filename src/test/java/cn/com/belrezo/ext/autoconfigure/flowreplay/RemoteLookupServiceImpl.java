@@ -15,6 +15,9 @@ public class RemoteLookupServiceImpl {
     }
 
     public Map<String, String> find(String name) {
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("no name");
+        }
         return Collections.singletonMap("value", lookupService.lookup(name, System.nanoTime()));
     }
 }

@@ -20,6 +20,7 @@ import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixProperty;
 
 import com.netflix.hystrix.strategy.HystrixPlugins;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,9 @@ class FeignHystrixHttpClientTest {
 
         @GetMapping("/conflict")
         String conflict();
+
+        @GetMapping("/outage")
+        String outage();
     }
 
     @AdvancedFeignClient("stock-app")
@@ -121,6 +125,11 @@ class FeignHystrixHttpClientTest {
                     .body("{\"exception\":\"java.lang.IllegalStateException\",\"message\":\"taken\"}");
         }
 
+        @GetMapping("/outage")
+        public ResponseEntity<String> outage() {
+            return ResponseEntity.status(502).header("Content-Type", "text/html").body("<html><body>Bad Gateway</body></html>");
+        }
+
         @Override
         @GetMapping("/reserve")
         public String reserve(List<Long> ids, String note) {
@@ -147,6 +156,8 @@ class FeignHystrixHttpClientTest {
             assertThat(CustomFeignClientsRegistrar.getEnabledFeignClientNames()).contains("stock");
             assertThatThrownBy(client::conflict).satisfies(e -> assertThat(e.getCause()).isInstanceOf(FeignClientException.class)
                     .hasMessageContaining("status 409").hasMessageContaining("IllegalStateException"));
+            assertThatThrownBy(client::outage).satisfies(e -> assertThat(e.getCause()).isInstanceOf(FeignClientException.class)
+                    .hasMessageContaining("status 502"));
             Map<String, Object> shown = context.getBean(CircuitBreakerEndpoint.class).invoke();
             assertThat((Map<String, Object>) ((Map<String, Object>) shown.get("shop")).get("stock")).containsKey("StockClient#seen()");
 
@@ -154,6 +165,7 @@ class FeignHystrixHttpClientTest {
             Caller caller = context.getBean(Caller.class);
             assertThatThrownBy(() -> caller.guarded.execute(new HttpGet(local + "/seen"))).hasMessageContaining("SSRF");
             assertThat(EntityUtils.toString(caller.trusted.execute(new HttpGet(local + "/seen")).getEntity())).contains("Mozilla");
+            assertThatThrownBy(() -> caller.trusted.execute(new HttpGet("http://127.0.0.1:1/"))).isInstanceOf(IOException.class);
 
             assertThat(new RestTemplate().getForObject(local + "/reserve?_p0={ids}&_p1={note}", String.class, "[1,2]", "\"rush\""))
                     .isEqualTo("rush[1, 2]");

@@ -82,6 +82,7 @@ class DiscoveryAndLoadBalancingTest {
     static final List<String> registrations = new CopyOnWriteArrayList<>();
     static final List<Set<String>> changes = new CopyOnWriteArrayList<>();
     static final Application stock = new Application("STOCK");
+    static final Applications apps = new Applications();
     static InstanceInfo far;
     static HttpServer eureka;
     // they accept no connection, so a request to them holds its pooled connection
@@ -139,7 +140,6 @@ class DiscoveryAndLoadBalancingTest {
         instance(LOCAL, busyB.getLocalPort());
         instance(LOCAL, 2, "talrevex.service.group.key", "blue");
         far = instance("198.51.100.9", 1);
-        Applications apps = new Applications();
         apps.addApplication(stock);
         eureka = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         eureka.createContext("/eureka/", exchange -> {
@@ -184,6 +184,17 @@ class DiscoveryAndLoadBalancingTest {
         far.setStatus(InstanceInfo.InstanceStatus.OUT_OF_SERVICE);
         assertThat(await(() -> !changes.isEmpty())).isTrue();
         assertThat(changes.get(0)).containsExactly("STOCK");
+    }
+
+    @Test
+    void registryRefreshAnnouncesAnApplicationWhoseInstancesAllLeft() throws Exception {
+        Application cart = new Application("CART");
+        cart.addInstance(InstanceInfo.Builder.newBuilder().setAppName("CART").setInstanceId(LOCAL + ":3").setHostName(LOCAL).setIPAddr(LOCAL)
+                .setPort(3).setVIPAddress("cart").setDataCenterInfo(new MyDataCenterInfo(DataCenterInfo.Name.MyOwn)).build());
+        apps.addApplication(cart);
+        assertThat(await(() -> changes.stream().anyMatch(names -> names.contains("CART")))).isTrue();
+        apps.removeApplication(cart);
+        assertThat(await(() -> changes.stream().filter(names -> names.contains("CART")).count() == 2)).isTrue();
     }
 
     @Test
