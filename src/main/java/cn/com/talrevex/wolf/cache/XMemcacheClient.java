@@ -328,10 +328,11 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 	@Override
 	public boolean casByValue(String key, Object expectedValue,
 			Object newValue, int expSeconds) {
+		String nonBlankKey = getStringNoBlank(key);
 		try {
 			// Reads the value and its cas token together, so the later cas write fails if the key
 			// changed in between.
-			GetsResponse<Object> t = memcachedClient.gets(getStringNoBlank(key));
+			GetsResponse<Object> t = memcachedClient.gets(nonBlankKey);
 			if (t == null) {
 				return false;
 			}
@@ -339,7 +340,7 @@ public class XMemcacheClient implements InitializingBean, DisposableBean,
 			if (!t.getValue().equals(expectedValue)) {
 				return false;
 			}
-			return memcachedClient.cas(getStringNoBlank(key), expSeconds, newValue, t.getCas());
+			return memcachedClient.cas(nonBlankKey, expSeconds, newValue, t.getCas());
 		} catch (Exception e) {
 			throw new RuntimeMemcachedException(e);
 		}
