@@ -163,7 +163,7 @@ public class KafkaAppender<E> extends UnsynchronizedAppenderBase<E> {
             return null;
         }
 
-        // The raw message is sent without parameter substitution.
+        // The message is sent with its parameters substituted.
         String eventData = ((ILoggingEvent) eventObject).getFormattedMessage();
         JSONObject json = null;
         if (needCheckJson) {
