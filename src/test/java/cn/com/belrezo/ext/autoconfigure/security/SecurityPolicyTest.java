@@ -88,6 +88,10 @@ class SecurityPolicyTest {
                 .andExpect(status().isForbidden());
         mvc.perform(get("/actuator/health").header("X-Forwarded-For", "10.0.0.1, 203.0.113.7"))
                 .andExpect(status().isForbidden());
+        mvc.perform(get("/actuator/health").header("X-Forwarded-For", "10.0.0.1").with(request -> {
+            request.setRemoteAddr("203.0.113.7");
+            return request;
+        })).andExpect(status().isForbidden());
     }
 
     @Test
