@@ -29,7 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.Test;
@@ -125,6 +127,11 @@ class FeignHystrixHttpClientTest {
                     .body("{\"exception\":\"java.lang.IllegalStateException\",\"message\":\"taken\"}");
         }
 
+        @GetMapping("/moved")
+        public ResponseEntity<String> moved(HttpServletRequest request) {
+            return ResponseEntity.status(302).header("Location", "http://127.0.0.1:" + request.getLocalPort() + "/seen").build();
+        }
+
         @GetMapping("/outage")
         public ResponseEntity<String> outage() {
             return ResponseEntity.status(502).header("Content-Type", "text/html").body("<html><body>Bad Gateway</body></html>");
@@ -164,6 +171,10 @@ class FeignHystrixHttpClientTest {
             // SSRF guard: an injected client refuses the inside network unless the field allows it
             Caller caller = context.getBean(Caller.class);
             assertThatThrownBy(() -> caller.guarded.execute(new HttpGet(local + "/seen"))).hasMessageContaining("SSRF");
+            // ... also where an outside address, reached here through a proxy, redirects there
+            HttpGet moved = new HttpGet("http://203.0.113.7/moved");
+            moved.setConfig(RequestConfig.custom().setProxy(new HttpHost("127.0.0.1", context.getWebServer().getPort())).build());
+            assertThatThrownBy(() -> caller.guarded.execute(moved)).hasStackTraceContaining("SSRF");
             assertThat(EntityUtils.toString(caller.trusted.execute(new HttpGet(local + "/seen")).getEntity())).contains("Mozilla");
             assertThatThrownBy(() -> caller.trusted.execute(new HttpGet("http://127.0.0.1:1/"))).isInstanceOf(IOException.class);
 
