@@ -147,11 +147,11 @@ public class JedisPerfAspect {
                     }
                 }
             }
-            // Pipeline and lifecycle calls always go to the real connection, so opening or
-            // querying affects that connection and not the shadow one; closing also closes the
-            // shadow connection.
-            if (methodName.equals("isPipelined") || methodName.equals("openPipeline") || methodName.equals("isQueueing") ||
-                    methodName.equals("isClosed") || methodName.equals("close") || methodName.equals("closePipeline")) {
+            // Lifecycle calls always go to the real connection; closing also closes the shadow
+            // connection. Pipeline calls go to the real one outside perf-test mode, and to the
+            // shadow one, which takes the writes, in perf-test mode.
+            if ((!PerfTestContext.isCurrentInPerfTestMode() && (methodName.equals("isPipelined") || methodName.equals("openPipeline") || methodName.equals("closePipeline")))
+                    || methodName.equals("isQueueing") || methodName.equals("isClosed") || methodName.equals("close")) {
                 return invocation.proceed();
             }
 
@@ -184,11 +184,12 @@ public class JedisPerfAspect {
         }
 
         Object value = null;
-        // Methods that are not in the list are invoked reflectively on the shadow connection; its
-        // exceptions are passed on unwrapped. If no shadow connection was stored in this context,
-        // the target is null.
-        if (PerfTestContext.isCurrentInPerfTestMode() && !notInterceptorConectionMethodList.contains(methodName)) {
-            value = AopUtils.invokeJoinpointUsingReflection(shadeConnection.get(), invocation.getMethod(), invocation.getArguments());
+        RedisConnection shadow = shadeConnection.get();
+        // Methods that are not in the list, and while the shadow connection is pipelined all
+        // methods, are invoked reflectively on the shadow connection; its exceptions are passed on
+        // unwrapped. If no shadow connection was stored in this context, the target is null.
+        if (PerfTestContext.isCurrentInPerfTestMode() && (!notInterceptorConectionMethodList.contains(methodName) || (shadow != null && shadow.isPipelined()))) {
+            value = AopUtils.invokeJoinpointUsingReflection(shadow, invocation.getMethod(), invocation.getArguments());
         } else {
             value = invocation.proceed();
         }

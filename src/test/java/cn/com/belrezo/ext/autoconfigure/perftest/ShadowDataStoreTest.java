@@ -20,6 +20,7 @@ import org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfigurat
 import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.jedis.JedisClientConfiguration;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
@@ -112,6 +113,12 @@ class ShadowDataStoreTest {
                             for (int i = 0; i < 20; i++) {
                                 template.opsForValue().set("perf:pooled", String.valueOf(i));
                             }
+                            // a pipeline answers its writes and reads
+                            assertThat(template.executePipelined((RedisCallback<Object>) connection -> {
+                                connection.set("perf:piped".getBytes(), "1".getBytes());
+                                connection.get("perf:piped".getBytes());
+                                return null;
+                            })).containsExactly(true, "1");
                         } finally {
                             InternalPerfTestContext.markAsNormal();
                         }
