@@ -32,9 +32,9 @@ public class EtcdAutoConfiguration {
      */
     @Configuration
     @ConditionalOnClass(Client.class)
-    @ConditionalOnMissingBean(Client.class)
     public static class JetcdConfiguration {
         @Bean
+        @ConditionalOnMissingBean(Client.class)
         public Client etcdClient(EtcdProperties etcdProperties) {
             return Client.builder()
                     .endpoints(etcdProperties.getUris().toArray(new String[0])).build();

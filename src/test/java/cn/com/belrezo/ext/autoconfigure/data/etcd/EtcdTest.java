@@ -5,10 +5,13 @@ import cn.com.belrezo.ext.autoconfigure.data.etcd.actuate.EtcdLastRefreshStateEn
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.EtcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.JetcdKVClientDelegate;
 import cn.com.belrezo.ext.autoconfigure.data.etcd.client.RestEtcdKVClientDelegate;
+import io.etcd.jetcd.Client;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Configuration;
 
@@ -48,5 +51,18 @@ class EtcdTest {
             assertThat(delegate.getWithPrefix("/jetcd-test/")).isEmpty();
             assertThat(context.getBean(EtcdEndpoint.class).invoke()).containsKey("members");
         }
+    }
+
+    @Test
+    void aClientOfTheApplicationItselfIsUsedByTheDelegateAndTheEndpoint() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(EtcdAutoConfiguration.class))
+                .withBean(Client.class, () -> Client.builder().endpoints(URI).build())
+                .withPropertyValues("management.endpoints.web.exposure.include=*")
+                .run(context -> {
+                    assertThat(context).hasSingleBean(Client.class).hasSingleBean(EtcdEndpoint.class);
+                    context.getBean(EtcdKVClientDelegate.class).put("/own-client-test/a", "1");
+                    assertThat(context.getBean(EtcdKVClientDelegate.class).getWithPrefix("/own-client-test/")).containsEntry("/own-client-test/a", "1");
+                    context.getBean(EtcdKVClientDelegate.class).deleteWithPrefix("/own-client-test/");
+                });
     }
 }
