@@ -126,7 +126,9 @@ public class TalrevexEnvironmentPostProcessor implements EnvironmentPostProcesso
         excludeList.add("org.springframework.boot.actuate.autoconfigure.hazelcast.HazelcastHealthContributorAutoConfiguration");
         excludeList.add("org.springframework.boot.autoconfigure.data.redis.RedisReactiveAutoConfiguration");
         excludeAutoConfigClasses = Joiner.on(",").skipNulls().join(excludeList);
-        properties.put(property,excludeAutoConfigClasses);
+        // ahead of the host's own list, which it holds, since the first list found is the one in force
+        environment.getPropertySources().addFirst(new MapPropertySource(TALREVEX_BOOT_DEFAULT_CONFIG + ".exclude",
+                Collections.singletonMap(property, excludeAutoConfigClasses)));
         if (!TalrevexRedisCondition.isRedisAutoConfigEnable(environment)) {
             properties.put("spring.data.redis.repositories.enabled","false");
         }
