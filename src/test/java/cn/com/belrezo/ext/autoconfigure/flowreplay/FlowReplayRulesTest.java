@@ -7,6 +7,7 @@ import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.StepDiffColumn;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.replay.aop.ReplayMybatisPlugin;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.span.FlowReplaySpan;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.span.FlowReplayTrace;
+import cn.com.belrezo.ext.autoconfigure.flowreplay.span.HttpClientFlowReplaySpan;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.span.MybatisFlowReplaySpan;
 import cn.com.belrezo.ext.autoconfigure.flowreplay.span.SpanType;
 
@@ -16,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.ibatis.builder.StaticSqlSource;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.MappedStatement;
@@ -65,6 +67,12 @@ class FlowReplayRulesTest {
         assertThat(ParamComparator.compareArray(null, new Object[0]).getDiffItems())
                 .extracting(ParamComparator.DiffItem::getColumnPath).containsExactly("_obj[]");
         assertThat(ParamComparator.compareObject(new byte[]{1, 2}, MOCKED.getBytes()).isEqual()).isTrue();
+    }
+
+    @Test
+    void anHttpClientSpanKeepsAParameterValueThatHoldsAnEqualsSign() throws Exception {
+        assertThat(HttpClientFlowReplaySpan.parseRequestParameters(new HttpGet("http://127.0.0.1/a?sign=x=y&page=2")))
+                .containsEntry("sign", Collections.singletonList("x=y")).containsEntry("page", Collections.singletonList("2"));
     }
 
     @Test

@@ -172,9 +172,9 @@ public class HttpClientFlowReplaySpan extends FlowReplaySpan {
             return parameter;
         }
         for (String param : query.split("&")) {
-            // Only the first '=' splits key from value; in "k=a=b" the value becomes "a", and a
+            // Only the first '=' splits key from value; in "k=a=b" the value is "a=b", and a
             // pair with no '=' gets an empty value.
-            String[] pair = param.split("=");
+            String[] pair = param.split("=", 2);
             String key = URLDecoder.decode(pair[0], "UTF-8");
             String value = "";
             if (pair.length > 1) {
