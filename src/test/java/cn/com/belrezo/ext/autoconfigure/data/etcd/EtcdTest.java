@@ -60,9 +60,10 @@ class EtcdTest {
                 .withPropertyValues("management.endpoints.web.exposure.include=*")
                 .run(context -> {
                     assertThat(context).hasSingleBean(Client.class).hasSingleBean(EtcdEndpoint.class);
-                    context.getBean(EtcdKVClientDelegate.class).put("/own-client-test/a", "1");
-                    assertThat(context.getBean(EtcdKVClientDelegate.class).getWithPrefix("/own-client-test/")).containsEntry("/own-client-test/a", "1");
-                    context.getBean(EtcdKVClientDelegate.class).deleteWithPrefix("/own-client-test/");
+                    EtcdKVClientDelegate delegate = context.getBean(EtcdKVClientDelegate.class);
+                    delegate.put("/own-client-test/a", "1");
+                    assertThat(delegate.getWithPrefix("/own-client-test/")).containsEntry("/own-client-test/a", "1");
+                    delegate.deleteWithPrefix("/own-client-test/");
                 });
     }
 }
